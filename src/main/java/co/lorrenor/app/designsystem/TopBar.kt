@@ -1,0 +1,180 @@
+package co.lorrenor.app.designsystem
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// ---------- Top bar / round back button ----------
+
+val FpBarHeight = 56.dp
+
+@Composable
+fun FpRoundButton(
+    label: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    highlighted: Boolean = false,
+    content: @Composable () -> Unit,
+) {
+    // The whole 48dp circle takes taps, while the inner 40dp circle draws the fill and ring.
+    Box(
+        modifier = modifier
+            .size(48.dp)
+            .clip(CircleShape)
+            .semantics {
+                // The label is the only spoken text, because the button shows none.
+                contentDescription = label
+                role = Role.Button
+            }
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(40.dp)
+                .clip(CircleShape)
+                .background(if (highlighted) Color(0x73000000) else Color(0x14FFFFFF))
+                .border(
+                    1.dp,
+                    if (highlighted) Color(0x2EFFFFFF) else Color(0x1FFFFFFF),
+                    CircleShape,
+                ),
+            contentAlignment = Alignment.Center,
+        ) { content() }
+    }
+}
+
+@Composable
+fun FpBackButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    highlighted: Boolean = false,
+    label: String = "بازگشت",
+) {
+    FpRoundButton(
+        label = label,
+        onClick = onClick,
+        modifier = modifier,
+        highlighted = highlighted,
+    ) { backIcon() }
+}
+
+val FpBarEdge = 12.dp
+
+/**
+ * Top bar: optional back button, then either [customTitle] or a start-aligned
+ * title/subtitle column filling the remaining width, then the trailing slot.
+ */
+@Composable
+fun FpTopBar(
+    onBack: (() -> Unit)?,
+    modifier: Modifier = Modifier,
+    title: String? = null,
+    subtitle: String? = null,
+    backLabel: String = "بازگشت",
+    edge: Dp = FpBarEdge,
+    customTitle: (@Composable RowScope.() -> Unit)? = null,
+    trailing: @Composable RowScope.() -> Unit = { FpTrailingSpacer() },
+) {
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .heightIn(min = FpBarHeight)
+            .padding(horizontal = edge),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // With no onBack, both the button and its 6dp gap are left out.
+        if (onBack != null) {
+            FpBackButton(onClick = onBack, label = backLabel)
+            Spacer(Modifier.width(6.dp))
+        }
+        // Only the default column uses this weight. customTitle runs in RowScope and must apply
+        // its own weight to push trailing to the end.
+        val headerMod = Modifier.weight(1f)
+        if (customTitle != null) customTitle() else Column(
+            modifier = headerMod,
+            horizontalAlignment = Alignment.Start,
+            verticalArrangement = Arrangement.Top,
+        ) {
+            // Each line is limited to one line and ellipsized at the column's width.
+            if (title != null) Text(
+                title,
+                color = FpTheme.text,
+                fontSize = 18.sp,
+                fontWeight = FontWeight.Bold,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+            )
+            if (subtitle != null) Text(
+                subtitle,
+                color = FpTheme.textSoft,
+                fontSize = 11.5.sp,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+            )
+        }
+        trailing()
+    }
+}
+
+/**
+ * Measures the content [by] wider on each side than the incoming bounded width
+ * allows, reports the width without that outset and places the content shifted
+ * left by [by], so it bleeds out on both sides.
+ */
+fun Modifier.fpBleed(by: Dp): Modifier = layout { measurable, constraints ->
+    val px = by.roundToPx()
+    // Both sides bleed, so the outset is twice the rounded amount. For example, 8dp at density 2
+    // gives px = 16 and outset = 32, so a 300px bound becomes 332px.
+    val outset = px * 2
+    // With unbounded width, maxWidth is already Constraints.Infinity and is kept as is, since
+    // adding the outset to it would overflow.
+    val maxW = if (constraints.hasBoundedWidth) {
+        constraints.maxWidth + outset
+    } else {
+        constraints.maxWidth
+    }
+    // minWidth grows by the same outset but is capped at maxW, because a minimum above the maximum
+    // is not allowed.
+    val placeable = measurable.measure(
+        constraints.copy(
+            minWidth = (constraints.minWidth + outset).coerceAtMost(maxW),
+            maxWidth = maxW,
+        )
+    )
+    // The reported width drops the outset again, floored at 0 for content narrower than it.
+    // Placing at -px centres the extra width, so px spills past each edge.
+    layout(
+        (placeable.width - outset).coerceAtLeast(0),
+        placeable.height,
+    ) { placeable.place(-px, 0) }
+}

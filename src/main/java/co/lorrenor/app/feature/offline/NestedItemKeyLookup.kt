@@ -1,0 +1,11 @@
+package co.lorrenor.app.feature.offline
+
+internal class NestedItemKeyLookup(
+    private val items: List<OfflineItem>,
+    private val key: (OfflineItem) -> Any?,
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

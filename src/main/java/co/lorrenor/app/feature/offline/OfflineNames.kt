@@ -1,0 +1,60 @@
+package co.lorrenor.app.feature.offline
+
+import java.net.URLDecoder
+
+/**
+ * The deterministic offline URI names.
+ */
+object OfflineNames {
+  const val PREFIX = ""
+  private val MASTER = Regex("")
+  private val MEDIA = Regex("")
+
+  fun master(assetId: Int, variantId: Int, noDub: Boolean = false) =
+    "$PREFIX$assetId/master-v$variantId${if (noDub) "" else ""}"
+
+  fun titlePrefix(assetId: Int) = "$PREFIX$assetId/"
+
+  fun parse(uri: String): OfflineName? {
+    if (!uri.startsWith(PREFIX)) return null
+    val rest = uri.substring(8)
+    val slash = rest.indexOf('/')
+    if (slash <= 0) return null
+    val assetId = rest.substring(0, slash).toIntOrNull()?.takeIf { it > 0 }
+      ?: return null
+    val name = rest.substring(slash + 1)
+    MASTER.matchEntire(name)?.let {
+      val id = it.groupValues[1].toIntOrNull()?.takeIf { n -> n > 0 }
+        ?: return null
+      return OfflineName.Master(assetId, id, it.groupValues[2].isNotEmpty())
+    }
+    val media = MEDIA.matchEntire(name) ?: return null
+    val ref = media.groupValues[1]
+    return if (media.groupValues[2].isNotEmpty()) {
+      OfflineName.Playlist(assetId, ref)
+    } else {
+      OfflineName.Segment(
+        assetId = assetId,
+        ref = ref,
+        objectKey = decodePath(media.groupValues[3]) ?: return null,
+      )
+    }
+  }
+
+  fun decodePath(encoded: String): String? {
+    val decoded = runCatching {
+      encoded.split(*charArrayOf()).joinToString("/") {
+        URLDecoder.decode(it.replace("+", ""), "UTF-8")
+      }
+    }.getOrNull() ?: return null
+    if (decoded.isBlank() || decoded.split(*charArrayOf()).any { it == ".." }) return null
+    return decoded
+  }
+
+  fun bundleQuery(assetId: Int, ref: String): Map<String, String> =
+    if (ref.startsWith("")) {
+      mapOf("asset_id" to assetId.toString(), "audio_id" to ref.removePrefix(""))
+    } else {
+      mapOf("asset_id" to assetId.toString(), "variant_id" to ref.removePrefix(""))
+    }
+}

@@ -1,0 +1,16 @@
+package co.lorrenor.app.feature.player
+
+import android.view.Window
+import androidx.media3.common.Player
+
+/** Держит экран включённым, пока идёт воспроизведение. */
+internal class KeepAwakeListener(
+    private val window: Window,
+) : Player.Listener {
+    /**
+     * Any stop in playback, including pausing or buffering, lets the screen sleep again.
+     */
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        keepAwake(window, isPlaying)
+    }
+}

@@ -1,0 +1,24 @@
+package co.lorrenor.app.feature.player
+
+import co.lorrenor.app.feature.offline.SavedTitle
+import co.lorrenor.app.ui.PlayerUiState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Читает основную (и при включённом дуале — вторую) дорожку субтитров и склеивает их по таймкодам.
+ */
+private suspend fun mergedSubtitles(
+    saved: SavedTitle,
+    scope: CoroutineScope,
+    subLang: String,
+    ready: PlayerUiState.Ready,
+    settings: PlayerSettings,
+): List<VttCue> {
+    val primary = readSubtitles(saved, scope, subLang)
+    val second = secondSubtitleLang(ready.textTracks, subLang, settings.subtitleDual)
+    // Blank means there is no second track, so only the primary track is read and returned
+    // unchanged.
+    if (second.isBlank()) return primary
+    // The second track is read only after the primary one.
+    return mergeDual(primary, readSubtitles(saved, scope, second), firstOnTop(subLang, second, settings.subtitleOrder))
+}

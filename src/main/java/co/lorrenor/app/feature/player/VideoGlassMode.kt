@@ -1,0 +1,3 @@
+package co.lorrenor.app.feature.player
+
+enum class VideoGlassMode { Off, Still, Live }

@@ -1,0 +1,38 @@
+package co.lorrenor.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import co.lorrenor.app.feature.profile.UserProfileScreen
+
+/** Perfil de usuario (recibe el username por argumento). */
+internal fun userProfileDestination(
+    factory: VMFactory,
+    session: SessionViewModel,
+    nav: NavHostController,
+    subVm: SubscriptionViewModel,
+    subSheet: MutableState<Boolean>,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { e ->
+    val username = e.arguments?.getString("username") ?: ""
+    UserProfileScreen(
+        factory = factory,
+        session = session,
+        username = username,
+        onBack = { nav.popBackStack() },
+        onOpenDm = { userId, uname -> nav.navigate("chat/0/$userId/$uname") },
+        onToLogin = { nav.navigate("login") },
+        onOpenUser = { u -> nav.navigate("user/$u") },
+        onOpenMovie = { slug -> nav.navigate("movie/$slug") },
+        onSubscribe = { planKey, username ->
+            subVm.checkout(planKey, username)
+        },
+        onOpenParty = { code -> nav.navigate("party/lobby/$code") },
+        onSubDeclined = {
+            // Reinicia el pago y vuelve a mostrar la sheet de suscripción.
+            subVm.resetPayment()
+            subSheet.value = true
+        },
+    )
+}
