@@ -43,13 +43,13 @@ internal class AppNavBoxContent(
     operator fun invoke(scope: BoxScope) {
         // The ambient background sits on the outer full-size box, so it also fills the status bar
         // area that the inner box leaves clear.
-        Box(modifier = ambientBackground(Modifier.fillMaxSize(), dark)) {
+        Box(modifier = Modifier.fillMaxSize().ambientBackground(dark)) {
         // Kette "Inhalt → clearOfStatusBar → reactionBackdrop". Der Backdrop ist nur aktiv, wenn eine
         // Live-Reaction vorliegt und die aktuelle Route nicht nur den Reaction-Chip zeigt.
         val liveReactionShown = partyVm.liveReaction != null && !reactionChipOnly(route)
         // clearOfStatusBar is applied first and reactionBackdrop wraps its result, so the backdrop
         // covers only the inset area.
-        Box(modifier = reactionBackdrop(clearOfStatusBar(Modifier.fillMaxSize(), immersive), liveReactionShown)) {
+        Box(modifier = Modifier.fillMaxSize().clearOfStatusBar(immersive).reactionBackdrop(liveReactionShown)) {
         // startDestination must equal a declared route string, here "home"; renaming that route
         // without updating it breaks the graph. These default transitions apply to every route
         // that doesn't set its own, so the offline, room and watch routes keep their fade-only

@@ -389,6 +389,42 @@ fun sweepPhase(now: Float): Float {
     return if (rest >= 0f) rest / SWEEP_DURATION_MS else -1f
 }
 
+/**
+ * One letter of the wordmark: its number (1 to 7, the mark lands on 4), its box in wordmark
+ * units (422.695 wide, the body from 2 to 86) and its outline as SVG path data in those units.
+ */
+class WordmarkGlyph(
+    val letter: Int,
+    val x: Float,
+    val y: Float,
+    val w: Float,
+    val h: Float,
+    val path: String,
+)
+
+/**
+ * The plain wordmark: rings and bars around a blocky P that the mark turns into, all drawn
+ * from rectangles (the holes are cut by the EvenOdd fill).
+ */
+val WORDMARK_GLYPHS = listOf(
+    WordmarkGlyph(1, 0f, 2f, 50f, 84f, "M0 2H50V86H0Z M14 16V72H36V16Z"),
+    WordmarkGlyph(2, 67.95f, 2f, 22f, 84f, "M67.95 2H89.95V86H67.95Z"),
+    WordmarkGlyph(3, 107.9f, 2f, 50f, 84f, "M107.9 2H157.9V86H107.9Z M121.9 16V72H143.9V16Z"),
+    WordmarkGlyph(4, 175.85f, 2f, 71f, 84f, "M175.85 2H246.85V58H195.85V86H175.85Z M195.85 18V42H228.85V18Z"),
+    WordmarkGlyph(5, 264.8f, 2f, 50f, 84f, "M264.8 2H314.8V86H264.8Z M278.8 16V72H300.8V16Z"),
+    WordmarkGlyph(6, 332.75f, 2f, 22f, 84f, "M332.75 2H354.75V86H332.75Z"),
+    WordmarkGlyph(7, 372.69f, 2f, 50f, 84f, "M372.69 2H422.69V86H372.69Z M386.69 16V72H408.69V16Z"),
+)
+
+/** Bounds of the mark path (left, top, right, bottom), in its own units. */
+val P_MARK_BOX = floatArrayOf(273.75f, 230.13f, 765.45f, 810.79f)
+
+/**
+ * The mark's gradient line (start x, y, end x, y): top to bottom through the middle of
+ * [P_MARK_BOX]. Declared above MarkBrush, which reads it while the file initialises.
+ */
+val P_MARK_GRADIENT = floatArrayOf(519.6f, 230.13f, 519.6f, 810.79f)
+
 private val SOFT = CubicBezierEasing(0.2f, 0.0f, 0.0f, 1.0f)
 const val SETTLED_MS = 600f
 const val EXIT_MS = 220f
@@ -437,3 +473,4 @@ private val MarkBrush = Brush.linearGradient(
     start = Offset(P_MARK_GRADIENT[0], P_MARK_GRADIENT[1]),
     end = Offset(P_MARK_GRADIENT[2], P_MARK_GRADIENT[3]),
 )
+

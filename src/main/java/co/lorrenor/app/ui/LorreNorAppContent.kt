@@ -75,7 +75,7 @@ internal fun LorreNorAppContent(
                         onNotifications = { notifSheet.value = true },
                         onProfileLogin = {
                             // Signed in opens the subscription sheet; otherwise go to login.
-                            if (session.isLoggedIn) { subVm.resetPayment(); subSheet.value = true }
+                            if (session.isLoggedIn()) { subVm.resetPayment(); subSheet.value = true }
                             else nav.navigate("login")
                         },
                         onWallet = { nav.navigate("wallet") },
@@ -92,7 +92,7 @@ internal fun LorreNorAppContent(
                     memberAvatar = user.value?.avatar_url,
                     dmBadge = session.dmUnread,
                     onTab = { route2 ->
-                        if (route2 == "profile" && !session.isLoggedIn) {
+                        if (route2 == "profile" && !session.isLoggedIn()) {
                             // Profile tab while logged out: sign in over the current screen first.
                             signInOverProfile(nav) {
                                 // This navigation is handed to signInOverProfile as a block
@@ -120,7 +120,7 @@ internal fun LorreNorAppContent(
             Modifier
                 .align(Alignment.TopCenter)
                 .padding(top = barInsets.topBar - 10.dp),
-            parked = isTopTab && !ownsItsHeader,
+            visible = !(isTopTab && !ownsItsHeader),
         )
 
         // Box draws children in order, so the sheet layer, drawers, party overlays and reactions
@@ -133,11 +133,11 @@ internal fun LorreNorAppContent(
             // query string, e.g. "a&b" becomes "a%26b".
             SearchDrawer(
                 factory = factory,
-                onPick = { slug ->
+                onMovie = { slug ->
                     searchOpen.value = false
                     nav.navigate("movie/$slug")
                 },
-                onSubmit = { q ->
+                onFullResults = { q ->
                     searchOpen.value = false
                     nav.navigate("search?q=${Uri.encode(q)}")
                 },
@@ -185,21 +185,21 @@ internal fun LorreNorAppContent(
         // Whether only the chip is shown depends on the current route.
         LiveReactionLayer(
             reaction = partyVm.liveReaction,
-            chipOnly = reactionChipOnly(route),
+            chip = reactionChipOnly(route),
             onDone = { partyVm.reactionDone() },
         )
 
         // Observe the session again whenever the login state changes.
-        LaunchedEffect(session.isLoggedIn) { observeSession(session) }
+        LaunchedEffect(session.isLoggedIn()) { observeSession(session) }
         // Copied into a local so the null check smart-casts; a property read through session
         // cannot be smart-cast.
         val conflict = session.sessionConflict
         if (conflict != null) {
             SessionConflictDialog(
-                device = conflict.device,
+                otherDevice = conflict.device,
                 displaced = session.sessionDisplaced,
-                onKeepHere = { session.keepThisDevice() },
-                onResolve = {
+                onKeepThis = { session.keepThisDevice() },
+                onSecondary = {
                     if (session.sessionDisplaced) session.logout()
                     else {
                         // A non-displaced conflict is dismissed here before leaving for settings;

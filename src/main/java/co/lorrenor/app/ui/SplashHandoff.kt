@@ -20,7 +20,7 @@ import androidx.compose.runtime.setValue
 class SplashHandoff(private val afterRemoval: () -> Unit = {}) {
 
     /** Where the splash icon sat, once the hand-off has arrived. */
-    var mark by mutableStateOf<MarkPlace?>(null)
+    internal var mark by mutableStateOf<MarkPlace?>(null)
         private set
 
     /** True between registering for the hand-off and its arrival. */

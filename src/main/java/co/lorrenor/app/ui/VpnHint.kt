@@ -30,10 +30,12 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.edit
 import co.lorrenor.app.designsystem.fpFontFamily
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -103,7 +105,7 @@ fun fetchEgressTrace(): String? = try {
         .readTimeout(3, TimeUnit.SECONDS)
         .callTimeout(4, TimeUnit.SECONDS)
         .build()
-        .newCall(Request.Builder().url("https://www.cloudflare.com/cdn-cgi/trace").build())
+        .newCall(Request.Builder().url(traceUrl()).build())
         .execute()
         .use { if (it.isSuccessful) it.body?.string() else null }
 } catch (t: Throwable) {
@@ -112,6 +114,15 @@ fun fetchEgressTrace(): String? = try {
     if (t is VirtualMachineError) throw t
     null
 }
+
+/**
+ * The trace URL: `cdn-cgi/trace` under the first API base named by the `lorrenor.api.base`
+ * setting (the same one the API client starts from), else cloudflare.com's.
+ */
+private fun traceUrl(): String =
+    System.getProperty("lorrenor.api.base")?.split(',')?.map { it.trim() }?.firstOrNull { it.isNotEmpty() }
+        ?.let { it.trimEnd('/') + "/cdn-cgi/trace" }
+        ?: "https://www.cloudflare.com/cdn-cgi/trace"
 
 /**
  * "VPN may affect playback" disclaimer — shows only when the user's exit looks foreign
@@ -180,5 +191,21 @@ fun VpnPlaybackHint(modifier: Modifier = Modifier, visible: Boolean = true) {
                 }
                 .padding(horizontal = 8.dp, vertical = 2.dp),
         )
+    }
+}
+
+private class VpnHintStore(context: Context) {
+    private val app: Context = context.applicationContext
+
+    suspend fun dismissedRecently(now: Long = System.currentTimeMillis()): Boolean {
+        // With no stored dismissal the hint is not hidden. Otherwise hintHiddenUntil decides from
+        // the stored time and now.
+        val t = app.vpnHintDataStore.data.first()[DismissedAt] ?: return false
+        return hintHiddenUntil(t, now)
+    }
+
+    suspend fun dismiss(now: Long = System.currentTimeMillis()) {
+        // Stores epoch milliseconds, overwriting any earlier dismissal.
+        app.vpnHintDataStore.edit { it[DismissedAt] = now }
     }
 }
