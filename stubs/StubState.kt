@@ -200,9 +200,8 @@ class StubState {
     @Synchronized fun newTicket(kind: String, phone: String?, user: User? = null, device: Device? = null, ttl: Long = 900) =
         Ticket(token(16), kind, phone, user, device, now().plusSeconds(ttl)).also { tickets[it.id] = it }
 
-    /** The live ticket [id] of [kind], spent by this call when [spend]. */
-    @Synchronized fun ticket(id: String?, kind: String, spend: Boolean = true): Ticket? =
-        tickets[id]?.takeIf { it.kind == kind && it.expires > now() }?.also { if (spend) tickets.remove(id) }
+    /** The live ticket [id] of [kind], or null; `tickets.remove(id)` spends it. */
+    @Synchronized fun ticket(id: String?, kind: String): Ticket? = tickets[id]?.takeIf { it.kind == kind && it.expires > now() }
 
     /** The requests recorded for [path] (no leading slash). */
     fun called(path: String) = log.filter { it.path == path }
