@@ -16,9 +16,9 @@ class AuthRepository(
                 LoginRequest(
                     identifier = identifier,
                     password = password,
-                    device_uuid = tokens.getDeviceUuid(),
+                    device_uuid = tokens.deviceUuid,
                     device_name = Build.MODEL,
-                    device_os = Build.VERSION.RELEASE,
+                    os_version = Build.VERSION.RELEASE,
                     app_version = "0.1.0",
                 )
             )
@@ -36,8 +36,8 @@ class AuthRepository(
         val res = safeCall {
             api.loginVerifyOtp(
                 TwoFaVerifyRequest(
-                    login_ticket = ticket,
-                    otp_code = code,
+                    ticket = ticket,
+                    code = code,
                 )
             )
         }
@@ -54,7 +54,7 @@ class AuthRepository(
     suspend fun resendLoginOtp(ticket: String): ApiResult<AuthEnvelopeData> =
         safeCall {
             api.loginResendOtp(
-                TwoFaResendRequest(login_ticket = ticket)
+                TwoFaResendRequest(ticket = ticket)
             )
         }
 
@@ -62,12 +62,12 @@ class AuthRepository(
         safeCall { api.authStart(IdentifierRequest(identifier = identifier)) }
 
     suspend fun otpLoginRequest(phone: String): ApiResult<OtpSendData> =
-        safeCall { api.otpLoginRequest(PhoneRequest(identifier = phone)) }
+        safeCall { api.otpLoginRequest(PhoneRequest(phone = phone)) }
 
     suspend fun otpLoginVerify(phone: String, code: String): ApiResult<AuthEnvelopeData> {
         val res = safeCall {
             api.otpLoginVerify(
-                VerifyOtpRequest(identifier = phone, otp_code = code)
+                VerifyOtpRequest(phone = phone, code = code)
             )
         }
         if (res is ApiResult.Success && res.data.auth.access_token.isNotBlank()) {
@@ -78,12 +78,12 @@ class AuthRepository(
     }
 
     suspend fun resetRequest(phone: String): ApiResult<OtpSendData> =
-        safeCall { api.resetRequest(PhoneRequest(identifier = phone)) }
+        safeCall { api.resetRequest(PhoneRequest(phone = phone)) }
 
     suspend fun resetVerify(phone: String, code: String): ApiResult<ResetTicketData> =
         safeCall {
             api.resetVerify(
-                VerifyOtpRequest(identifier = phone, otp_code = code)
+                VerifyOtpRequest(phone = phone, code = code)
             )
         }
 
@@ -92,19 +92,19 @@ class AuthRepository(
             api.resetComplete(
                 ResetCompleteRequest(
                     reset_ticket = ticket,
-                    new_password = password,
-                    new_password_confirmation = confirm,
+                    password = password,
+                    password_confirm = confirm,
                 )
             )
         }
 
     suspend fun requestOtp(phone: String): ApiResult<EmptyData> =
-        safeCall { api.registerRequestOtp(PhoneRequest(identifier = phone)) }
+        safeCall { api.registerRequestOtp(PhoneRequest(phone = phone)) }
 
     suspend fun verifyOtp(phone: String, code: String): ApiResult<TicketData> =
         safeCall {
             api.registerVerifyOtp(
-                VerifyOtpRequest(identifier = phone, otp_code = code)
+                VerifyOtpRequest(phone = phone, code = code)
             )
         }
 
@@ -112,10 +112,10 @@ class AuthRepository(
         val res = safeCall {
             api.registerComplete(
                 RegisterCompleteRequest(
-                    register_ticket = ticket,
+                    registration_ticket = ticket,
                     username = username,
                     password = password,
-                    device_uuid = tokens.getDeviceUuid(),
+                    device_uuid = tokens.deviceUuid,
                     device_name = Build.MODEL,
                 )
             )
@@ -133,7 +133,7 @@ class AuthRepository(
 
     suspend fun logout() {
         // Read the token before clearing, since the server call below still needs it.
-        val access = tokens.getAccessToken()
+        val access = tokens.accessToken
         // Clearing first ends the local session even if the server call fails or throws.
         tokens.clear()
         // Server-side logout is best effort and only attempted with a token
@@ -146,7 +146,7 @@ class AuthRepository(
 
     suspend fun keepThisDevice(): ApiResult<EmptyData> = safeCall { api.keepThisDevice() }
 
-    fun isLoggedIn(): Boolean = tokens.isLoggedIn()
+    fun isLoggedIn(): Boolean = tokens.isLoggedIn
 
 
     /**

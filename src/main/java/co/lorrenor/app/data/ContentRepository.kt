@@ -49,10 +49,10 @@ class ContentRepository(private val api: LorreNorApi) {
         // mapping if the request type changes.
         api.postComment(
             CommentPostRequest(
-                movieId = movieId,
+                movie_id = movieId,
                 body = body,
-                spoiler = if (spoiler) "1" else "0",
-                parentId = parentId,
+                is_spoiler = if (spoiler) "1" else "0",
+                parent_id = parentId,
             )
         )
     }

@@ -1,8 +1,56 @@
 package co.lorrenor.app.data
 
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import retrofit2.HttpException
+import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
+
+/**
+ * The app's JSON settings and its Retrofit/OkHttp wiring. Models give every field a default, so
+ * unknown keys are skipped and nulls or bad values fall back to the defaults.
+ */
+object Network {
+    val json = Json {
+        ignoreUnknownKeys = true
+        isLenient = true
+        coerceInputValues = true
+    }
+
+    // Retrofit needs a base; FailoverInterceptor puts each call on the resolver's current base.
+    private const val UNSET_BASE = "http://unset.invalid/"
+
+    /** Calls on the resolver's bases, without the session. */
+    fun baseClient(resolver: DomainResolver): OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .addInterceptor(FailoverInterceptor(resolver))
+        .build()
+
+    /** [baseClient] plus the session: bearer and device headers, renewal on a 401. */
+    fun client(resolver: DomainResolver, tokens: SessionTokens): OkHttpClient {
+        val base = baseClient(resolver)
+        val refreshApi = retrofit(resolver, base).create(RefreshApi::class.java)
+        val session = SessionAuth(tokens, refreshApi)
+        return base.newBuilder()
+            .addInterceptor(session)
+            .authenticator(session)
+            .build()
+    }
+
+    fun retrofit(resolver: DomainResolver, client: OkHttpClient): Retrofit = Retrofit.Builder()
+        .baseUrl(resolver.currentBase().ifBlank { UNSET_BASE })
+        .client(client)
+        .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
+        .build()
+
+    fun api(resolver: DomainResolver, client: OkHttpClient): LorreNorApi =
+        retrofit(resolver, client).create(LorreNorApi::class.java)
+}
 
 /**
  * Single place a refresh round-trip is performed. Deciding Refused vs

@@ -12,5 +12,5 @@ class NotificationRepository(private val api: LorreNorApi) {
     suspend fun readAll(): Result<ApiEnvelope<UnreadData>> = runCatching { api.notifRead(NotifReadRequest(all = true)) }
     suspend fun read(id: Int): Result<ApiEnvelope<UnreadData>> = runCatching { api.notifRead(NotifReadRequest(id = id)) }
 
-    suspend fun pushFeed(cursor: String?): ApiResult<PushFeedData> = safeCall { api.pushFeed(cursor) }
+    suspend fun pushFeed(cursor: String?): ApiResult<PushFeedData> = safeCall { api.pushFeed(cursor.orEmpty()) }
 }

@@ -20,7 +20,7 @@ class StreamRepository(
                 slug = slug,
                 season = season.takeIf { it > 0 },
                 episode = episode.takeIf { it > 0 },
-                deviceUuid = tokens.getDeviceUuid(),
+                device_uuid = tokens.deviceUuid,
                 version = version.takeIf { it == "dubbed" },
             )
         )

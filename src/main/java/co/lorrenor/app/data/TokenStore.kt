@@ -6,11 +6,15 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.setValue
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+// The one DataStore file behind TokenStore.
+private val Context.dataStore by preferencesDataStore(name = "session")
 
 // Persists the access/refresh token pair, a stable device UUID and the theme
 // mode in DataStore, and keeps the live session in a SessionVault.

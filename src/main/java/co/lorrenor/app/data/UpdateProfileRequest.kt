@@ -7,9 +7,9 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class UpdateProfileRequest(
-    val display_name: String,
-    val bio: String,
-    val gender: String,
-    val birthdate: String,
-    val username: String,
+    val display_name: String?,
+    val bio: String?,
+    val gender: String?,
+    val birthdate: String?,
+    val username: String?,
 )

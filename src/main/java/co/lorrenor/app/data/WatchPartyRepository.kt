@@ -16,7 +16,7 @@ class WatchPartyRepository(private val api: LorreNorApi, private val tokens: Tok
         safeCall {
             api.wpCreate(
                 WpCreateRequest(
-                    slug, season.takeIf { it > 0 }, episode.takeIf { it > 0 }, deviceUuid = tokens.deviceUuid,
+                    slug, season.takeIf { it > 0 }, episode.takeIf { it > 0 }, device_uuid = tokens.deviceUuid,
                     version = version.takeIf { it == "dubbed" },
                 )
             )
@@ -31,7 +31,7 @@ class WatchPartyRepository(private val api: LorreNorApi, private val tokens: Tok
 
     /** Pievienoties istabai pēc ID. */
     suspend fun joinRoom(roomId: Int) = safeCall {
-        api.wpJoin(WpJoinRequest(roomId = roomId))
+        api.wpJoin(WpJoinRequest(room_id = roomId))
     }
 
     /**
