@@ -7,47 +7,47 @@ import androidx.compose.ui.graphics.Color
  */
 object FpColor {
     // Brand
-    val BrandRed = Color(0xFFFF304F)
-    val BrandBlue = Color(0xFF2F7BFF)
-    val OnlineGreen = Color(0xFF22C55E)
-    val ImdbGold = Color(0xFFF5C518)
+    val brandRed = Color(0xFFFF304F)
+    val brandBlue = Color(0xFF2F7BFF)
+    val onlineGreen = Color(0xFF22C55E)
+    val imdbGold = Color(0xFFF5C518)
 
     // Dark palette
-    val BgDark = Color(0xFF0A0C10)
-    val BgDeep = Color(0xFF060810)
-    val TextPrimaryDark = Color(0xFFF8FAFC)
-    val TextSecondaryDark = Color(0xFFB6C2D1)
+    val bgDark = Color(0xFF0A0C10)
+    val bgDeep = Color(0xFF060810)
+    val textPrimaryDark = Color(0xFFF8FAFC)
+    val textSecondaryDark = Color(0xFFB6C2D1)
 
     // Light palette
-    val BgLight = Color(0xFFF4F6FA)
-    val TextPrimaryLight = Color(0xFF14151A)
-    val TextSecondaryLight = Color(0xFF5B6472)
+    val bgLight = Color(0xFFF4F6FA)
+    val textPrimaryLight = Color(0xFF14151A)
+    val textSecondaryLight = Color(0xFF5B6472)
 
     // Glass layers
-    val GlassFill = Color(0x0EFFFFFF)
+    val glassFill = Color(0x0EFFFFFF)
     /**
-     * An alpha of 0x13 is 19/255, about 7.5% white, which is only slightly above GlassFill's 5.5%.
+     * An alpha of 0x13 is 19/255, about 7.5% white, which is only slightly above glassFill's 5.5%.
      */
-    val GlassFillStrong = Color(0x13FFFFFF)
+    val glassFillStrong = Color(0x13FFFFFF)
 
-    val GlassBorder = Color(0x1FFFFFFF)
+    val glassBorder = Color(0x1FFFFFFF)
 
     /**
      * An alpha of 0x38 is 56/255, about 22%, over a near-black tint.
      */
-    val GlassWell = Color(0x38020610)
+    val glassWell = Color(0x38020610)
 
     // Translucent blue accent glass
-    val AccentGlassFill = Color(0x212F7BFF)
+    val accentGlassFill = Color(0x212F7BFF)
     /**
-     * Uses a lighter blue than BrandBlue, at an alpha of 0x47, about 28%.
+     * Uses a lighter blue than brandBlue, at an alpha of 0x47, about 28%.
      */
-    val AccentGlassBorder = Color(0x4757A1FF)
+    val accentGlassBorder = Color(0x4757A1FF)
 
     // Crown metal gradients
-    val CrownGold = listOf(Color(0xFFFFF4C7), Color(0xFFFFC84F), Color(0xFFA86F0C))
-    val CrownSilver = listOf(Color(0xFFF4F8FF), Color(0xFFC2D0E4), Color(0xFF7F93AD))
+    val crownGold = listOf(Color(0xFFFFF4C7), Color(0xFFFFC84F), Color(0xFFA86F0C))
+    val crownSilver = listOf(Color(0xFFF4F8FF), Color(0xFFC2D0E4), Color(0xFF7F93AD))
 
     // Heart gradient
-    val HeartGradient = listOf(Color(0xFFFF8FA0), Color(0xFFFF4D67), Color(0xFFE83250))
+    val heartGradient = listOf(Color(0xFFFF8FA0), Color(0xFFFF4D67), Color(0xFFE83250))
 }

@@ -134,3 +134,7 @@ val LocalFpScheme = staticCompositionLocalOf { FpDarkScheme }
 @ReadOnlyComposable
 fun panelOf(fallback: Color): Color =
     if (LocalFpScheme.current.isLight) LocalFpScheme.current.panel else fallback
+
+/** Muted text and glyph colour of the active scheme; the same as [FpTheme.textMuted]. */
+val FpMuted: Color
+    @Composable @ReadOnlyComposable get() = FpTheme.textMuted

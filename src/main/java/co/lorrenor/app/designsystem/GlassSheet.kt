@@ -3,6 +3,7 @@ package co.lorrenor.app.designsystem
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.FastOutLinearInEasing
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
@@ -29,6 +30,9 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -59,6 +63,7 @@ import co.lorrenor.app.designsystem.glass.LocalGlassBackdrop
 import co.lorrenor.app.designsystem.glass.LocalGlassInside
 import co.lorrenor.app.designsystem.glass.liquidGlass
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -72,18 +77,18 @@ fun SheetHostLayer(host: SheetHost) {
     // key(e) keeps each sheet's animation state tied to its entry when other entries are added or
     // removed.
     for (e in host.entries) key(e) {
-        // An entry is skipped until its first SideEffect has filled in locals and onClose.
+        // An entry is skipped until its first SideEffect has filled in locals.
         val locals = e.locals ?: return@key
         CompositionLocalProvider(locals) {
             // The host layer's glass backdrop overrides the one captured from the caller. The
             // inner provider wins.
             CompositionLocalProvider(LocalGlassBackdrop provides backdrop, LocalGlassInside provides inside) {
-                val onClose = e.onClose ?: return@CompositionLocalProvider
+                // Passes the entry's fields to SheetFrame unchanged.
                 SheetFrame(
                     title = e.title,
-                    onClose = onClose,
+                    onClose = e.onClose,
                     heightFraction = e.heightFraction,
-                    content = e.content ?: { },
+                    content = e.content,
                 )
             }
         }
@@ -120,6 +125,7 @@ fun SolidSheet(
     // Changing host registers it again.
     DisposableEffect(host, entry) {
         host.entries.add(entry)
+        // Unregisters the entry from host.entries once its effect leaves composition.
         onDispose { host.entries.remove(entry) }
     }
 }
@@ -138,13 +144,17 @@ internal fun SheetFrame(title: String, onClose: () -> Unit, heightFraction: Floa
         if (!closing.value) {
             closing.value = true
             scope.launch {
-                rise.animateTo(0f, tween(220))
-                closing.value = false
-                // onClose runs only after the exit animation, and rememberUpdatedState makes it
-                // the latest lambda. pull is reset after that, so the sheet is not seen jumping
-                // back up.
+                // Plays the drop-out animation with a fast ease-in, then calls onClose; after a
+                // short delay resets pull, turns closing off and springs rise back to 1f.
+                rise.animateTo(0f, tween(durationMillis = 190, easing = FastOutLinearInEasing))
+                // Read through State so the latest callback runs, even if replaced during the
+                // 190 ms drop.
                 currentOnClose.value()
+                delay(120L)
+                // Pull resets only after the 120 ms pause, while rise still sits at 0f.
                 pull.snapTo(0f)
+                closing.value = false
+                rise.animateTo(1f, spring(dampingRatio = 0.86f, stiffness = 420f))
             }
         }
     }
@@ -191,11 +201,14 @@ private fun Modifier.sheetPull(pull: Animatable<Float, *>, scope: CoroutineScope
     val velocity = VelocityTracker()
     detectVerticalDragGestures(
         onDragStart = { velocity.resetTracking() },
+        // The pull never goes below zero: value 10 and dy -25 gives 0, not -15.
         onVerticalDrag = { change, dy -> velocity.addPosition(change.uptimeMillis, change.position); change.consume(); scope.launch { pull.snapTo((pull.value + dy).coerceAtLeast(0f)) } },
         onDragEnd = {
             val flicked = velocity.calculateVelocity().y > FlickToClose.toPx()
-            if (pull.value > PullToClose.toPx() || flicked) close() else scope.launch { pull.animateTo(0f) }
+            // A damping ratio below 1 lets the offset briefly overshoot zero before settling.
+            if (pull.value > PullToClose.toPx() || flicked) close() else scope.launch { pull.animateTo(0f, spring(dampingRatio = 0.8f, stiffness = 500f)) }
         },
+        // Uses the default animation spec, unlike the tuned spring above.
         onDragCancel = { scope.launch { pull.animateTo(0f) } },
     )
 }
@@ -236,6 +249,7 @@ fun FloatingGlassSheet(
                 Modifier.fillMaxWidth().fillMaxHeight(heightFraction)
                     .graphicsLayer { translationY = pull.value }
                     .liquidGlass(GlassStyles.thickSheet, SheetShape)
+                    // An empty onTap still consumes taps, so they never reach content behind.
                     .pointerInput(Unit) { detectTapGestures(onTap = { }) }
                     .navigationBarsPadding(),
             ) {
@@ -267,4 +281,9 @@ private fun ColumnScope.SheetHeader(title: String, onClose: () -> Unit, modifier
 private fun RowScope.SheetTitle(title: String) {
     // weight(1f) lets a long title ellipsize while the close button stays visible.
     Text(title, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+@Composable
+private fun SheetCloseIcon() {
+    Icon(Icons.Rounded.Close, contentDescription = "بستن", tint = FpTheme.textSoft)
 }

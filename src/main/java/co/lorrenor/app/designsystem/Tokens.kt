@@ -41,7 +41,7 @@ val FpShapes = Shapes(
 // Font — single shipped family, iRANSansX
 // ============================================================================
 
-val FpFontFamily = FontFamily(
+val fpFontFamily = FontFamily(
     Font(R.font.iransansx_regular)
 )
 
@@ -98,7 +98,7 @@ private fun fpTypography(): Typography {
     val defaults = Typography()
     // This family holds a single regular Font, so styles asking for other weights all resolve to
     // that one file.
-    val family = FpFontFamily
+    val family = fpFontFamily
     // A new Typography is built on each call; nothing is cached between calls.
     return Typography(
         displayLarge   = defaults.displayLarge.copy(fontFamily = family),

@@ -1,5 +1,6 @@
 package co.lorrenor.app.designsystem
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -15,6 +16,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -22,6 +31,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.layout
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
@@ -31,6 +42,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import co.lorrenor.app.R
+import co.lorrenor.app.designsystem.glass.GlassStyles
+import co.lorrenor.app.designsystem.glass.liquidGlass
 
 // ---------- Top bar / round back button ----------
 
@@ -42,7 +56,7 @@ fun FpRoundButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     highlighted: Boolean = false,
-    content: @Composable () -> Unit,
+    icon: @Composable () -> Unit,
 ) {
     // The whole 48dp circle takes taps, while the inner 40dp circle draws the fill and ring.
     Box(
@@ -68,7 +82,7 @@ fun FpRoundButton(
                     CircleShape,
                 ),
             contentAlignment = Alignment.Center,
-        ) { content() }
+        ) { icon() }
     }
 }
 
@@ -99,8 +113,8 @@ fun FpTopBar(
     modifier: Modifier = Modifier,
     title: String? = null,
     subtitle: String? = null,
-    backLabel: String = "بازگشت",
-    edge: Dp = FpBarEdge,
+    backContentDescription: String = "بازگشت",
+    horizontalPadding: Dp = FpBarEdge,
     customTitle: (@Composable RowScope.() -> Unit)? = null,
     trailing: @Composable RowScope.() -> Unit = { FpTrailingSpacer() },
 ) {
@@ -108,13 +122,13 @@ fun FpTopBar(
         modifier = modifier
             .fillMaxWidth()
             .heightIn(min = FpBarHeight)
-            .padding(horizontal = edge),
+            .padding(horizontal = horizontalPadding),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // With no onBack, both the button and its 6dp gap are left out.
         if (onBack != null) {
-            FpBackButton(onClick = onBack, label = backLabel)
+            FpBackButton(onClick = onBack, label = backContentDescription)
             Spacer(Modifier.width(6.dp))
         }
         // Only the default column uses this weight. customTitle runs in RowScope and must apply
@@ -177,4 +191,144 @@ fun Modifier.fpBleed(by: Dp): Modifier = layout { measurable, constraints ->
         (placeable.width - outset).coerceAtLeast(0),
         placeable.height,
     ) { placeable.place(-px, 0) }
+}
+
+// ---------- Glyphs and fillers of the bars ----------
+
+/** The back arrow; mirrored in right-to-left layouts, so it points the way back. */
+@Composable
+private fun backIcon() {
+    Icon(
+        Icons.AutoMirrored.Rounded.ArrowBack,
+        contentDescription = null,
+        tint = FpTheme.text,
+        modifier = Modifier.size(20.dp),
+    )
+}
+
+/** Default trailing slot: as wide as a round button, so a lone title keeps its place. */
+@Composable
+private fun FpTrailingSpacer() {
+    Spacer(Modifier.size(48.dp))
+}
+
+/** The brand mark, [size] dp square. */
+@Composable
+fun FpBrandLogo(size: Int, modifier: Modifier = Modifier) {
+    Image(
+        painter = painterResource(R.drawable.splash_mark),
+        contentDescription = stringResource(R.string.app_name),
+        modifier = modifier.size(size.dp),
+    )
+}
+
+// ---------- The shell's top bar ----------
+
+/**
+ * The top bar of the top-level tabs: the tier crown (subscription, or sign-in for guests) and
+ * either the brand mark or, on the profile tab, the member's name; then downloads (only when a
+ * [downloadBadge] is given), wallet, notifications and search. [solid] puts glass behind the bar
+ * once content scrolls under it.
+ *
+ * @param tier          The member's subscription tier, "none" without one; any other tier
+ *                      shows the gold crown.
+ * @param notifCount    Unread notifications; above zero the bell carries a dot.
+ * @param profileName   Shown instead of the brand mark when [isProfile].
+ * @param profileTier   The tier shown beside [profileName].
+ */
+@Composable
+fun FpTopBar(
+    tier: String,
+    notifCount: Int,
+    solid: Boolean,
+    profileName: String?,
+    profileTier: String?,
+    isProfile: Boolean,
+    onSearch: () -> Unit,
+    onNotifications: () -> Unit,
+    onProfileLogin: () -> Unit,
+    onWallet: () -> Unit,
+    downloadBadge: DownloadBadge?,
+    onDownloads: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val shape = RoundedCornerShape(bottomStart = FpRadius.md, bottomEnd = FpRadius.md)
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .then(if (solid) Modifier.liquidGlass(GlassStyles.clearBar, shape) else Modifier)
+            .heightIn(min = FpBarHeight)
+            .padding(horizontal = FpBarEdge),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        FpRoundButton(label = "اشتراک", onClick = onProfileLogin) { TierCrown(tier, 20.dp) }
+        Spacer(Modifier.width(6.dp))
+        if (isProfile && profileName != null) {
+            Text(
+                profileName,
+                color = FpTheme.text,
+                fontSize = 17.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = fpFontFamily,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+                modifier = Modifier.weight(1f, fill = false),
+            )
+            if (profileTier != null && profileTier != "none") {
+                Spacer(Modifier.width(4.dp))
+                TierCrown(profileTier, 14.dp)
+            }
+        } else {
+            FpBrandLogo(30)
+        }
+        Spacer(Modifier.weight(1f))
+        if (downloadBadge != null) {
+            FpRoundButton(label = "دانلودها", onClick = onDownloads) { DownloadGlyph(downloadBadge) }
+        }
+        FpRoundButton(label = "کیف پول", onClick = onWallet) {
+            Icon(painterResource(R.drawable.ic_wallet), contentDescription = null, tint = FpTheme.text, modifier = Modifier.size(19.dp))
+        }
+        FpRoundButton(label = "اعلان‌ها", onClick = onNotifications) {
+            Box {
+                Icon(Icons.Outlined.Notifications, contentDescription = null, tint = FpTheme.text, modifier = Modifier.size(20.dp))
+                // Unread notifications: a brand dot on the bell's corner.
+                if (notifCount > 0) Box(
+                    Modifier.align(Alignment.TopEnd).size(8.dp).clip(CircleShape).background(FpColor.brandRed),
+                )
+            }
+        }
+        FpRoundButton(label = "جست‌وجو", onClick = onSearch) {
+            Icon(Icons.Rounded.Search, contentDescription = null, tint = FpTheme.text, modifier = Modifier.size(20.dp))
+        }
+    }
+}
+
+/** The crown of a tier: gold for any subscription, the plain crown for "none". */
+@Composable
+private fun TierCrown(tier: String, size: Dp) {
+    Image(
+        painter = painterResource(if (tier != "none") R.drawable.ic_crown_gold else R.drawable.ic_crown),
+        contentDescription = null,
+        modifier = Modifier.size(size),
+    )
+}
+
+/** The download arrow, ringed by the progress when known and by a spinning ring while busy. */
+@Composable
+private fun DownloadGlyph(badge: DownloadBadge) {
+    Box(contentAlignment = Alignment.Center) {
+        val progress = badge.progress
+        if (progress != null) {
+            CircularProgressIndicator(
+                progress = { progress.coerceIn(0f, 1f) },
+                modifier = Modifier.size(30.dp),
+                color = FpColor.brandBlue,
+                strokeWidth = 2.dp,
+            )
+        } else if (badge.busy) {
+            CircularProgressIndicator(modifier = Modifier.size(30.dp), color = FpColor.brandBlue, strokeWidth = 2.dp)
+        }
+        Icon(Icons.Rounded.Download, contentDescription = null, tint = FpTheme.text, modifier = Modifier.size(19.dp))
+    }
 }

@@ -104,7 +104,7 @@ fun GlassIconButton(
     // The pointer input is keyed only on press/enabled, so always call the latest onClick.
     val currentOnClick by rememberUpdatedState(onClick)
     // Passed as animate, so turning motion off stops only the scale and keeps the glow.
-    val glassMotion = LocalGlassMotion.current
+    val glassMotion = localGlassMotion.current
     // A 44dp orb in a 48dp slot leaves a 2dp margin on each side.
     Box(modifier = modifier.size(slot), contentAlignment = Alignment.Center) {
         Box(

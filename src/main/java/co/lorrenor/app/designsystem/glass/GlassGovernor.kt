@@ -59,7 +59,7 @@ internal object GlassGovernor {
                 loaded = true
                 cap = startingCap(read(prefs), version)
             }
-            (findActivity(context)?.window)?.let { window ->
+            (context.findActivity()?.window)?.let { window ->
                 val listener = Watch(prefs, version)
                 // Frame metrics are delivered on the main looper.
                 window.addOnFrameMetricsAvailableListener(listener, Handler(Looper.getMainLooper()))

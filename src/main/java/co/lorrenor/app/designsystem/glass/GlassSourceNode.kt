@@ -3,7 +3,6 @@ package co.lorrenor.app.designsystem.glass
 import android.os.Build
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
-import androidx.compose.ui.graphics.drawscope.record
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -54,7 +53,7 @@ internal class GlassSourceNode(
         val canRecord = layer != null && !layer.isReleased && drawContext.canvas.nativeCanvas.isHardwareAccelerated
 
         if (canRecord) {
-            record(layer) { this@draw.drawContent() }
+            layer.record { this@draw.drawContent() }
             backdrop.live = true
             // Content is recorded even when hidden, so the glass can sample what is not shown.
             if (visible) drawLayer(layer)

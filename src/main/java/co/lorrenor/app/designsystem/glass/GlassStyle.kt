@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * are lengths in dp. [tint], [shadowColor] and [solid] are colors. Every other value is a plain
  * scalar. [tintMax] defaults to [tintMin]. [solid] has no default and must always be given.
  */
-internal data class GlassStyle(
+data class GlassStyle(
     val bevel: Dp,
     val displacement: Dp,
     val profile: Float = 2f,

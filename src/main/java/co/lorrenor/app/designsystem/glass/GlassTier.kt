@@ -36,7 +36,7 @@ enum class GlassTier { Lens, Blur, Solid }
 val LocalGlassTier: ProvidableCompositionLocal<GlassTier?> = compositionLocalOf { null }
 
 /** Whether glass surfaces may animate. */
-val LocalGlassMotion: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
+val localGlassMotion: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
 
 /**
  * The live tier: the capability ceiling, lowered for low-RAM devices,

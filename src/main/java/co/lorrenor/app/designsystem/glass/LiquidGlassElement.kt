@@ -23,11 +23,11 @@ internal data class LiquidGlassElement(
      * into the node and then redraws.
      */
     override fun update(node: LiquidGlassNode) {
-        node.setStyle(style)
-        node.setShape(shape)
-        node.setExplicitBackdrop(backdrop)
-        node.setInteraction(interaction)
-        node.setPresence(presence)
+        node.style = style
+        node.shape = shape
+        node.explicitBackdrop = backdrop
+        node.interaction = interaction
+        node.presence = presence
         // Redraw with the new parameters.
         node.invalidateDraw()
     }

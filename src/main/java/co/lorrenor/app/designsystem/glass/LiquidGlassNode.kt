@@ -47,7 +47,7 @@ import kotlin.math.ceil
  * The lens and frosted paths record the backdrop into a [GraphicsLayer] this node owns, apply a
  * RenderEffect to that layer and draw it back; otherwise a solid fill is painted.
  */
-private class LiquidGlassNode(
+internal class LiquidGlassNode(
     var style: GlassStyle,
     var shape: CornerBasedShape,
     var explicitBackdrop: GlassBackdrop?,
@@ -215,16 +215,16 @@ private class LiquidGlassNode(
         // Everything that shapes the lens, including where the finger rests.
         val key = LensKey(
             style = p,
-            width = size.width,
-            height = size.height,
+            w = size.width,
+            h = size.height,
             pad = pad,
             radii = radii(size, layoutDirection).toList(),
             density = density,
-            press = press.quantize(),
-            glow = glow.quantize(),
-            present = present.quantize(),
-            touchX = if (touch.isSpecified) touch.x.toInt() else -1,
-            touchY = if (touch.isSpecified) touch.y.toInt() else -1,
+            press = quantize(press),
+            glow = quantize(glow),
+            presence = quantize(present),
+            tx = if (touch.isSpecified) touch.x.toInt() else -1,
+            ty = if (touch.isSpecified) touch.y.toInt() else -1,
         )
         // The quantized inputs keep small animation steps from rebuilding the shader effect on
         // every frame.

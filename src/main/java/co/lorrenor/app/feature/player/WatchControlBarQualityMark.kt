@@ -22,7 +22,7 @@ internal fun WatchControlBarQualityMark(
             imageVector = Icons.Filled.Check,
             contentDescription = null,
             modifier = Modifier.size(15.dp),
-            tint = FpColor.BrandRed,
+            tint = FpColor.brandRed,
         )
     } else {
         // Same 15 dp size keeps unchecked rows aligned with the checked one.
