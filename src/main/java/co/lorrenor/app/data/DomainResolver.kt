@@ -7,10 +7,15 @@ package co.lorrenor.app.data
  * the list ([updateBases]) and puts its priority bases first ([updatePriority]); a verified rescue
  * packet may replace it too ([acceptPacket]). [FailoverInterceptor] moves to the next base with
  * [rotate]; the base a call succeeded on stays current.
+ *
+ * While that setting points the app at a machine of its own, the built-in rescue hosts (which lead
+ * elsewhere) are not used: with no rescue host, rescue fails closed and the bases stay.
  */
 class DomainResolver(
     initial: List<String> = defaultBases(),
-    private val builtInRescueHosts: () -> List<String> = { Vault.rescueHosts },
+    private val builtInRescueHosts: () -> List<String> = {
+        if (System.getProperty(PROPERTY).isNullOrBlank()) Vault.rescueHosts else emptyList()
+    },
 ) {
     private val lock = Any()
     private var list: List<String> = normalize(initial)

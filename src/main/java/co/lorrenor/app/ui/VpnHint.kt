@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.longPreferencesKey
 import co.lorrenor.app.designsystem.fpFontFamily
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -61,7 +61,7 @@ const val VPN_HINT_HIDE_MS = 180L * 24 * 60 * 60 * 1000
 internal val Context.vpnHintDataStore: DataStore<Preferences> by
     preferencesDataStore(name = "vpn_hint")
 
-internal val DismissedAt = PreferencesKeys.longKey("dismissed_at")
+internal val DismissedAt = longPreferencesKey("dismissed_at")
 
 /**
  * Whether a dismissal at [dismissedAt] still hides the hint at [now], for windows of
