@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Set on every entry to STARTED and cleared in finally when the block is cancelled
                 // on stop.
-                PushForeground.setVisible(true)
+                PushForeground.visible = true
                 try {
                     // Runs as a child coroutine because the collectLatest below never returns
                     // while started, so the permission requests would otherwise never be
@@ -142,7 +142,7 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                 } finally {
-                    PushForeground.setVisible(false)
+                    PushForeground.visible = false
                 }
             }
         }

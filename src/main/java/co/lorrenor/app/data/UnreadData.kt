@@ -3,7 +3,7 @@ package co.lorrenor.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * Reply of the read and summary calls; no caller reads a field of it yet.
+ * Reply of the read and summary calls: the unread count left.
  */
 @Serializable
-class UnreadData
+class UnreadData(val unread_count: Int = 0)

@@ -18,7 +18,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
@@ -30,6 +29,7 @@ import co.lorrenor.app.data.NotificationTarget
 import co.lorrenor.app.designsystem.BarInsets
 import co.lorrenor.app.designsystem.DownloadBadge
 import co.lorrenor.app.designsystem.FpBarHeight
+import co.lorrenor.app.designsystem.FpBottomBarHeight
 import co.lorrenor.app.designsystem.Immersive
 import co.lorrenor.app.designsystem.LocalBarInsets
 import co.lorrenor.app.designsystem.LocalHomeAtTop
@@ -45,7 +45,6 @@ import co.lorrenor.app.designsystem.glass.LocalGlassBackdrop
 import co.lorrenor.app.designsystem.glass.LocalGlassTier
 import co.lorrenor.app.designsystem.glass.rememberGlassBackdrop
 import co.lorrenor.app.designsystem.glass.rememberGlassTier
-import co.lorrenor.app.feature.player.OfflinePlayerScreen
 import co.lorrenor.app.feature.push.PushOpen
 import co.lorrenor.app.feature.web.WebScreen
 import kotlinx.coroutines.delay
@@ -77,7 +76,7 @@ fun LorreNorApp(factory: VMFactory, session: SessionViewModel) {
     val topBarSolid = route != "home" || !homeAtTop.value
     val barInsets = BarInsets(
         topBar = FpBarHeight,
-        bottomBar = BOTTOM_BAR_HEIGHT + WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding(),
+        bottomBar = FpBottomBarHeight + WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding(),
     )
     val sheetHost = remember { SheetHost() }
     val sheetSignal = remember { SheetSignal() }
@@ -196,9 +195,6 @@ private val ownHeaders = setOf(WATCH_ROUTE, "party/room/{code}")
 internal val downloadIconTabs = setOf("home", "movies", "series")
 
 private const val WATCH_ROUTE = "watch/{slug}?season={season}&episode={episode}&v={v}"
-
-/** Height of the bottom bar above the navigation bar. */
-private val BOTTOM_BAR_HEIGHT = 72.dp
 
 /** How often party invites, host requests and reactions are polled. */
 private const val PARTY_POLL_MS = 5_000L

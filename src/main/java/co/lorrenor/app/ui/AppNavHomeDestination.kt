@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import co.lorrenor.app.feature.home.HomeScreen
 
 internal class AppNavHomeDestination(
     private val factory: VMFactory,
@@ -17,6 +16,6 @@ internal class AppNavHomeDestination(
         val onMovie = remember(nav) { { slug: String -> nav.navigate("movie/$slug") } }
         val onLibrary = remember(nav) { { nav.navigate("library") } }
         val onOffline = remember(nav) { { id: String -> nav.navigate("offline/$id") } }
-        HomeScreen(factory = factory, onMovie = onMovie, onLibrary = onLibrary, onOffline = onOffline)
+        HomeScreen(factory = factory, onMovie = onMovie, onOffline = onLibrary, onOfflineMovie = onOffline)
     }
 }

@@ -291,7 +291,7 @@ private fun DrawScope.drawIntro(
                     scale(scale, scale, Offset(cx, cy))
                     translate(word.left, word.top)
                     scale(unit, unit, Offset.Zero)
-                    drawPath(path, WordBrush, v)
+                    this@drawIntro.drawPath(path, WordBrush, v)
                 }
             } finally {
                 drawContext.canvas.restore()

@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import co.lorrenor.app.feature.direct.ChatScreen
 
 /** Direct-message chat. */
 class ChatRoute(

@@ -11,6 +11,7 @@ import co.lorrenor.app.data.WatchFriend
 import co.lorrenor.app.data.WatchingNowItem
 import co.lorrenor.app.data.WpInviteResult
 import co.lorrenor.app.data.SubscriptionPlan
+import co.lorrenor.app.feature.push.PushPoster.Companion.faNum
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -127,7 +128,7 @@ class PartyInviteViewModel(private val container: AppContainer) : ViewModel() {
                     val results = i.data.results
                     val ok = results.count { it.ok }
                     val offline = results.count { it.status == "offline" }
-                    if (offline > 0) toast = "${offline.faNum()} نفر آفلاین بودند و دعوت نشدند."
+                    if (offline > 0) toast = "${faNum(offline)} نفر آفلاین بودند و دعوت نشدند."
 
                     val noSub = collectNoSub(results)
                     // By this point code was set on both paths, from the room passed to open or
@@ -140,7 +141,7 @@ class PartyInviteViewModel(private val container: AppContainer) : ViewModel() {
                         afterGifts = lobby
                         giftQueue = noSub
                     } else {
-                        if (ok > 0) toast = "دعوت برای ${ok.faNum()} نفر ارسال شد."
+                        if (ok > 0) toast = "دعوت برای ${faNum(ok)} نفر ارسال شد."
                         lobby()
                     }
                 }

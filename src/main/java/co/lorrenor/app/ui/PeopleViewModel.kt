@@ -74,8 +74,8 @@ class PeopleViewModel(private val container: AppContainer) : ViewModel() {
     // follow status, or revert to the original row on failure.
     fun toggleFollow(u: DiscoverUser) {
         // Not followed yet: mark as requested until the server answers; otherwise clear both flags.
-        val optimistic = if (u.follow_state == "none") u.copy(isRequested = true)
-            else u.copy(isFollowing = false, isRequested = false)
+        val optimistic = if (u.follow_state == "none") u.copy(follow_requested = true)
+            else u.copy(is_following = false, follow_requested = false)
         people = people.map { if (it.id == u.id) optimistic else it }
 
         viewModelScope.launch {
@@ -84,8 +84,8 @@ class PeopleViewModel(private val container: AppContainer) : ViewModel() {
                     // Maps the current list, not the snapshot, so rows changed while the request
                     // ran are kept.
                     if (it.id != u.id) it else it.copy(
-                        isFollowing = r.data.follow_status == "accepted",
-                        isRequested = r.data.follow_status == "pending",
+                        is_following = r.data.follow_status == "accepted",
+                        follow_requested = r.data.follow_status == "pending",
                     )
                 }
                 is ApiResult.Failure -> { people = people.map { if (it.id == u.id) u else it }; toast = r.message }

@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import co.lorrenor.app.feature.direct.ThreadListScreen
 
 /** Direct-messages thread list. */
 class ThreadListRoute(

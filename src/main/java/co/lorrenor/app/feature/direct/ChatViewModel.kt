@@ -324,8 +324,8 @@ class ChatViewModel(private val container: AppContainer) : ViewModel() {
         viewModelScope.launch {
             if (editTarget != null) {
                 // An edit sends only the trimmed body; the reply target is not part of it.
-                when (val r = container.directRepository.edit(editTarget.id, body)) {
-                    is ApiResult.Success -> messages = messages.map { if (it.id == editTarget.id) r.data else it }
+                when (val r = container.directRepository.editMessage(editTarget.id, body)) {
+                    is ApiResult.Success -> messages = messages.map { if (it.id == editTarget.id) it.copy(body = body, edited = true) else it }
                     is ApiResult.Failure -> {
                         toast = r.message
                         draft = body
@@ -337,10 +337,10 @@ class ChatViewModel(private val container: AppContainer) : ViewModel() {
             }
             // Without a thread the first message creates one by peer id, and no reply id is
             // passed.
-            when (val r = if (threadId > 0) container.directRepository.send(threadId, body, replyTo?.id, tags)
-            else container.directRepository.createThread(peerId, body, tags)) {
+            when (val r = if (threadId > 0) container.directRepository.send(threadId = threadId, body = body, replyToId = replyTo?.id, tags = tags)
+            else container.directRepository.send(userId = peerId, body = body, tags = tags)) {
                 is ApiResult.Success -> {
-                    messages = messages + r.data
+                    messages = messages + r.data.message
                     keepOnPhone()
                     // Adopting the new thread id lets the poll loop start asking for deltas.
                     if (r.data.thread_id > 0) threadId = r.data.thread_id
@@ -369,7 +369,7 @@ class ChatViewModel(private val container: AppContainer) : ViewModel() {
                 // Deleting for everyone leaves a tombstone in place; deleting for oneself removes
                 // the message from the list.
                 messages = if (everyone) {
-                    messages.map { if (it.id == message.id) it.copy(body = null, is_deleted = true, attachments = emptyList()) else it }
+                    messages.map { if (it.id == message.id) it.copy(body = null, deleted = true, media_tags = emptyList()) else it }
                 } else {
                     messages.filterNot { it.id == message.id }
                 }
@@ -404,7 +404,7 @@ class ChatViewModel(private val container: AppContainer) : ViewModel() {
 
     fun reportPeer() = viewModelScope.launch {
         if (peerId <= 0) return@launch
-        toast = when (container.directRepository.reportUser(peerId, "other", message = "message request")) {
+        toast = when (container.directRepository.reportUser(peerId, "other", context = "message request")) {
             is ApiResult.Success -> "گزارش برای بررسی ثبت شد."
             is ApiResult.Failure -> "ثبت گزارش انجام نشد. دوباره تلاش کن."
         }

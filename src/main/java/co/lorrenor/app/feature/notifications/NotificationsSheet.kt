@@ -66,7 +66,7 @@ fun NotificationsSheet(
     onClose: () -> Unit,
     onOpen: (NotificationTarget) -> Unit = {},
 ) {
-    FloatingGlassSheet(title = "اعلان‌ها", onBack = onClose) {
+    FloatingGlassSheet(title = "اعلان‌ها", onClose = onClose) {
         if (!session.isLoggedIn()) {
             Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {

@@ -5,7 +5,7 @@ import co.lorrenor.app.data.ProfileDto
 /**
  * Sealed, so a when over it covers every case without else.
  */
-internal sealed interface UserProfileState {
+sealed interface UserProfileState {
     data object Loading : UserProfileState
 
     data class Ready(val profile: ProfileDto) : UserProfileState

@@ -191,7 +191,7 @@ class UserProfileViewModel(private val container: AppContainer) : ViewModel() {
         busyMovie = item.movie_id
         viewModelScope.launch {
             when (val res = container.watchPartyRepository.watchTogether(
-                recipientId = p.id, movieId = item.movie_id, assetId = item.asset_id,
+                userId = p.id, movieId = item.movie_id, assetId = item.asset_id,
                 episodeId = item.episode_id ?: 0,
             )) {
                 is ApiResult.Success -> {
@@ -273,7 +273,7 @@ class UserProfileViewModel(private val container: AppContainer) : ViewModel() {
     fun report() = viewModelScope.launch {
         val st = (state as? UserProfileState.Ready)?.profile ?: return@launch
         // The server's failure message is ignored; a fixed text is always shown.
-        toast = when (container.directRepository.reportUser(st.id, "other", source = "profile")) {
+        toast = when (container.directRepository.reportUser(st.id, "other", context = "profile")) {
             is ApiResult.Success -> "گزارش برای بررسی ثبت شد."
             is ApiResult.Failure -> "ثبت گزارش انجام نشد. دوباره تلاش کن."
         }

@@ -39,7 +39,7 @@ class PushActionReceiver : BroadcastReceiver() {
                         if (reply.isEmpty()) return@launch
                         // Only a Success result triggers markRead and dismissal. Any other result
                         // takes the replyFailed branch.
-                        val sent = app.container.directRepository.send(thread, text = reply)
+                        val sent = app.container.directRepository.send(thread, body = reply)
                         if (sent is ApiResult.Success) {
                             // A sent reply also marks the thread read and clears the card.
                             app.container.directRepository.markRead(thread)

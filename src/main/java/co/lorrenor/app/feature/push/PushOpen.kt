@@ -38,10 +38,10 @@ object PushOpen {
             slug = intent.getStringExtra(SLUG) ?: "",
             code = intent.getStringExtra(CODE) ?: "",
             requests = intent.getBooleanExtra(REQUESTS, false),
-            ticketNum = intent.getIntExtra(TICKET, 0),
-            conversationUrl = intent.getStringExtra(URL) ?: "",
-            threadId = intent.getIntExtra(THREAD, 0),
-            userId = intent.getIntExtra(USER, 0),
+            ticket_id = intent.getIntExtra(TICKET, 0),
+            url = intent.getStringExtra(URL) ?: "",
+            thread_id = intent.getIntExtra(THREAD, 0),
+            user_id = intent.getIntExtra(USER, 0),
         )
         // Removing EXTRA alone is enough, since a later take on this Intent returns false at the
         // EXTRA check.

@@ -24,7 +24,7 @@ object PushSync {
         container.tokenStore.load()
         val store = PushStore(app)
         val poster = PushPoster(app, store)
-        if (!container.tokenStore.isLoggedIn()) {
+        if (!container.tokenStore.isLoggedIn) {
             // Nobody is signed in: clear whatever the previous account left behind.
             if (store.account != 0 || store.cursor != null) {
                 poster.cancelAll()

@@ -1,0 +1,218 @@
+package co.lorrenor.app.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import co.lorrenor.app.data.SubscriptionState
+
+/*
+ * Temporary stand-ins for the screens and overlay parts the shell's routes call but that are not
+ * in the build yet; each has exactly the signature its route (or LorreNorAppContent) calls and
+ * shows a plain centred note. Each entry is removed when its feature issue lands, and the route
+ * file gets back the import of the real screen that was taken out for it.
+ */
+
+/** The plain "coming soon" page every pending entry shows. */
+@Composable
+private fun Pending() {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text("به‌زودی", textAlign = TextAlign.Center)
+    }
+}
+
+/** Temporary: the home feed (issue 7, feature.home.HomeScreen). */
+@Composable
+fun HomeScreen(factory: VMFactory, onMovie: (String) -> Unit, onOffline: () -> Unit, onOfflineMovie: (String) -> Unit) = Pending()
+
+/** Temporary: the movie and series catalogues (issue 7, feature.catalog.CatalogScreen). */
+@Composable
+fun CatalogScreen(factory: VMFactory, mode: String, onMovie: (String) -> Unit) = Pending()
+
+/** Temporary: search results (issue 7, SearchScreen in ContentScreens.kt). */
+@Composable
+fun SearchScreen(factory: VMFactory, initialQuery: String, onMovie: (String) -> Unit, onBack: () -> Unit) = Pending()
+
+/** Temporary: the title page (issue 8, feature.detail.MovieDetailScreen). */
+@Composable
+fun MovieDetailScreen(
+    factory: VMFactory,
+    session: SessionViewModel,
+    movieSlug: String,
+    onWatchTitle: (String, Int, Int) -> Unit,
+    onWatchParty: (String) -> Unit,
+    onOpenSub: () -> Unit,
+    onUpgrade: (String, String) -> Unit,
+    onLogin: () -> Unit,
+    onBack: () -> Unit,
+    onOpenMovie: (String) -> Unit,
+    onOpenUser: (String) -> Unit,
+    onOpenOffline: (String) -> Unit,
+    onOpenDownloads: () -> Unit,
+) = Pending()
+
+/** Temporary: the watch page (issue 9, feature.player.WatchLandingScreen). */
+@Composable
+fun WatchLandingScreen(
+    factory: VMFactory,
+    session: SessionViewModel,
+    slug: String,
+    season: Int,
+    episode: Int,
+    sourceId: String,
+    onBack: () -> Unit,
+    onOpenSubscription: () -> Unit,
+    onPopBack: () -> Unit,
+    onPopBackRoot: () -> Unit,
+    onMovie: (String) -> Unit,
+    onPartyLobby: (String) -> Unit,
+    onCheckout: (String, String) -> Unit,
+    onProfile: () -> Unit,
+    onSearchOpen: () -> Unit,
+    onNotifications: () -> Unit,
+    onWallet: () -> Unit,
+    onOffline: (String) -> Unit,
+    onDownloads: () -> Unit,
+) = Pending()
+
+/** Temporary: the offline player (issue 10, feature.player.OfflinePlayerScreen). */
+@Composable
+fun OfflinePlayerScreen(id: String, onBack: () -> Unit, onOpenOther: (String) -> Unit, onOpenDownloads: () -> Unit) = Pending()
+
+/** Temporary: the downloads list (issue 10, feature.offline.DownloadsScreen). */
+@Composable
+fun DownloadsScreen(onBack: () -> Unit, onOpenOffline: (String) -> Unit, onOpenMovie: (String) -> Unit, onLibrary: () -> Unit) = Pending()
+
+/** Temporary: the offline library (issue 10, feature.offline.WatchLibraryScreen). */
+@Composable
+fun WatchLibraryScreen(onBack: () -> Unit, onPlayPath: (String) -> Unit, onOpenDownloads: () -> Unit) = Pending()
+
+/** Temporary: sign-in and sign-up (issue 6, ui.auth.AuthFlowScreen). */
+@Composable
+fun AuthFlowScreen(factory: VMFactory, onDone: () -> Unit) = Pending()
+
+/** Temporary: the direct-message inbox (issue 11, feature.direct.ThreadListScreen). */
+@Composable
+fun ThreadListScreen(factory: VMFactory, onChat: (Int, Int, String) -> Unit, onPeople: () -> Unit) = Pending()
+
+/** Temporary: a conversation (issue 11, feature.direct.ChatScreen). */
+@Composable
+fun ChatScreen(
+    factory: VMFactory,
+    roomId: Int,
+    otherUserId: Int,
+    otherUsername: String,
+    onBack: () -> Unit,
+    onUser: (String) -> Unit,
+    onMovie: (String) -> Unit,
+    onParty: (String) -> Unit,
+    onSubscribe: () -> Unit,
+) = Pending()
+
+/** Temporary: my profile (issue 12, feature.profile.MyProfileScreen). */
+@Composable
+fun MyProfileScreen(
+    factory: VMFactory,
+    model: SessionViewModel,
+    onLogin: () -> Unit,
+    onSettings: () -> Unit,
+    onPeople: () -> Unit,
+    onWatchParty: () -> Unit,
+    onWallet: () -> Unit,
+    onUser: (String) -> Unit,
+    onMovie: (String) -> Unit,
+) = Pending()
+
+/** Temporary: another user's profile (issue 12, feature.profile.UserProfileScreen). */
+@Composable
+fun UserProfileScreen(
+    factory: VMFactory,
+    session: SessionViewModel,
+    username: String,
+    onBack: () -> Unit,
+    onOpenDm: (Int, String) -> Unit,
+    onToLogin: () -> Unit,
+    onOpenUser: (String) -> Unit,
+    onOpenMovie: (String) -> Unit,
+    onSubscribe: (String, String) -> Unit,
+    onOpenParty: (String) -> Unit,
+    onSubDeclined: () -> Unit,
+) = Pending()
+
+/** Temporary: people (issue 12, feature.social.PeopleScreen). */
+@Composable
+fun PeopleScreen(factory: VMFactory, onUser: (String) -> Unit, onBack: () -> Unit) = Pending()
+
+/** Temporary: the watch-party hub (issue 13, feature.party.PartyHubScreen). */
+@Composable
+fun PartyHubScreen(factory: VMFactory, onJoinCode: (String) -> Unit, onBack: () -> Unit) = Pending()
+
+/** Temporary: a party's lobby (issue 13, feature.party.PartyLobbyScreen). */
+@Composable
+fun PartyLobbyScreen(
+    factory: VMFactory,
+    code: String,
+    onRoomReady: (String) -> Unit,
+    onBack: () -> Unit,
+    onOpenSub: () -> Unit,
+    onUpgrade: (String, String) -> Unit,
+) = Pending()
+
+/** Temporary: a party's room (issue 13, feature.player.PartyRoomScreen). */
+@Composable
+fun PartyRoomScreen(
+    factory: VMFactory,
+    session: SessionViewModel,
+    partyCode: String,
+    onBack: () -> Unit,
+    onOpenSubscription: () -> Unit,
+    onCheckout: (String, String) -> Unit,
+    onProfile: () -> Unit,
+    onSearchOpen: () -> Unit,
+    onNotifications: () -> Unit,
+    onWallet: () -> Unit,
+) = Pending()
+
+/** Temporary: the wallet (issue 14, feature.wallet.WalletScreen). */
+@Composable
+fun WalletScreen(factory: VMFactory, session: SessionViewModel, onLogin: () -> Unit, onBack: () -> Unit) = Pending()
+
+/** Temporary: support tickets and requests (issue 14, feature.support.SupportScreen). */
+@Composable
+fun SupportScreen(factory: VMFactory, session: SessionViewModel, onToLogin: () -> Unit, onBack: () -> Unit, onToMovie: (String) -> Unit) = Pending()
+
+/** Temporary: signed-in devices (issue 14, feature.account.DevicesScreen). */
+@Composable
+fun DevicesScreen(factory: VMFactory, session: SessionViewModel, onToLogin: () -> Unit, onBack: () -> Unit) = Pending()
+
+/** Temporary: settings (SettingsScreen, ui). */
+@Composable
+fun SettingsScreen(
+    factory: VMFactory,
+    model: SessionViewModel,
+    onBack: () -> Unit,
+    onDirect: () -> Unit,
+    onSupport: () -> Unit,
+    onDevices: () -> Unit,
+    onDownloads: () -> Unit,
+    onNotifications: () -> Unit,
+) = Pending()
+
+/** Temporary: notification settings and quiet hours (NotificationSettingsScreen, ui). */
+@Composable
+fun NotificationSettingsScreen(onBack: () -> Unit) = Pending()
+
+/** Temporary overlay part: the subscription sheet (issue 14, feature.subscription.SubscriptionSheet); shows nothing. */
+@Composable
+fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?, onDismiss: () -> Unit) {}
+
+/** Temporary overlay part: a host's join-request card (issue 13, feature.party.PartyRequestCard); shows nothing. */
+@Composable
+fun PartyRequestCard(vm: PartyInvitesViewModel, onInvite: (String) -> Unit) {}
+
+/** Temporary overlay part: an incoming party invite (issue 13, feature.party.PartyInviteModal); shows nothing. */
+@Composable
+fun PartyInviteModal(vm: PartyInvitesViewModel, onPublish: (String) -> Unit, onDemoteToPredecessor: () -> Unit) {}
