@@ -17,6 +17,6 @@ internal class AppNavHomeDestination(
         val onMovie = remember(nav) { { slug: String -> nav.navigate("movie/$slug") } }
         val onLibrary = remember(nav) { { nav.navigate("library") } }
         val onOffline = remember(nav) { { id: String -> nav.navigate("offline/$id") } }
-        HomeScreen(factory = factory, onMovie = onMovie, onLibrary = onLibrary, onOffline = onOffline)
+        HomeScreen(factory = factory, onMovie = onMovie, onOffline = onLibrary, onOfflineMovie = onOffline)
     }
 }

@@ -14,7 +14,7 @@ internal fun searchDestination(
     SearchScreen(
         factory = factory,
         initialQuery = q,
-        onOpenMovie = { slug -> nav.navigate("movie/$slug") },
+        onMovie = { slug -> nav.navigate("movie/$slug") },
         onBack = { nav.popBackStack() },
     )
 }

@@ -13,6 +13,7 @@ import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -202,6 +203,24 @@ fun SearchDrawer(
             }
         }
     }
+}
+
+// Translucent scrim behind the search drawer; tapping it dismisses the drawer.
+@Composable
+private fun DrawerScrim(dismiss: () -> Unit) {
+    // Remembered so the same interaction source survives recomposition; with indication set to
+    // null, taps on the scrim show no ripple.
+    val interaction = remember { MutableInteractionSource() }
+    // Fills the whole screen so a tap anywhere the drawer doesn't cover dismisses it.
+    Box(
+        Modifier.fillMaxSize()
+            .background(Color(0x8005070C))
+            .clickable(
+                interactionSource = interaction,
+                indication = null,
+                onClick = dismiss,
+            )
+    )
 }
 
 // فاصلهٔ بالای هدر دراور.

@@ -28,6 +28,25 @@ class SearchViewModel(private val container: AppContainer) : ViewModel() {
 
     private var searchJob: Job? = null
 
+    /** The drawer's live suggestions: the debounced results of the current query. */
+    val suggestions: List<MovieCard>
+        get() = results
+
+    /** True while a suggestion fetch is pending or running. */
+    val suggesting: Boolean
+        get() = loading
+
+    /**
+     * The trimmed query to open the full results for, or null while it is too short to search.
+     */
+    suspend fun submitSearch(): String? = query.trim().takeIf { it.length >= 3 }
+
+    /** Clears the field, the results and any pending search. */
+    fun resetSearch() = onQueryChange("")
+
+    /** The slug to open for a picked suggestion; null when the card has none. */
+    suspend fun openMovie(card: MovieCard): String? = card.slug.ifBlank { null }
+
     fun onQueryChange(value: String) {
         query = value
         // Cancelling the pending job means only the last query typed within 300 ms reaches the

@@ -40,10 +40,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.zIndex
 import androidx.lifecycle.viewmodel.compose.viewModel
 import co.lorrenor.app.data.ContinueItem
 import co.lorrenor.app.data.MovieCard
@@ -55,6 +57,7 @@ import co.lorrenor.app.designsystem.PosterChips
 import co.lorrenor.app.designsystem.TypeChip
 import co.lorrenor.app.designsystem.YearChip
 import co.lorrenor.app.designsystem.LocalBarInsets
+import co.lorrenor.app.designsystem.MovieRow
 import co.lorrenor.app.designsystem.LocalHomeAtTop
 import co.lorrenor.app.designsystem.WaterDropCta
 import co.lorrenor.app.designsystem.WishlistHeart
@@ -72,6 +75,13 @@ import kotlinx.coroutines.launch
 // pauses while the user drags, and stays centred on the active card.
 private const val SPOTLIGHT_LOOPS = 1000
 private const val SPOTLIGHT_ADVANCE_MS = 8_000L
+
+// Coverflow depth tuning, applied per item according to its own distance from
+// the viewport centre: each item shrinks and fades with distance, and slides
+// by a fraction of that offset.
+private const val RAIL_FAR_SCALE = 0.32f   // a far item sits 32% smaller
+private const val RAIL_FAR_ALPHA = 0.42f   // a far item fades by 42%
+private const val RAIL_SLIDE = 0.10f       // fraction of the centre offset applied as horizontal shift
 
 @Composable
 fun HomeScreen(
@@ -135,7 +145,7 @@ fun HomeScreen(
                 }
 
                 // Start at index 1: the first movie rail already feeds the spotlight.
-                items(movieRails.drop(1)) { rail -> MovieRailCard(rail, onMovie) }
+                items(movieRails.drop(1)) { rail -> MovieRow(rail.title, rail.items, onMovie) }
             }
         }
     }
@@ -253,9 +263,9 @@ private fun Spotlight(movies: List<MovieCard>, onMovie: (String) -> Unit) {
             ) { m ->
                 Box(Modifier.fillMaxSize()) {
                     // The landscape backdrop fills the hero, and poster_url is used when
-                    // backdrop_url is null.
+                    // backdrop_url is blank.
                     AsyncImage(
-                        model = m.backdrop_url ?: m.poster_url,
+                        model = m.backdrop_url.ifBlank { m.poster_url },
                         contentDescription = m.title,
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop,
@@ -339,27 +349,52 @@ private fun Spotlight(movies: List<MovieCard>, onMovie: (String) -> Unit) {
         ) {
             // Virtual indices are unique even though movies repeat every count items, so the index
             // itself is a stable key.
-            items(loopCount, key = { it }) { virtualIndex ->
+            items(loopCount, key = { it }) { index ->
                 if (count == 0) return@items
+                // The virtual index wraps onto the list, so count must be positive and no larger than
+                // items.size. With count 5, index 12 shows item 2.
+                val poster = movies[index % count]
+                // Only this exact virtual index counts as centred, not other copies of the same movie.
+                val isCenter = index == centeredVirtual
+
+                // The centred poster draws above its neighbours wherever they overlap.
                 Box(
                     modifier = Modifier
+                        .zIndex(if (isCenter) 1f else 0f)
                         .width(posterWidth)
-                        .aspectRatio(2f / 3f),
-                ) {
-                    SpotlightPoster(
-                        card = movies[virtualIndex % count],
-                        selected = virtualIndex == centeredVirtual,
-                        onClick = {
-                            // Recentre this poster onto the banner — exactly what
-                            // swiping does — instead of opening the movie. One tap
-                            // recentres; tapping the now-selected one opens it.
-                            if (virtualIndex == centeredVirtual) {
-                                onMovie(movies[virtualIndex % count].slug)
-                            } else {
-                                scope.launch { listState.animateScrollToItem(virtualIndex) }
-                            }
+                        .aspectRatio(1f / 1.5f)
+                        .graphicsLayer {
+                            // Each item's own distance from the current viewport centre,
+                            // normalised to its size, drives its depth.
+                            val li = listState.layoutInfo
+                            val center =
+                                (li.viewportStartOffset + li.viewportEndOffset) / 2f
+                            val item = li.visibleItemsInfo.firstOrNull { it.index == index }
+                            // An item not yet laid out falls back to the viewport centre, so it shows at
+                            // full size and opacity with no shift.
+                            val itemCenter = item?.let { it.offset + it.size / 2f } ?: center
+                            // This avoids dividing by zero for an item measured at zero size.
+                            val itemSize = item?.size?.toFloat()?.takeIf { it > 0 } ?: 1f
+                            // With a size of 300 and an offset of 150, distance is 0.5, giving a scale of
+                            // 0.84 and an alpha of 0.79. Past one item size the value stays at 1.
+                            val distance = (abs(itemCenter - center) / itemSize).coerceIn(0f, 1f)
+                            val scale = 1f - RAIL_FAR_SCALE * distance
+                            scaleX = scale
+                            scaleY = scale
+                            alpha = 1f - RAIL_FAR_ALPHA * distance
+                            // The offset between item centre and viewport centre shifts
+                            // the whole poster horizontally — the coverflow "slide".
+                            translationX = (center - itemCenter) * RAIL_SLIDE
                         },
-                    )
+                    contentAlignment = Alignment.TopStart,
+                ) {
+                    // Recentre this poster onto the banner — exactly what
+                    // swiping does — instead of opening the movie. One tap
+                    // recentres; tapping the now-selected one opens it.
+                    SpotlightPoster(card = poster, selected = isCenter, onClick = {
+                        if (isCenter) onMovie(poster.slug)
+                        else scope.launch { listState.animateScrollToItem(index = index) }
+                    })
                 }
             }
         }
@@ -410,7 +445,7 @@ private fun ContinueRow(items: List<ContinueItem>, onMovie: (String) -> Unit) {
         LazyRow(contentPadding = PaddingValues(horizontal = 16.dp)) {
             // Items without a slug still render, but tapping them does nothing.
             items(items) { c ->
-                ContinueCard(c) { c.slug?.let(onMovie) }
+                ContinueCard(c) { c.slug.ifBlank { null }?.let(onMovie) }
             }
         }
     }
