@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 class AuthFlowViewModel(private val container: AppContainer) : ViewModel() {
 
     // nav
-    var step by mutableStateOf(AuthStep.Start)
+    internal var step by mutableStateOf(AuthStep.Start)
         private set
     var loading by mutableStateOf(false)
         private set
@@ -84,7 +84,8 @@ class AuthFlowViewModel(private val container: AppContainer) : ViewModel() {
 
     // ── profile ──
     var nickname by mutableStateOf("")
-    var avatarPreset by mutableStateOf(0)
+    /** Index into the preset avatars; -1 when none is chosen. */
+    var avatarPreset by mutableStateOf(-1)
     /** data-URL for an uploaded image. */
     var avatarData by mutableStateOf("")
 
@@ -348,10 +349,10 @@ class AuthFlowViewModel(private val container: AppContainer) : ViewModel() {
             // The nickname is saved only when non-blank, and is sent trimmed.
             if (nickname.isNotBlank()) container.profileRepository.updateNickname(nickname.trim())
             val avatar = when {
-                // An uploaded image wins over a preset. Preset 0 means no preset, so with neither
+                // An uploaded image wins over a preset. Preset -1 means no preset, so with neither
                 // set no avatar is saved.
                 avatarData.isNotBlank() -> avatarData
-                avatarPreset != 0 -> dataUrlForPreset(avatarPreset)
+                avatarPreset >= 0 -> dataUrlForPreset(avatarPreset)
                 else -> null
             }
             if (avatar != null) container.profileRepository.saveAvatar(avatar)

@@ -633,26 +633,17 @@ class MyProfileViewModel(private val container: AppContainer) : ViewModel() {
             return
         }
         usernameJob = viewModelScope.launch {
-            usernameState = UsernameState(loading = true)
+            usernameState = UsernameState(checking = true, ok = false, message = "")
             // Typing again within 400 ms cancels this job before the request goes out.
             delay(400)
             usernameState = when (val result = container.profileRepository.usernameAvailable(candidate)) {
                 is ApiResult.Success -> UsernameState(
-                    available = result.data.valid && result.data.available,
+                    checking = false,
+                    ok = result.data.valid && result.data.available,
                     message = result.message,
                 )
-                is ApiResult.Failure -> UsernameState(message = result.message)
+                is ApiResult.Failure -> UsernameState(checking = false, ok = false, message = result.message)
             }
         }
     }
 }
-
-/**
- * The defaults describe an idle result: not loading, not available, no message. A null state in
- * the view model means no check applies.
- */
-data class UsernameState(
-    val loading: Boolean = false,
-    val available: Boolean = false,
-    val message: String = "",
-)

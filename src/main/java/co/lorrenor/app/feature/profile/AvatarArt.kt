@@ -3,6 +3,7 @@ package co.lorrenor.app.feature.profile
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.util.Base64
 
 import co.lorrenor.app.R
@@ -46,3 +47,17 @@ object AvatarArt {
         return "data:image/png;base64,$b64"
     }
 }
+
+/**
+ * Decodes the image at [uri], halving it while its longer side stays at least [maxSide], so a
+ * large photo is never decoded at full size. Null when the image can't be opened or decoded.
+ */
+fun loadSampledBitmap(ctx: Context, uri: Uri, maxSide: Int): Bitmap? = runCatching {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return@runCatching null
+    var sample = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
+    val opts = BitmapFactory.Options().apply { inSampleSize = sample }
+    ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
+}.getOrNull()

@@ -425,7 +425,7 @@ fun AfxResend(seconds: Int, onResend: () -> Unit) {
     val label = if (active) {
         "دریافت مجدد کد"
     } else {
-        "دریافت مجدد تا ${"%02d:%02d".format(seconds / 60, seconds % 60).faDigits()}"
+        "دریافت مجدد تا ${faDigits("%02d:%02d".format(seconds / 60, seconds % 60))}"
     }
     Text(
         text = label,
@@ -454,7 +454,7 @@ fun AfxPhoneChip(phone: String, onEdit: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            text = phone.faPhone(),
+            text = faPhone(phone),
             color = Afx.text,
             fontSize = 14.5.sp,
             fontWeight = FontWeight.Bold,

@@ -44,15 +44,3 @@ import co.lorrenor.app.ui.AuthFlowViewModel
         }
     }
 }
-
-// ── Phone entry panel ───────────────────────────────────────────────────────
-@Composable private fun PhoneEntryPanel(model: AuthFlowViewModel, imeAction: Int) {
-    Column(verticalArrangement = Arrangement.spacedBy(13.dp), horizontalAlignment = Alignment.Start) {
-        // A blank maskedPhone falls back to the generic prompt instead of showing an empty number.
-        AfxHint(if (model.maskedPhone.isNotBlank()) "شماره ثبت‌شده: ${faPhone(model.maskedPhone)}" else "شماره موبایل ثبت‌شده روی حسابت را وارد کن.")
-        // Unlike the start panel's phone field, this one is laid out right to left.
-        AfxField(model.entryPhone, { model.entryPhone = it }, "شماره موبایل", error = model.error != null, imeAction = imeAction, keyboardType = KeyboardType.Phone, isRtl = true)
-        AfxCta("ارسال کد", loading = model.loading, onClick = { model.submitPhoneEntry() })
-        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { AfxLink("بازگشت به ورود", true, onClick = { model.backToStart() }) }
-    }
-}

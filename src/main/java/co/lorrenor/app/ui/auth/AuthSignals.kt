@@ -354,7 +354,7 @@ fun AfxAvatarPicker(
 /**
  * A selected cell gets a 2dp rose ring, and all other cells get a faint 1dp ring.
  */
-private fun Modifier.avatarCell(selected: Boolean) = this
+internal fun Modifier.avatarCell(selected: Boolean) = this
     .clip(CircleShape)
     .background(Afx.well)
     .border(if (selected) 2.dp else 1.dp, if (selected) Afx.rose else Color(0x1FFFFFFF), CircleShape)

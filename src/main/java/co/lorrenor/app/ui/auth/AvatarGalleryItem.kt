@@ -29,7 +29,7 @@ internal class AvatarGalleryItem(
         // marks this cell rather than any preset.
         val hasCustom = customImage != null
         Box(
-            modifier = avatarCell(Modifier.aspectRatio(1f), selected = hasCustom)
+            modifier = Modifier.aspectRatio(1f).avatarCell(selected = hasCustom)
                 .clickable(onClick = onGallery),
             contentAlignment = Alignment.Center,
         ) {

@@ -28,7 +28,7 @@ class AvatarPresetItem(
         // overrides a matching preset id.
         val selected = selectedPreset == resId && customImage == null
         Box(
-            modifier = avatarCell(Modifier.aspectRatio(1f), selected)
+            modifier = Modifier.aspectRatio(1f).avatarCell(selected)
                 .clickable { onPreset(resId) },
             contentAlignment = Alignment.TopStart,
         ) {
