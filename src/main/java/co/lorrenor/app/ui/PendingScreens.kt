@@ -28,14 +28,6 @@ private fun Pending() {
 @Composable
 fun HomeScreen(factory: VMFactory, onMovie: (String) -> Unit, onOffline: () -> Unit, onOfflineMovie: (String) -> Unit) = Pending()
 
-/** Temporary: the movie and series catalogues (issue 7, feature.catalog.CatalogScreen). */
-@Composable
-fun CatalogScreen(factory: VMFactory, mode: String, onMovie: (String) -> Unit) = Pending()
-
-/** Temporary: search results (issue 7, SearchScreen in ContentScreens.kt). */
-@Composable
-fun SearchScreen(factory: VMFactory, initialQuery: String, onMovie: (String) -> Unit, onBack: () -> Unit) = Pending()
-
 /** Temporary: the title page (issue 8, feature.detail.MovieDetailScreen). */
 @Composable
 fun MovieDetailScreen(

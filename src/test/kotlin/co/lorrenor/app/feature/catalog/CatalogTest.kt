@@ -1,0 +1,77 @@
+package co.lorrenor.app.feature.catalog
+
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import co.lorrenor.app.MainActivity
+import co.lorrenor.app.StandIn
+import co.lorrenor.stub.Title
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The movies and series tabs of the bottom bar, against the stand-in's catalogue. */
+@RunWith(RobolectricTestRunner::class)
+class CatalogTest {
+    companion object {
+        @BeforeClass @JvmStatic fun up() {
+            StandIn.start()
+            // Thirty older films, so the movie catalogue runs past one page of 24.
+            StandIn.state.edit {
+                val drama = genres.first { it.slug == "drama" }
+                repeat(30) { i -> titles += Title(nextId(), "archive-$i", "آرشیو ${i + 1}", "Archive ${i + 1}", 1980 + i / 3, listOf(drama), 90, 6.0, "") }
+            }
+        }
+        @AfterClass @JvmStatic fun down() = StandIn.stop()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
+
+    private fun openTab(label: String) {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(label).performClick()
+    }
+
+    private fun moviesCalls(param: String, value: String) =
+        StandIn.state.called("api/v1/movies").count { it.query[param] == value }
+
+    @Test fun moviesTabPagesOnScrollAndSeriesTabListsSeries() {
+        openTab("فیلم‌ها")
+        waitFor("فرار از سیاره‌ی سرخ")
+        assertEquals(false, shows("شهر سایه‌ها"))
+        // Page 1 holds the 24 newest; the grid's end asks for page 2, which brings the oldest film.
+        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("فرار از سیاره‌ی سرخ"))).performScrollToIndex(23)
+        compose.waitUntil(15_000) { moviesCalls("page", "2") == 1 }
+        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("در امتداد شب"))).performScrollToIndex(33)
+        waitFor("آرشیو 1")
+
+        compose.onNodeWithContentDescription("سریال‌ها").performClick()
+        waitFor("شهر سایه‌ها")
+        assertEquals(false, shows("فرار از سیاره‌ی سرخ"))
+    }
+
+    @Test fun pickingAGenreFiltersTheMovies() {
+        openTab("فیلم‌ها")
+        waitFor("بازار خنده")
+        compose.onNodeWithText("کمدی").performClick()
+        compose.waitUntil(15_000) { !shows("فرار از سیاره‌ی سرخ") }
+        compose.onNodeWithText("بازار خنده").assertExists()
+        val comedy = StandIn.state.genres.first { it.slug == "comedy" }.id
+        assertEquals(1, moviesCalls("genre_id", "$comedy"))
+    }
+}
