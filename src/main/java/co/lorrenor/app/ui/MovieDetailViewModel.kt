@@ -20,6 +20,13 @@ import co.lorrenor.app.feature.detail.PersonFolder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+/** What the detail screen shows: a spinner, the loaded title, or a failure with its message. */
+sealed interface DetailUiState {
+    data object Loading : DetailUiState
+    data class Ready(val movie: MovieDetail) : DetailUiState
+    data class Error(val message: String) : DetailUiState
+}
+
 class MovieDetailViewModel(private val container: AppContainer) : ViewModel() {
 
     var state by mutableStateOf<DetailUiState>(DetailUiState.Loading)
@@ -83,7 +90,7 @@ class MovieDetailViewModel(private val container: AppContainer) : ViewModel() {
         val folder = PersonFolder(
             kind = kind,
             person = person,
-            originMovie = fromMovieId,
+            currentId = fromMovieId,
         )
         openedPerson = folder
         viewModelScope.launch {
@@ -100,7 +107,7 @@ class MovieDetailViewModel(private val container: AppContainer) : ViewModel() {
                     works = r.data.person.works.takeIf { it > 0 } ?: person.works
                 ),
                 items = r.data.items
-            ) else folder.copy(loading = false, error = true)
+            ) else folder.copy(loading = false, failed = true)
         }
     }
 
@@ -119,7 +126,7 @@ class MovieDetailViewModel(private val container: AppContainer) : ViewModel() {
     fun openUserList(list: co.lorrenor.app.data.MovieUserList) = viewModelScope.launch {
         // paint the card immediately, then hydrate with the rest
         openedList = co.lorrenor.app.data.ProfileListDetail(
-            id = list.id, title = list.title, items_count = list.items_count,
+            id = list.id, title = list.title, item_count = list.items_count,
             like_count = list.likes, is_liked = list.viewer_liked
         )
         listLoading = true
@@ -235,7 +242,7 @@ class MovieDetailViewModel(private val container: AppContainer) : ViewModel() {
                         state = DetailUiState.Ready(
                             m.copy(episode_request = m.episode_request.copy(
                                 requested = r.data.requested,
-                                request_count = r.data.count
+                                count = r.data.count
                             ))
                         )
                     }

@@ -60,6 +60,7 @@ import co.lorrenor.app.designsystem.SolidSheet
 import coil.compose.AsyncImage
 
 import androidx.compose.foundation.lazy.grid.items as gridItems
+import co.lorrenor.app.ui.auth.faDigits
 
 const val KIND_ACTOR    = "actor"
 
@@ -189,7 +190,7 @@ fun PersonAvatar(
 @Composable
 private fun MoreBadge(count: Int, small: Boolean = false) {
     Text(
-        text = "\u2066+${faNum(count)}\u2069",
+        text = "\u2066+${faDigits(count)}\u2069",
         color = Color.White,
         fontSize = if (small) 9.sp else 10.sp,
         lineHeight = 12.sp,
@@ -208,7 +209,7 @@ private fun peopleLabel(p: PersonRef, role: String): String {
     val tail = subject.second
     // The spoken count is works - 1, the same figure the badge shows. It is added only when
     // hasMore.
-    return head + if (tail.isEmpty()) "" else "، ${faNum(p.works - 1)}" + tail
+    return head + if (tail.isEmpty()) "" else "، ${faDigits(p.works - 1)}" + tail
 }
 
 private fun Modifier.opens(
@@ -396,7 +397,7 @@ fun PersonFolderSheet(
                             // A failure takes precedence over loading if both flags are set.
                             folder.failed -> "این شخصیت بارگذاری نشد"
                             folder.loading -> "در حال بازیابی آثار…"
-                            else -> "${faNum(total)} اثر در فیلم‌پارتی"
+                            else -> "${faDigits(total)} اثر در فیلم‌پارتی"
                         },
                         color = Color.White.copy(alpha = 0.66f),
                         fontSize = 12.5f.sp,
@@ -410,12 +411,53 @@ fun PersonFolderSheet(
                 items(total.coerceIn(1, 12)) { PosterPlaceholder() }
             } else if (folder.failed) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    FolderFailed(onRetry)
+                    Column(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(top = 26.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Text(
+                            "فهرست باز نشد.",
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            fontSize = 12.5.sp,
+                        )
+                        Spacer(Modifier.height(10.dp))
+                        // The retry button runs onRetry. Clip comes before background so the gradient fills
+                        // only the pill shape (50 percent corners). Padding comes after springPress so the
+                        // padded area also responds to taps.
+                        Text(
+                            "دوباره",
+                            color = Color.White,
+                            fontSize = 12.5.sp,
+                            fontWeight = FontWeight.Bold,
+                            modifier = Modifier
+                                .clip(RoundedCornerShape(50))
+                                .background(
+                                    Brush.horizontalGradient(listOf(Color(0xFFFF5F86), Color(0xFFE83250))),
+                                )
+                                .springPress(onClick = onRetry)
+                                .padding(horizontal = 22.dp, vertical = 8.dp),
+                        )
+                    }
                 }
             } else {
                 // Item ids must be unique, or the grid throws on the duplicate key.
-                gridItems(folder.items, key = { it.id }) { m ->
-                    FolderMovieItem(folder.items, folder, m, onClose, onMovie)
+                gridItems(folder.items, key = { it.id }) { item ->
+                    // An item is current if it flags itself or its id equals folder.currentId. A currentId of
+                    // zero or below matches nothing.
+                    val isCurrent = item.is_current || (folder.currentId > 0 && item.id == folder.currentId)
+                    val open: () -> Unit = { onClose(); onMovie(item.slug) }
+                    // Only non-current items get the button role and click action in merged semantics. open
+                    // closes the folder before navigating.
+                    Box(Modifier.semantics(mergeDescendants = true) { if (!isCurrent) { role = Role.Button; onClick { open(); true } } }) {
+                        CollectionPosterCard(
+                            movie = item,
+                            isCurrent = isCurrent,
+                            currentLabel = "همین عنوان",
+                            onClick = open,
+                        )
+                    }
                 }
             }
         }

@@ -63,9 +63,9 @@ fun CollectionRail(
     val movies = collection.movies
     // The early return comes before any remember call, so a collection with nowhere else to go
     // creates no list state and draws nothing.
-    if (!leadsElsewhere(collection, currentSlug)) return
+    if (!collection.leadsElsewhere(currentSlug)) return
     // Open one card before the current movie so it shows up in the rail.
-    val index = movies.indexOfFirst { isCurrent(collection, it, currentSlug) }
+    val index = movies.indexOfFirst { collection.isCurrent(it, currentSlug) }
     // If the current title is at index 3, the rail opens at 2; at index 0, or when no title
     // matches (index -1), it opens at 0. The initial index only applies when the state is first
     // created.
@@ -83,7 +83,7 @@ fun CollectionRail(
             modifier = Modifier.railHintWatch(hint),
         ) {
             itemsIndexed(movies) { i, movie ->
-                val current = isCurrent(collection, movie, currentSlug)
+                val current = collection.isCurrent(movie, currentSlug)
                 // Taps do nothing on the current card or on a card with a blank slug, so onMovie
                 // only ever gets a non-blank slug of another title.
                 CollectionPosterCard(

@@ -73,6 +73,7 @@ import co.lorrenor.app.designsystem.panelOf
 import co.lorrenor.app.ui.MovieDetailViewModel
 import co.lorrenor.app.ui.avatarModel
 import kotlin.math.min
+import co.lorrenor.app.ui.auth.faDigits
 
 @Composable
 fun CommentsAndRating(vm: MovieDetailViewModel, loggedIn: Boolean, onLogin: () -> Unit, onUser: (String) -> Unit) {
@@ -458,6 +459,6 @@ private fun ReactionButton(like: Boolean, count: Int, active: Boolean, onClick: 
         horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         Icon(if (like) Icons.Filled.ThumbUp else Icons.Filled.ThumbDown, null, Modifier.size(13.dp), tint = fg)
-        Text(faNum(count), fontSize = 10.5.sp, fontWeight = FontWeight.Bold, color = fg)
+        Text(faDigits(count), fontSize = 10.5.sp, fontWeight = FontWeight.Bold, color = fg)
     }
 }

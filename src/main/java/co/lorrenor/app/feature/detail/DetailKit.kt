@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -62,12 +63,15 @@ import androidx.compose.ui.unit.sp
 import co.lorrenor.app.data.MovieCard
 import co.lorrenor.app.designsystem.FpColor
 import co.lorrenor.app.designsystem.FpTheme
+import co.lorrenor.app.designsystem.PosterCard
+import co.lorrenor.app.designsystem.railHintCard
 import co.lorrenor.app.designsystem.railHintWatch
 import co.lorrenor.app.designsystem.rememberRailHint
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.delay
+import co.lorrenor.app.ui.auth.faDigits
 
 /** Frosted glass surface: tinted fill, corner highlight, bottom glow, top sheen and a fading border. */
 fun Modifier.luxGlass(
@@ -399,7 +403,7 @@ fun ListLikeChip(
     ) {
         ThumbIcon(active = active, size = 15.dp)
         Text(
-            faNum(count),
+            faDigits(count),
             color = if (active) Color(0xFFFF8FA0) else Color(0xD6FFFFFF),
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
@@ -429,7 +433,7 @@ fun SectionHeader(title: String, count: Int? = null, modifier: Modifier = Modifi
         // A zero, negative or null count shows no number.
         if (count != null && count > 0) {
             Spacer(Modifier.width(7.dp))
-            Text(faNum(count), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(faDigits(count), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
         // The weighted spacer pushes trailing to the end of the row.
         if (trailing != null) { Spacer(Modifier.weight(1f)); trailing() }
@@ -490,16 +494,11 @@ fun InfinitePosterRail(title: String, items: List<MovieCard>, onMovie: (String) 
                 contentPadding = PaddingValues(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                itemsIndexed(items) { _, m ->
-                    Poster(
-                        m.poster(),
-                        m.disp(),
-                        seed = m.id,
-                        score = m.s,
-                        modifier = Modifier
-                            .width(128.dp)
-                            .aspectRatio(2f / 3f),
-                    ) { onMovie(m.id) }
+                itemsIndexed(items, key = { i, m -> "$i-${m.id}" }) { i, m ->
+                    // railHintCard receives the row index, so hint styling follows position, not the movie.
+                    Box(modifier = Modifier.railHintCard(hint, i), contentAlignment = Alignment.TopStart) {
+                        PosterCard(m, onClick = { onMovie(m.slug) })
+                    }
                 }
             }
         } else {
@@ -521,16 +520,14 @@ fun InfinitePosterRail(title: String, items: List<MovieCard>, onMovie: (String) 
                 // reaching an end, and idx % n picks the movie for each slot.
                 items(n * 600) { idx ->
                     val m = items[idx % n]
-                    Poster(
-                        m.poster(),
-                        m.disp(),
-                        seed = m.id,
-                        score = m.s,
-                        modifier = Modifier
-                            .width(128.dp)
-                            .aspectRatio(2f / 3f)
-                            .railDepth(state, idx),
-                    ) { onMovie(m.id) }
+                    // Hint and depth take the unwrapped idx, so effects track the rail position
+                    // rather than the repeated movie.
+                    Box(
+                        modifier = Modifier.railHintCard(hint, idx).railDepth(state, idx),
+                        contentAlignment = Alignment.TopStart,
+                    ) {
+                        PosterCard(m, onClick = { onMovie(m.slug) })
+                    }
                 }
             }
         }

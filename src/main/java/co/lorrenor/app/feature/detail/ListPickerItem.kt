@@ -36,13 +36,14 @@ import co.lorrenor.app.designsystem.FpTheme
 import co.lorrenor.app.ui.MovieDetailViewModel
 
 import coil.compose.AsyncImage
+import co.lorrenor.app.ui.auth.faDigits
 
 /**
  * Returns list content with one row per list. All rows share bbusy, so one running add disables
  * every row.
  */
 internal fun movieDetailsListPickerItem(pl: List<ProfileListCard>, vm: MovieDetailViewModel, bbusy: MutableState<Boolean>, bmsg: MutableState<String?>): LazyListScope.() -> Unit = {
-    items(pl) { pc ->
+    items(pl, key = { it.id }) { pc ->
         // Rows stay disabled while an add request is running.
         val isEn = !bbusy.value
         Row(
@@ -88,7 +89,7 @@ internal fun movieDetailsListPickerItem(pl: List<ProfileListCard>, vm: MovieDeta
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                val cntS = faNum(pc.item_count)
+                val cntS = faDigits(pc.item_count)
                 // Any visibility other than "private" is labelled public.
                 val visS = if (pc.visibility == "private") "خصوصی" else "عمومی"
                 Text(

@@ -11,5 +11,9 @@ import co.lorrenor.app.ui.MovieDetailViewModel
  */
 internal fun movieDetailActRecommendSendAction(friend: FriendItem, vm: MovieDetailViewModel, busyId: MutableState<Int>, msg: MutableState<String>, status: MutableState<Pair<Boolean, String>?>): () -> Unit = {
     busyId.value = friend.id
-    vm.sendRecommend(friend.id, msg.value.trim(), RecommendSendCallback(busyId, status))
+    vm.sendRecommend(friend.id, msg.value.trim()) { ok, m ->
+        // Resetting to 0 marks no friend as busy, then the result is published.
+        busyId.value = 0
+        status.value = ok to m
+    }
 }
