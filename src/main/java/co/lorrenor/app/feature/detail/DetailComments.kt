@@ -367,7 +367,7 @@ private fun CommentBody(
             )
             // matchParentSize makes the veil cover exactly the text's bounds without adding to the
             // Box's measured size.
-            AnimatedVisibility(spoiling, exit = fadeOut(tween(420)), modifier = Modifier.matchParentSize()) {
+            androidx.compose.animation.AnimatedVisibility(spoiling, exit = fadeOut(tween(420)), modifier = Modifier.matchParentSize()) {
                 SpoilerVeil(onReveal = { revealed = true })
             }
         }
