@@ -62,6 +62,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -472,7 +473,7 @@ private fun RatingCard(myRating: Int, average: Double?, count: Int, onRate: (Int
             for (n in 1..5) {
                 Box(
                     Modifier.size(36.dp)
-                        .semantics { contentDescription = "${faDigits(n)} ستاره"; role = Role.Button }
+                        .semantics { contentDescription = "${faDigits(n)} ستاره"; role = Role.Button; selected = n <= myRating }
                         .springPress { onRate(n) },
                     contentAlignment = Alignment.Center,
                 ) {
