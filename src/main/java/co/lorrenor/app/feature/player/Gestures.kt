@@ -48,6 +48,7 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
+import co.lorrenor.app.feature.offline.faDigits
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -59,8 +60,8 @@ const val SUB_BOTTOM_MAX = 45f
 const val SUB_SIZE_MIN = 14f
 const val SUB_SIZE_MAX = 44f
 
-private val SUBTITLE_SLOP = 14.dp
-private val CENTER_RADIUS_MIN = 56.dp
+internal val SUBTITLE_SLOP = 14.dp
+internal val CENTER_RADIUS_MIN = 56.dp
 
 private val BoostAmber = Color(0xFFFFB13B)
 private val BoostRed = Color(0xFFFF3B4E)
@@ -105,85 +106,10 @@ fun Modifier.playerGestures(
 ): Modifier = this
     .onGloballyPositioned { fx.areaOrigin = it.positionInRoot() }
     .pointerInput(seekEnabled, subtitles) {
-    // The scope lets the hold and pending-tap jobs run beside the gesture loop. It also cancels
-    // them when this pointerInput restarts on a key change.
-    coroutineScope {
         // One tap shows the controls (a tap in the center circle goes to onTapCenter), a double tap skips
-        // skipSeconds back (left half) or forward (right half), and a long hold plays at 2× until release.
-        var lastTapAt = 0L
-        // Declared outside awaitEachGesture so a queued tap and the last tap time carry over from
-        // one gesture to the next.
-        var pendingTap: Job? = null
-        awaitEachGesture {
-            val down = awaitFirstDown()
-            var held = false
-            val hold = launch {
-                delay(viewConfiguration.longPressTimeoutMillis)
-                held = true
-                onHold2x(true)
-            }
-            var up: PointerInputChange? = null
-            var multiTouch = false
-            while (true) {
-                val ev = awaitPointerEvent()
-                if (ev.changes.count { it.pressed } > 1) multiTouch = true
-                val ch = ev.changes.firstOrNull { it.id == down.id } ?: break
-                if (!ch.pressed) {
-                    up = ch
-                    break
-                }
-                // Once the finger passes touch slop before a hold, up stays null and no tap fires,
-                // which leaves the movement to the drag handler below. After a hold has started,
-                // movement is ignored until release.
-                if (!held && (ch.position - down.position).getDistance() > viewConfiguration.touchSlop) break
-            }
-            // Cancelled before held is read, so a release just before the long-press timeout can't
-            // also start 2× playback after the gesture ends.
-            hold.cancel()
-            if (held) {
-                onHold2x(false)
-                return@awaitEachGesture
-            }
-            // A second finger makes it a subtitle gesture, not a tap
-            if (up == null || (multiTouch && subtitles != null)) return@awaitEachGesture
-            up.consume()
-            val at = up.position
-            val doubleTapMs = viewConfiguration.doubleTapTimeoutMillis
-            if (seekEnabled && up.uptimeMillis - lastTapAt <= doubleTapMs) {
-                // Drops the single-tap action queued by the first tap, so a double tap never also
-                // toggles the controls.
-                pendingTap?.cancel()
-                // Reset so that a third quick tap counts as a new first tap rather than another
-                // double tap.
-                lastTapAt = 0L
-                val dir = if (at.x > size.width / 2f) 1 else -1
-                val seconds = skipSeconds()
-                val dur = durationMs()
-                // Jumps skipSeconds from the current position and clamps at zero. Example: at
-                // 4_000 ms a 10 s back-skip lands on 0. A duration of zero or less is treated as
-                // unknown, so only the lower bound applies.
-                onSeekTo((positionMs() + dir * seconds * 1000L).coerceIn(0L, if (dur > 0L) dur else Long.MAX_VALUE))
-                fx.burstDir = dir
-                fx.burstSeconds = seconds
-                // The new key makes key() in GestureOverlays rebuild ChevronBurst, so the
-                // animation restarts even when the direction is unchanged.
-                fx.burstKey++
-            } else {
-                lastTapAt = up.uptimeMillis
-                // Size and radius are read now because the launched action runs after the delay.
-                val w = size.width.toFloat()
-                val h = size.height.toFloat()
-                val minPx = CENTER_RADIUS_MIN.toPx()
-                pendingTap?.cancel()
-                // The single-tap action waits out the double-tap timeout. A second tap inside that
-                // window cancels it, as above.
-                pendingTap = launch {
-                    delay(doubleTapMs)
-                    if (isCenterTap(at, w, h, minPx)) onTapCenter() else onTapAround()
-                }
-            }
-        }
-    }
+        // skipSeconds back (left half) or forward (right half), and a hold plays at 2× until release
+        // (or, on a subtitle, arms its adjustment).
+        detectPlayerTaps(seekEnabled, skipSeconds, fx, durationMs, onSeekTo, positionMs, subtitles, onHold2x, onTapCenter, onTapAround)
     }
     .pointerInput(seekEnabled) {
         // Horizontal drag → scrub; vertical drag → volume (right) / brightness (left).
@@ -251,52 +177,8 @@ fun Modifier.playerGestures(
     }
     .pointerInput(subtitles) {
         val sub = subtitles ?: return@pointerInput
-        awaitEachGesture {
-            // Two fingers drive the subtitles: spreading them resizes, moving them up or down raises or lowers;
-            // a short two-finger tap goes to onTap. Nothing starts while a scrub or gauge is showing.
-            val first = awaitFirstDown(requireUnconsumed = false)
-            // Checked once at the first down. A scrub or gauge that begins later in the same
-            // gesture doesn't stop it.
-            if (fx.scrubTarget >= 0L || fx.gaugeKind > 0) return@awaitEachGesture
-            val slop = SUBTITLE_SLOP.toPx()
-            var startDist = -1f
-            var startY = 0f
-            var startSize = 0f
-            var startBottom = 0f
-            var moved = false
-            var lastAt = first.uptimeMillis
-            while (true) {
-                val ev = awaitPointerEvent()
-                // The release event's time marks the end of the gesture for the tap test.
-                lastAt = ev.changes.firstOrNull()?.uptimeMillis ?: lastAt
-                val pressed = ev.changes.filter { it.pressed }
-                if (pressed.isEmpty()) break
-                // Single-finger events are skipped, so the baseline waits for a second finger.
-                if (pressed.size < 2) continue
-                // Only the first two pressed pointers count; any extra fingers are ignored.
-                val (a, b) = pressed
-                val dist = (a.position - b.position).getDistance()
-                val y = (a.position.y + b.position.y) / 2f
-                if (startDist < 0f) {
-                    startDist = dist
-                    startY = y
-                    startSize = sub.size()
-                    startBottom = sub.bottom()
-                    continue
-                }
-                // Once set, moved stays true, so returning inside the slop keeps tracking.
-                if (!moved && (abs(dist - startDist) > slop || abs(y - startY) > slop)) moved = true
-                if (moved) {
-                    sub.onSize(subtitleSizeFor(startSize, startDist, dist))
-                    // Screen y grows downward, so startY - y is positive when the fingers rise.
-                    sub.onBottom(subtitleBottomFor(startBottom, startY - y, size.height.toFloat()))
-                    ev.changes.forEach { it.consume() }
-                }
-            }
-            // A positive startDist requires that two fingers were down at some point. The tap must
-            // end within SUBTITLE_HOLD_MS of the first down.
-            if (startDist > 0f && !moved && lastAt - first.uptimeMillis < SUBTITLE_HOLD_MS) sub.onTap()
-        }
+        // Once a hold has armed the subtitle, one finger moves it and two fingers resize it.
+        awaitEachGesture { trackSubtitleGesture(fx, sub) }
     }
 
 @Composable

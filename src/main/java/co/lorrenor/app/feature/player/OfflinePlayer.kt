@@ -361,21 +361,6 @@ private fun OfflineWatch(
     }
 }
 
-/** Keeps the screen on while the player is playing. */
-private class KeepAwakeListener(
-    private val window: Window?,
-) : Player.Listener {
-    override fun onIsPlayingChanged(isPlaying: Boolean) = keepAwake(window, isPlaying)
-}
-
-private fun keepAwake(
-    window: Window?,
-    on: Boolean,
-) {
-    // Without a window this does nothing.
-    if (on) window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) else window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-}
-
 private fun readSubtitles(
     title: SavedTitle,
     lang: String?,

@@ -15,7 +15,7 @@ import co.lorrenor.app.designsystem.fpFontFamily
  * The top-level delegate keeps a single DataStore for "player_prefs" per process, since DataStore
  * does not allow two active instances over one file.
  */
-private val Context.playerDataStore: DataStore<Preferences> by preferencesDataStore(name = "player_prefs")
+internal val Context.playerDataStore: DataStore<Preferences> by preferencesDataStore(name = "player_prefs")
 
 /** فونت‌های زیرنویس: نام فونت → برچسب فارسی. */
 val SUBTITLE_FONTS = listOf(

@@ -7,6 +7,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import co.lorrenor.app.data.TextTrack
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -93,4 +94,69 @@ class PlayerSettingsStore(private val context: Context) {
             videoFit = VideoFit.from(this[VIDEO_FIT]),
         )
     }
+}
+
+/** Выставляет язык субтитров и сбрасывает второй язык. */
+internal suspend fun applySubtitleCode(
+    store: PlayerSettingsStore,
+    code: String,
+) {
+    // Any earlier second language is dropped along with the old primary.
+    store.update { it.copy(subtitleLang = code, subtitleDual = "") }
+}
+
+/**
+ * ثبتِ کُد زبان زیرنویس انتخابی در تنظیمات. کُد null زیرنویس را خاموش
+ * می‌کند؛ در غیر این صورت زیرنویس روشن و دوِمِ دوزبانه پاک می‌شود.
+ */
+suspend fun updateSubtitleCode(store: PlayerSettingsStore, code: String?) {
+    store.update {
+        // Null only turns subtitles off; subtitleLang and subtitleDual keep their values.
+        if (code == null) {
+            it.copy(subtitlesEnabled = false)
+        } else {
+            it.copy(subtitlesEnabled = true, subtitleLang = code, subtitleDual = "")
+        }
+    }
+}
+
+internal suspend fun setHearMode(store: PlayerSettingsStore, mode: String) {
+    // The mode string is stored exactly as given, with no validation.
+    store.update { it.copy(audioMode = mode) }
+}
+
+/**
+ * Replaces the stored settings with [settings]. Must be called from a
+ * coroutine. In dub mode, the current subtitles toggle is kept.
+ */
+internal suspend fun applyDubSubtitles(
+    store: PlayerSettingsStore,
+    dub: Boolean,
+    settings: PlayerSettings,
+) {
+    // Outside dub mode every field is replaced, including the subtitles toggle.
+    store.update { current ->
+        if (dub) settings.copy(subtitlesEnabled = current.subtitlesEnabled) else settings
+    }
+}
+
+/**
+ * Applies [tracks] to the stored settings. Must be called from a coroutine.
+ * In dub mode, the current subtitles toggle is kept.
+ */
+internal suspend fun applyTracks(
+    store: PlayerSettingsStore,
+    tracks: List<TextTrack>,
+    inDub: Boolean,
+) {
+    store.update { current ->
+        val next = current.withBoth(tracks)
+        // withBoth may change the toggle, so in dub mode it comes from current settings.
+        if (inDub) next.copy(subtitlesEnabled = current.subtitlesEnabled) else next
+    }
+}
+
+internal suspend fun toggleSubtitles(store: PlayerSettingsStore) {
+    // The flip uses the settings that update supplies, not an earlier read.
+    store.update { settings -> settings.copy(subtitlesEnabled = !settings.subtitlesEnabled) }
 }

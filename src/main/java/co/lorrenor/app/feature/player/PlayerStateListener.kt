@@ -22,6 +22,6 @@ class PlayerStateListener(private val isPlaying: MutableState<Boolean>, private 
     override fun onPlayerError(error: PlaybackException) {
         // errored is set only when recovery declines the error; a handled error leaves it
         // untouched.
-        if (!recovery.onError(recoverable(exo), error.isSessionGone())) errored.value = true
+        if (!recovery.onError(exo.recoverable(), isSessionGone(error))) errored.value = true
     }
 }

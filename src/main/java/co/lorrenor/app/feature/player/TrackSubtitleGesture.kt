@@ -60,8 +60,8 @@ internal suspend fun AwaitPointerEventScope.trackSubtitleGesture(fx: GestureFx, 
     } finally {
         // Confirma o ajuste uma única vez no fim do gesto.
         if (fx.subAdjust) {
-            val (bottom, size) = fx.releaseSubtitle()
-            subs.onCommit(bottom, size)
+            val (size, bottom) = fx.releaseSubtitle()
+            subs.onCommit(size, bottom)
         }
     }
 }

@@ -1,6 +1,7 @@
 package co.lorrenor.app.feature.player
 
 import co.lorrenor.app.data.TextTrack
+import java.io.File
 import java.net.URLEncoder
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -55,7 +56,7 @@ fun PlayerSettings.withBoth(tracks: List<TextTrack>): PlayerSettings {
     val primary = if ("fa" in langs) "fa" else langs[0]
     // Never throws, because langs holds at least two distinct codes here.
     val two = langs.first { it != primary }
-    return copy(subtitlesEnabled = true, subtitleLang = primary, dualSubLang = two)
+    return copy(subtitlesEnabled = true, subtitleLang = primary, subtitleDual = two)
 }
 
 /** Whether [lang1] is the top line. Persian goes on top unless [order] is "other", which puts it
@@ -245,3 +246,12 @@ suspend fun loadSubtitleCues(
     }
     return emptyList()
 }
+
+/** Parse a VTT file from disk, or empty on any error. */
+internal fun parseVttFile(file: File): List<VttCue> =
+    try {
+        parseVtt(file.readText())
+    } catch (e: Throwable) {
+        // Any Throwable, whether from reading or parsing, yields no cues.
+        emptyList()
+    }
