@@ -10,6 +10,6 @@ package co.lorrenor.app.designsystem
  */
 class WishlistController(
     val isLoggedIn: () -> Boolean,
-    val toggle: suspend (fimsoonId: Int) -> Boolean,
+    val toggle: suspend (fimsoonId: Int) -> Boolean?,
     val onNeedLogin: () -> Unit,
 )

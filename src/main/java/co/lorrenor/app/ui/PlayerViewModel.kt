@@ -69,8 +69,8 @@ class PlayerViewModel(private val container: AppContainer) : ViewModel(), Sessio
                 playbackKey = s.playback_key
                 val base = container.appRepository.currentApiBase().trimEnd('/')
                 state = PlayerUiState.Ready(
-                    masterUrl = base + s.manifest_path,
-                    bearer = container.tokenStore.accessToken.orEmpty(),
+                    manifestUrl = base + s.manifest_path,
+                    authToken = container.tokenStore.accessToken.orEmpty(),
                     deviceUuid = container.tokenStore.deviceUuid,
                     apiBase = base,
                     assetId = s.asset_id,

@@ -27,7 +27,7 @@ private class PartyControlsContent(
     private val gfx: GestureFx,
     private val isHost: Boolean,
     private val roomVm: PartyRoomViewModel,
-    private val onSubtitleChoice: (String) -> Unit,
+    private val onSubtitleChoice: (String?) -> Unit,
     private val hasDub: Boolean,
     private val audioMode: String,
     private val onAudioChoice: (String) -> Unit,
@@ -106,7 +106,7 @@ private class PartyControlsContent(
                         onToggleMute = onToggleMute,
                         onToggleSubtitle = onToggleSubtitle,
                         onToggleFullscreen = onToggleFullscreen,
-                        onSettings = onSettings,
+                        onCycleFit = onSettings,
                         onPlayPause = onPlayPause,
                         onSeek = onSeek,
                         subtitleLanguages = subtitleLangs,
@@ -116,7 +116,7 @@ private class PartyControlsContent(
                         audioMode = audioMode,
                         onAudioChoice = onAudioChoice,
                         dubNote = dubNote,
-                        activeSubtitleLang2 = secondSubtitle,
+                        secondSubtitleLang = secondSubtitle,
                         onSubtitleBoth = onSubtitleBoth,
                     )
                 }

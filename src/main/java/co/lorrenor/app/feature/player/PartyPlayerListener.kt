@@ -38,7 +38,7 @@ internal class PartyPlayerListener(
                 roomVm.hostSync(
                     exo.currentPosition / 1000.0,
                     newIsPlaying,
-                    exo.playbackParameters.speed
+                    exo.playbackParameters.speed.toDouble()
                 )
             }
         }
@@ -69,7 +69,7 @@ internal class PartyPlayerListener(
         // Reason 1 is a seek. Only seeks are reported, with the position in seconds, e.g. 90500 ms
         // becomes 90.5.
         if (isHost && roomVm.hostSeated && reason == 1) {
-            roomVm.hostSync(exo.currentPosition / 1000.0, exo.playWhenReady, exo.playbackParameters.speed)
+            roomVm.hostSync(exo.currentPosition / 1000.0, exo.playWhenReady, exo.playbackParameters.speed.toDouble())
         }
     }
 }

@@ -15,7 +15,7 @@ internal class PartyQualityListener(
      * left to the player.
      */
     override fun onTracksChanged(tracks: Tracks) {
-        if (!surface.quality.isAuto()) {
+        if (!surface.quality.isAuto) {
             PlayerQuality.lockTo(exo, surface.quality)
         }
     }

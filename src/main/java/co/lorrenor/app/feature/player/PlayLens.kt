@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import co.lorrenor.app.designsystem.glass.GlassStyles
 import co.lorrenor.app.designsystem.glass.glassPressable
 import co.lorrenor.app.designsystem.glass.liquidGlass
-import co.lorrenor.app.designsystem.glass.localGlassMotion
+import co.lorrenor.app.designsystem.glass.LocalGlassMotion
 import co.lorrenor.app.designsystem.glass.rememberGlassPress
 
 private val LensSize = 78.dp
@@ -42,7 +42,7 @@ fun PlayLens(onClick: (() -> Unit)?) {
     // The tap lambda reads this state, so it invokes the latest onClick without rebuilding the
     // press handling.
     val currentOnClick by rememberUpdatedState(onClick)
-    val motion = localGlassMotion.current
+    val motion = LocalGlassMotion.current
 
     // Enter animation (fade + slight scale-up); starts settled when glass motion is off.
     val appear = remember { Animatable(if (motion) 0f else 1f) }
@@ -57,7 +57,7 @@ fun PlayLens(onClick: (() -> Unit)?) {
     val tapMod = if (tap != null) {
         Modifier.glassPressable(
             press = press, style = GlassStyles.clearLens,
-            contentDescription = "پخش", reduceMotion = motion,
+            contentDescription = "پخش", animate = motion,
             onClick = { currentOnClick?.invoke() },
         )
     } else Modifier
@@ -76,7 +76,7 @@ fun PlayLens(onClick: (() -> Unit)?) {
             .size(LensSize)
             // The press is only fed to the glass when the lens is interactive.
             .liquidGlass(
-                style = GlassStyles.clearLens, shape = CircleShape, press = if (tap != null) press else null,
+                style = GlassStyles.clearLens, shape = CircleShape, interaction = if (tap != null) press else null,
             ),
         contentAlignment = Alignment.Center,
     ) {

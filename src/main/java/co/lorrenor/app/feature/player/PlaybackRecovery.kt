@@ -48,7 +48,7 @@ class PlaybackRecovery(
         val needsBind = failedAway || player.failed
         failedAway = false
         scope.launch {
-            keeper.ensureSession(force = false)
+            keeper.ensureSession(renew = false)
             if (needsBind) player.prepare()
         }
     }
@@ -79,7 +79,7 @@ class PlaybackRecovery(
         scope.launch {
             if (sessionGone) {
                 // A gone session is renewed at once with no back-off delay.
-                keeper.ensureSession(force = true)
+                keeper.ensureSession(renew = true)
             } else {
                 delay(backoffMs(next))
             }
@@ -94,7 +94,7 @@ class PlaybackRecovery(
     fun retryByHand(player: RecoverablePlayer) {
         attempts = 0
         scope.launch {
-            keeper.ensureSession(force = false)
+            keeper.ensureSession(renew = false)
             player.prepare()
             player.play()
         }

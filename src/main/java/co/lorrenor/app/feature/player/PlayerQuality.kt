@@ -36,7 +36,7 @@ object PlayerQuality {
      * height are dropped. Dedup by label keeps the first, tallest entry.
      */
     fun optionsFor(variants: List<Variant>): List<QualityOption> {
-        val list = mutableListOf(QualityOption.auto)
+        val list = mutableListOf(QualityOption.Auto)
         variants
             .filter { (it.height ?: 0) > 0 }
             // Drop only variants that were measured AND can't be decoded here.
@@ -49,7 +49,7 @@ object PlayerQuality {
                     height = v.height ?: 0,
                     width = v.width ?: 0,
                     peakKbps = v.peak_kbps ?: v.bitrate_kbps ?: 0,
-                    videoCodec = v.video_codec,
+                    codec = v.video_codec,
                     bitDepth = v.bit_depth ?: 0,
                 )
             }
@@ -57,7 +57,7 @@ object PlayerQuality {
         val distinct = list.distinctBy { it.label }
         // Example: Auto plus 1080p and 720p gives 3 options and all are kept. Two variants both
         // labelled "1080p" collapse to 2, so only Auto is returned.
-        return if (distinct.size <= 2) listOf(QualityOption.auto) else distinct
+        return if (distinct.size <= 2) listOf(QualityOption.Auto) else distinct
     }
 
     /** Does the device have a decoder for this variant's codec and bit depth? */
@@ -276,7 +276,7 @@ object PlayerQuality {
                             (it.height > 0 && f.height == it.height)
                         )
                 }
-                if (match != null) return QualityOption.auto.label
+                if (match != null) return match.label
             }
         }
         return chosen.label
