@@ -52,7 +52,7 @@ internal suspend fun PointerInputScope.detectPlayerTaps(
         },
         onPress = { off -> handlePress(off, this@coroutineScope, subtitles, fx, holdJob, seekEnabled, onHold2x) },
         onTap = { off ->
-            if (!isCenterTap(off, size.width, size.height, CENTER_RADIUS_MIN.toPx())) {
+            if (!isCenterTap(off, size.width.toFloat(), size.height.toFloat(), CENTER_RADIUS_MIN.toPx())) {
                 onTapAround()
             } else {
                 onTapCenter()

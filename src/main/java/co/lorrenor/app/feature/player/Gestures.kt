@@ -48,7 +48,7 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
-import co.lorrenor.app.feature.offline.faDigits
+import co.lorrenor.app.ui.auth.faDigits
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay

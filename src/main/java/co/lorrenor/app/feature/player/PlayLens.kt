@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import co.lorrenor.app.designsystem.glass.GlassStyles
 import co.lorrenor.app.designsystem.glass.glassPressable
 import co.lorrenor.app.designsystem.glass.liquidGlass
-import co.lorrenor.app.designsystem.glass.LocalGlassMotion
+import co.lorrenor.app.designsystem.glass.localGlassMotion
 import co.lorrenor.app.designsystem.glass.rememberGlassPress
 
 private val LensSize = 78.dp
@@ -42,7 +42,7 @@ fun PlayLens(onClick: (() -> Unit)?) {
     // The tap lambda reads this state, so it invokes the latest onClick without rebuilding the
     // press handling.
     val currentOnClick by rememberUpdatedState(onClick)
-    val motion = LocalGlassMotion.current
+    val motion = localGlassMotion.current
 
     // Enter animation (fade + slight scale-up); starts settled when glass motion is off.
     val appear = remember { Animatable(if (motion) 0f else 1f) }

@@ -46,7 +46,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import co.lorrenor.app.designsystem.FpColor
-import co.lorrenor.app.feature.offline.faDigits
+import co.lorrenor.app.ui.auth.faDigits
 
 /** `1:02:03` / `02:03` for a position in milliseconds, in Persian digits; negatives read as zero. */
 fun fmtTime(ms: Long): String {
@@ -135,7 +135,7 @@ fun WatchControlBar(
                 onValueChangeFinished = { scrub?.let { onSeek(it.toLong()) }; scrub = null },
                 valueRange = 0f..span,
                 modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
-                colors = SliderDefaults.colors(thumbColor = FpColor.BrandRed, activeTrackColor = FpColor.BrandRed),
+                colors = SliderDefaults.colors(thumbColor = FpColor.brandRed, activeTrackColor = FpColor.brandRed),
             )
             Text(fmtTime(duration), color = Color.White, fontSize = 11.sp)
         }
@@ -232,7 +232,7 @@ private fun BarButton(icon: ImageVector, label: String, onClick: () -> Unit) {
 
 @Composable
 private fun CheckMark() {
-    Icon(Icons.Filled.Check, contentDescription = null, tint = FpColor.BrandRed, modifier = Modifier.size(15.dp))
+    Icon(Icons.Filled.Check, contentDescription = null, tint = FpColor.brandRed, modifier = Modifier.size(15.dp))
     Spacer(Modifier.width(2.dp))
 }
 
@@ -262,7 +262,7 @@ internal fun WatchControlBarQualityMark(
             imageVector = Icons.Filled.Check,
             contentDescription = null,
             modifier = Modifier.size(15.dp),
-            tint = FpColor.BrandRed,
+            tint = FpColor.brandRed,
         )
     } else {
         // Same 15 dp size keeps unchecked rows aligned with the checked one.

@@ -52,7 +52,7 @@ internal suspend fun AwaitPointerEventScope.trackSubtitleGesture(fx: GestureFx, 
                     anchorY = if (lastY.isNaN()) y else lastY
                     baseBottom = fx.subBottom
                 }
-                fx.subBottom = subtitleBottomFor(baseBottom, anchorY - y, size.height)
+                fx.subBottom = subtitleBottomFor(baseBottom, anchorY - y, size.height.toFloat())
                 // This reset makes a new second finger take a fresh base distance.
                 baseDist = 0f
             }

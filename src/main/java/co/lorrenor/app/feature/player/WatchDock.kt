@@ -49,7 +49,7 @@ import co.lorrenor.app.designsystem.WishlistController
 import co.lorrenor.app.feature.detail.CollectionPosterCard
 import co.lorrenor.app.feature.detail.ShareNodesGlyph
 import co.lorrenor.app.feature.detail.isCurrent
-import co.lorrenor.app.feature.offline.faDigits
+import co.lorrenor.app.ui.auth.faDigits
 import kotlinx.coroutines.launch
 
 /**
@@ -148,7 +148,7 @@ private fun WishlistChip(controller: WishlistController, movie: MovieDetail) {
         Icon(
             if (inList.value) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
             contentDescription = null,
-            tint = if (inList.value) FpColor.BrandRed else Color.White,
+            tint = if (inList.value) FpColor.brandRed else Color.White,
             modifier = Modifier.size(18.dp),
         )
         Text(if (inList.value) "در فهرست من" else "افزودن به فهرست", color = Color.White, fontSize = 12.sp)
@@ -169,7 +169,7 @@ private fun EpisodesPanel(movie: MovieDetail, season: Int, episode: Int, onEpiso
                     color = if (on) Color.White else FpTheme.textSoft, fontSize = 12.sp,
                     modifier = Modifier
                         .clip(RoundedCornerShape(10.dp))
-                        .background(if (on) FpColor.BrandRed else Color(0x14FFFFFF))
+                        .background(if (on) FpColor.brandRed else Color(0x14FFFFFF))
                         .clickable { shown.value = s.season_number }
                         .padding(horizontal = 10.dp, vertical = 5.dp),
                 )
