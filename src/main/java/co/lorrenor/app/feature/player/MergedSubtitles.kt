@@ -2,7 +2,10 @@ package co.lorrenor.app.feature.player
 
 import co.lorrenor.app.feature.offline.SavedTitle
 import co.lorrenor.app.ui.PlayerUiState
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 
 /**
  * Читает основную (и при включённом дуале — вторую) дорожку субтитров и склеивает их по таймкодам.
@@ -22,3 +25,11 @@ private suspend fun mergedSubtitles(
     // The second track is read only after the primary one.
     return mergeDual(primary, readSubtitles(saved, scope, second), firstOnTop(subLang, second, settings.subtitleOrder))
 }
+
+/** The downloaded subtitle of [lang] for [saved], read off the main thread as a child of the
+ *  screen's [scope] (so leaving cancels it); no track, no file or a bad file all give no cues. */
+internal suspend fun readSubtitles(saved: SavedTitle, scope: CoroutineScope, lang: String): List<VttCue> =
+    scope.async(Dispatchers.IO) {
+        val file = saved.subtitles.firstOrNull { it.lang == lang }?.file ?: return@async emptyList()
+        parseVttFile(File(file))
+    }.await()
