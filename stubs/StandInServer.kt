@@ -25,6 +25,7 @@ private val AREAS: List<Routes.() -> Unit> = listOf(
     Routes::catalog,
     Routes::detail,
 )
+private val AREAS: List<Routes.() -> Unit> = listOf(Routes::core, Routes::auth, Routes::profile, Routes::stream)
 
 /** The stand-in server on 127.0.0.1 and a free port; [state] is what tests read and change. */
 class StandInServer private constructor(val state: StubState, port: Int) {

@@ -52,7 +52,7 @@ internal suspend fun AwaitPointerEventScope.trackSubtitleGesture(fx: GestureFx, 
                     anchorY = if (lastY.isNaN()) y else lastY
                     baseBottom = fx.subBottom
                 }
-                fx.subBottom = subtitleBottomFor(baseBottom, anchorY - y, size.height)
+                fx.subBottom = subtitleBottomFor(baseBottom, anchorY - y, size.height.toFloat())
                 // This reset makes a new second finger take a fresh base distance.
                 baseDist = 0f
             }
@@ -60,8 +60,8 @@ internal suspend fun AwaitPointerEventScope.trackSubtitleGesture(fx: GestureFx, 
     } finally {
         // Confirma o ajuste uma única vez no fim do gesto.
         if (fx.subAdjust) {
-            val (bottom, size) = fx.releaseSubtitle()
-            subs.onCommit(bottom, size)
+            val (size, bottom) = fx.releaseSubtitle()
+            subs.onCommit(size, bottom)
         }
     }
 }
