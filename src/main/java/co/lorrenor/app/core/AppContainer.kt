@@ -15,6 +15,7 @@ import co.lorrenor.app.data.SupportRepository
 import co.lorrenor.app.data.TokenStore
 import co.lorrenor.app.data.WalletRepository
 import co.lorrenor.app.data.WatchPartyRepository
+import co.lorrenor.app.feature.offline.OfflineEngine
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,6 +51,9 @@ class AppContainer(context: Context) {
     val supportRepository = SupportRepository(api)
     val streamRepository = StreamRepository(api, tokenStore)
     val appRepository = AppRepository(api, resolver)
+
+    /** Downloads for watching offline; built on first use. */
+    val offline: OfflineEngine by lazy { OfflineEngine(app, api, appScope) }
 
     init {
         // A sign-in, sign-out or expiry drops the last account's cached screens.

@@ -45,7 +45,7 @@ class OfflineFlow(
      */
     fun tap(meta: SavedTitle, fullDub: Boolean = false, preferDub: Boolean = false) {
         if (!isLoggedIn()) { onLogin(); return }
-        unitCopy(engine.items.value, meta.slug, meta.season, meta.episode, preferDub)?.let {
+        engine.items.value.unitCopy(meta.slug, meta.season, meta.episode, preferDub)?.let {
             managing = it.title.id; return
         }
         val key = keyOf(meta.slug, meta.season, meta.episode)

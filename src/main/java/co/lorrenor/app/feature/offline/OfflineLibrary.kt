@@ -1,5 +1,49 @@
 package co.lorrenor.app.feature.offline
 
+import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.serialization.json.Json
+
+/**
+ * The saved titles on this device and the last verified entitlement window, kept in one
+ * [LibraryFile] under the engine's root. Every change is written through at once.
+ */
+class OfflineLibrary internal constructor(private val file: File) {
+  private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+  private var data: LibraryFile = runCatching {
+    json.decodeFromString(LibraryFile.serializer(), file.readText())
+  }.getOrDefault(LibraryFile())
+  private val _titles = MutableStateFlow(data.titles)
+  val titles: StateFlow<List<SavedTitle>> = _titles.asStateFlow()
+
+  internal val entitledUntil: Long get() = data.entitledUntil
+  internal val lastCheckAt: Long get() = data.lastCheckAt
+
+  fun get(id: String): SavedTitle? = data.titles.firstOrNull { it.id == id }
+
+  /** Replaces the record [id] with [change] of it; an unknown id changes nothing. */
+  fun update(id: String, change: (SavedTitle) -> SavedTitle) = edit { f ->
+    f.copy(titles = f.titles.map { if (it.id == id) change(it) else it })
+  }
+
+  /** Adds [t], or replaces the record with its id. */
+  internal fun put(t: SavedTitle) = edit { f -> f.copy(titles = f.titles.filterNot { it.id == t.id } + t) }
+
+  internal fun remove(id: String) = edit { f -> f.copy(titles = f.titles.filterNot { it.id == id }) }
+
+  internal fun entitle(until: Long, checkedAt: Long) = edit { it.copy(entitledUntil = until, lastCheckAt = checkedAt) }
+
+  @Synchronized
+  private fun edit(change: (LibraryFile) -> LibraryFile) {
+    data = change(data)
+    _titles.value = data.titles
+    file.parentFile?.mkdirs()
+    runCatching { file.writeText(json.encodeToString(LibraryFile.serializer(), data)) }
+  }
+}
+
 /* A saved unit matches a version when both or neither are the dubbed release. */
 fun SavedTitle.isVersion(v: String) = (version == "dubbed") == (v == "dubbed")
 

@@ -6,12 +6,12 @@ import java.net.URLDecoder
  * The deterministic offline URI names.
  */
 object OfflineNames {
-  const val PREFIX = ""
-  private val MASTER = Regex("")
-  private val MEDIA = Regex("")
+  const val PREFIX = "offln://"
+  private val MASTER = Regex("""master-v(\d+)(-nodub)?""")
+  private val MEDIA = Regex("""([av]\d+)(?:(\.m3u8)|/(.+))""")
 
   fun master(assetId: Int, variantId: Int, noDub: Boolean = false) =
-    "$PREFIX$assetId/master-v$variantId${if (noDub) "" else ""}"
+    "$PREFIX$assetId/master-v$variantId${if (noDub) "-nodub" else ""}"
 
   fun titlePrefix(assetId: Int) = "$PREFIX$assetId/"
 
@@ -43,18 +43,18 @@ object OfflineNames {
 
   fun decodePath(encoded: String): String? {
     val decoded = runCatching {
-      encoded.split(*charArrayOf()).joinToString("/") {
-        URLDecoder.decode(it.replace("+", ""), "UTF-8")
+      encoded.split('/').joinToString("/") {
+        URLDecoder.decode(it.replace("+", "%2B"), "UTF-8")
       }
     }.getOrNull() ?: return null
-    if (decoded.isBlank() || decoded.split(*charArrayOf()).any { it == ".." }) return null
+    if (decoded.isBlank() || decoded.split('/').any { it == ".." }) return null
     return decoded
   }
 
   fun bundleQuery(assetId: Int, ref: String): Map<String, String> =
-    if (ref.startsWith("")) {
-      mapOf("asset_id" to assetId.toString(), "audio_id" to ref.removePrefix(""))
+    if (ref.startsWith("a")) {
+      mapOf("asset_id" to assetId.toString(), "audio_id" to ref.removePrefix("a"))
     } else {
-      mapOf("asset_id" to assetId.toString(), "variant_id" to ref.removePrefix(""))
+      mapOf("asset_id" to assetId.toString(), "variant_id" to ref.removePrefix("v"))
     }
 }

@@ -214,8 +214,8 @@ class OfflineExporter(
         // known shortfall fails.
         if (have in 1 until need) {
             throw ExportException(
-                "فضای کافی روی گوشی نیست: ${need.sizeText()} لازم است و " +
-                    "${have.sizeText()} آزاد است.",
+                "فضای کافی روی گوشی نیست: ${sizeText(need)} لازم است و " +
+                    "${sizeText(have)} آزاد است.",
             )
         }
         val target = target(fileName(saved), saved.label)
@@ -224,24 +224,24 @@ class OfflineExporter(
             // 0.004 step (about 250 in all), and 1 is always published.
             var reported = -1f
             val input = ExportInput(
-                label = saved.label,
-                videoSegments = video,
-                audios = audios,
+                title = saved.label,
+                main = video,
+                dubs = audios,
                 subtitles = subtitles,
-                source = engine.playbackFactory,
+                factory = engine.playbackFactory,
                 totalBytes = total,
-                firstAudioLabel = if (dubbed) "دوبله فارسی" else "صدای اصلی",
-                firstAudioLanguage = if (dubbed) "fa" else null,
-                firstAudioDefault = !heardDubbed,
+                mainAudioName = if (dubbed) "دوبله فارسی" else "صدای اصلی",
+                mainAudioLanguage = if (dubbed) "fa" else null,
+                keepMainAudio = !heardDubbed,
             )
             MkvRemuxer.remux(
                 input = input,
-                output = target.channel,
-                muxingApp = "LorreNor Android " + runCatching {
+                out = target.channel,
+                writingApp = "LorreNor Android " + runCatching {
                     // versionName can be null, so the suffix may be empty.
                     ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName
                 }.getOrNull().orEmpty(),
-                onProgress = { fraction ->
+                progress = { fraction ->
                     if (fraction - reported >= 0.004f || fraction >= 1f) {
                         reported = fraction
                         set(id, ExportState.Running(fraction))
@@ -305,8 +305,8 @@ class OfflineExporter(
             .setContentText(
                 buildString {
                     // A progress of 0.537 shows as 53 percent in Persian digits.
-                    append((progress * 100).toInt().faDigits()).append('٪')
-                    if (queued > 0) append(" · ").append(queued.faDigits()).append(" در صف")
+                    append(faDigits((progress * 100).toInt())).append('٪')
+                    if (queued > 0) append(" · ").append(faDigits(queued)).append(" در صف")
                 },
             )
             .setProgress(1000, (progress * 1000).toInt(), title == null)

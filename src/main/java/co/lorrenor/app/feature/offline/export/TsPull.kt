@@ -1,5 +1,6 @@
 package co.lorrenor.app.feature.offline.export
 
+import androidx.annotation.OptIn
 import androidx.media3.common.C
 import androidx.media3.common.DataReader
 import androidx.media3.common.Format
@@ -87,7 +88,7 @@ internal class TsPull(reader: DataReader) : ExtractorOutput {
     }
 
     /** Samples already extracted but not yet consumed. */
-    fun getBuffered(): List<Sample> = queue
+    val buffered: List<Sample> get() = queue
 
     fun avTracks(): List<Sink> = tracks.values.filter { (it.type == C.TRACK_TYPE_VIDEO || it.type == C.TRACK_TYPE_AUDIO) && it.format != null }
 
