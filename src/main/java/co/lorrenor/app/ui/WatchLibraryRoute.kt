@@ -16,8 +16,8 @@ internal class WatchLibraryRoute(private val nav: NavHostController) {
         WatchLibraryScreen(
             // Falls back to home when there is nothing to pop.
             onBack = { if (!nav.popBackStack()) nav.navigate("home") },
-            onPlayPath = { id -> nav.navigate("offline/$id") },
-            onOpenDownloads = { nav.navigate("downloads") },
+            onPlay = { id -> nav.navigate("offline/$id") },
+            onManage = { nav.navigate("downloads") },
         )
     }
 }

@@ -80,7 +80,7 @@ data class ShelfEntry(
      */
     val cover: SavedTitle get() = episodes.first()
     /** Newest activity across the title's episodes — for ordering the shelf. */
-    val lastActivity: Long get() = episodes.maxOf { it.lastPlayedAt.takeIf { t -> t > 0 } ?: it.addedAt }
+    val lastActivity: Long get() = episodes.maxOf { it.lastPlayedAt.takeIf { t -> t > 0 } ?: it.createdAt }
 }
 
 /**
@@ -201,7 +201,7 @@ fun WatchLibraryScreen(
         // downloads change), the line above clears the selection instead of opening a sheet.
         SolidSheet(
             title = entry.title,
-            onDismiss = { selectedKey = null },
+            onClose = { selectedKey = null },
             heightFraction = 0.72f,
         ) {
             Column(
@@ -310,7 +310,7 @@ internal fun PosterTile(entry: ShelfEntry, onClick: () -> Unit) {
                     .border(1.5.dp, Color(0x99FFFFFF), CircleShape),
                 contentAlignment = Alignment.Center,
             ) { Icon(Icons.Filled.PlayArrow, null, tint = Color.White, modifier = Modifier.size(30.dp)) }
-            if (entry.isSeries) Pill("${entry.episodes.size.faDigits()} قسمت", modifier = Modifier.align(Alignment.TopStart).padding(8.dp))
+            if (entry.isSeries) Pill("${faDigits(entry.episodes.size)} قسمت", modifier = Modifier.align(Alignment.TopStart).padding(8.dp))
             // Series never show the seen mark, since one episode's state does not speak for the
             // whole show.
             if (!entry.isSeries && cover.watched) SeenMark(modifier = Modifier.align(Alignment.TopEnd).padding(8.dp))
@@ -342,8 +342,8 @@ private fun ShelfEntry.tileLine(): String = if (isSeries) {
     val seasons = episodes.map { it.season }.distinct()
     // The season prefix appears only when every episode shares one season and that season is
     // positive. Mixed seasons show just the episode count.
-    val season = if (seasons.size == 1 && seasons.first() > 0) "فصل ${seasons.first().faDigits()} · " else ""
-    "$season${episodes.size.faDigits()} قسمت"
+    val season = if (seasons.size == 1 && seasons.first() > 0) "فصل ${faDigits(seasons.first())} · " else ""
+    "$season${faDigits(episodes.size)} قسمت"
 } else {
     val c = cover
     // Order matters: watched wins over remaining time, and remaining time wins over runtime. A
@@ -364,11 +364,11 @@ private fun Int.lengthText(): String {
     // Seconds are rounded up to whole minutes, e.g. 6719 s → (6719+59)/60 = 112 → 1 hour and 52
     // minutes. A 1-second runtime shows as 1 minute.
     val m = (this + 59) / 60
-    return if (m >= 60) "${(m / 60).faDigits()} ساعت" + (if (m % 60 > 0) " و ${(m % 60).faDigits()} دقیقه" else "") else "${m.faDigits()} دقیقه"
+    return if (m >= 60) "${faDigits(m / 60)} ساعت" + (if (m % 60 > 0) " و ${faDigits(m % 60)} دقیقه" else "") else "${faDigits(m)} دقیقه"
 }
 
 /** Time left in a title that's been started but not finished. */
-private fun SavedTitle.minutesLeft(): String = "${((durationSec * 1000L - positionMs) / 60_000L).coerceAtLeast(1L).faDigits()} دقیقه مانده"
+private fun SavedTitle.minutesLeft(): String = "${faDigits(((durationSec * 1000L - positionMs) / 60_000L).coerceAtLeast(1L))} دقیقه مانده"
 
 /** A small translucent chip. */
 @Composable
@@ -405,7 +405,7 @@ internal fun ContinueCard(title: SavedTitle, onClick: () -> Unit) {
     } else 0f
     Row(
         modifier = Modifier.fillMaxWidth().springPress(onClick = onClick)
-            .luxGlass(RoundedCornerShape(22.dp), Color(0x14FFFFFF), borderColor = Color(0x26EC3A86))
+            .luxGlass(RoundedCornerShape(22.dp), Color(0x14FFFFFF), border = Color(0x26EC3A86))
             .padding(12.dp).semantics { contentDescription = "ادامه\u0654 ${title.title}" },
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -463,10 +463,10 @@ private fun EpisodeRow(title: SavedTitle, onClick: () -> Unit) {
         Column(Modifier.weight(1f)) {
             // Lead with the episode number so a row reads as "قسمت ۳" at a
             // glance; the season + episode title sit beneath it.
-            val numberLabel = if (title.episode > 0) "قسمت ${title.episode.faDigits()}" else title.title
+            val numberLabel = if (title.episode > 0) "قسمت ${faDigits(title.episode)}" else title.title
             Text(numberLabel, color = FpTheme.text, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
             val sub = listOfNotNull(
-                title.season.takeIf { it > 0 }?.let { "فصل ${it.faDigits()}" },
+                title.season.takeIf { it > 0 }?.let { "فصل ${faDigits(it)}" },
                 title.episodeTitle.takeUnless { it.isBlank() },
             ).joinToString(" · ")
             // sub is empty when there is no positive season and the episode title is blank, and

@@ -73,7 +73,7 @@ import co.lorrenor.app.feature.detail.luxGlass
 import co.lorrenor.app.feature.detail.springPress
 import co.lorrenor.app.feature.offline.OfflineEngine
 import co.lorrenor.app.feature.offline.SavedTitle
-import co.lorrenor.app.feature.offline.getMasterUri
+import co.lorrenor.app.feature.offline.masterUri
 import co.lorrenor.app.feature.offline.rememberOfflineEngine
 import co.lorrenor.app.feature.offline.sizeText
 import co.lorrenor.app.ui.PlayerUiState
@@ -147,7 +147,7 @@ private fun OfflineWatch(
     // downloaded rendition and the resume position.
     val ready = remember(saved.id) {
         PlayerUiState.Ready(
-            getMasterUri(saved),
+            saved.masterUri,
             "",
             "",
             "",
@@ -155,7 +155,7 @@ private fun OfflineWatch(
             "",
             // Only the downloaded rendition exists on the device.
             listOf(Variant(saved.variantId, saved.qualityLabel)),
-            saved.subtitles.map { TextTrack(lang = it.lang, label = it.label) },
+            saved.subtitles.map { TextTrack(language_code = it.lang, label = it.label) },
             saved.introEndSec,
             if (saved.watched) 0 else (saved.positionMs / 1000).toInt(),
             saved.durationSec,
@@ -204,11 +204,11 @@ private fun OfflineWatch(
     }
 
     // Keyed on the player, so quality and mute reset for each new title.
-    var quality by remember(player) { mutableStateOf(QualityOption.auto) }
+    var quality by remember(player) { mutableStateOf(QualityOption.Auto) }
     var muted by remember(player) { mutableStateOf(false) }
     val boost = remember(player) { VolumeBoost { PlayerQuality.soundStage(player) } }
     // The boost is torn down with the player it was built for.
-    DisposableEffect(boost) { onDispose { boost.destroy() } }
+    DisposableEffect(boost) { onDispose { boost.release() } }
     val recovery = remember(player) {
         PlaybackRecovery(object : SessionKeeper {
             // There is no server session offline; it is always valid.
@@ -217,7 +217,7 @@ private fun OfflineWatch(
     }
     val owner = LocalLifecycleOwner.current
     DisposableEffect(player, owner) {
-        val model = recoverable(player)
+        val model = player.recoverable()
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_STOP -> {
@@ -301,16 +301,16 @@ private fun OfflineWatch(
             quality, { quality = it },
             muted, { muted = !muted; player.volume = if (muted) 0f else 1f },
             // Captions toggle: in place while on Dub, otherwise the stored setting.
-            { if (inDub) subsInDub = !subsInDub else scope.launch { settingsStore.save { copy(subtitlesEnabled = !subtitlesEnabled) } } },
-            { lang: String? -> if (inDub) { subsInDub = lang != null; if (lang != null) scope.launch { settingsStore.save { copy(subtitleLang = lang) } } } else scope.launch { settingsStore.save { copy(subtitleLang = lang, subtitlesEnabled = lang != null) } } },
+            { if (inDub) subsInDub = !subsInDub else scope.launch { settingsStore.update { it.copy(subtitlesEnabled = !it.subtitlesEnabled) } } },
+            { lang: String? -> if (inDub) { subsInDub = lang != null; if (lang != null) scope.launch { settingsStore.update { it.copy(subtitleLang = lang) } } } else scope.launch { settingsStore.update { it.copy(subtitleLang = lang ?: it.subtitleLang, subtitlesEnabled = lang != null) } } },
             {
                 // On Dub, captions turn on in place and the stored enabled flag is kept. Otherwise
                 // the stored flag is forced on. Either way the language is re-chosen from the
                 // saved tracks.
                 if (inDub) subsInDub = true
-                scope.launch { settingsStore.save { copy(
-                    subtitleLang = chooseSubtitleLang(ready.textTracks, subtitleLang),
-                    subtitlesEnabled = if (inDub) subtitlesEnabled else true,
+                scope.launch { settingsStore.update { it.copy(
+                    subtitleLang = chooseSubtitleLang(ready.textTracks, it.subtitleLang),
+                    subtitlesEnabled = if (inDub) it.subtitlesEnabled else true,
                 ) } }
             },
             hasDub,
@@ -318,9 +318,9 @@ private fun OfflineWatch(
             { mode: String -> hearOverride = mode
                               // A manual choice takes effect at once through the override, and is
                               // also saved as the account setting.
-                              scope.launch { settingsStore.save { copy(audioMode = mode) } } },
+                              scope.launch { settingsStore.update { it.copy(audioMode = mode) } } },
             // On Dub the shown captions flag is the in-place override, so the stored one is kept.
-            { s: PlayerSettings -> scope.launch { settingsStore.save { if (inDub) s.copy(subtitlesEnabled = subtitlesEnabled) else s } } },
+            { s: PlayerSettings -> scope.launch { settingsStore.update { if (inDub) s.copy(subtitlesEnabled = it.subtitlesEnabled) else s } } },
             fullscreen, { fullscreen = !fullscreen },
             { if (fullscreen) fullscreen = false else onBack() },
             { stars: Int ->
@@ -328,7 +328,7 @@ private fun OfflineWatch(
                 // Only a positive movieId is sent. The app scope lets the request outlive this
                 // screen, and any failure is swallowed. The stars shown update regardless.
                 if (saved.movieId > 0) container.appScope.launch {
-                    runCatching { container.catalog.rate(saved.movieId, stars) }
+                    runCatching { container.contentRepository.rateMovie(saved.movieId, stars) }
                 }
             },
             myRating,
@@ -361,21 +361,6 @@ private fun OfflineWatch(
     }
 }
 
-/** Keeps the screen on while the player is playing. */
-private class KeepAwakeListener(
-    private val window: Window?,
-) : Player.Listener {
-    override fun onIsPlayingChanged(isPlaying: Boolean) = keepAwake(window, isPlaying)
-}
-
-private fun keepAwake(
-    window: Window?,
-    on: Boolean,
-) {
-    // Without a window this does nothing.
-    if (on) window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) else window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-}
-
 private fun readSubtitles(
     title: SavedTitle,
     lang: String?,
@@ -386,9 +371,8 @@ private fun readSubtitles(
     val file = track.file ?: return emptyList()
     // Any failure to read or parse the file yields no cues rather than an error.
     return try {
-        File(file)
-            .readText()
-            .parseVtt()
+        parseVtt(File(file)
+            .readText())
     } catch (_: Throwable) {
         emptyList()
     }
