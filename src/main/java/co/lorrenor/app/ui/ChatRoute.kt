@@ -33,10 +33,9 @@ class ChatRoute(
                 subSheetState.value = true
             }
         }
-        // roomId is always passed as 0; the roomId segment of the route is never read here.
         ChatScreen(
             factory = factory,
-            roomId = 0,
+            roomId = entry.arguments?.getString("threadId")?.toIntOrNull() ?: 0,
             otherUserId = otherUserId,
             otherUsername = otherUsername,
             onBack = onBack,

@@ -32,7 +32,7 @@ class DirectViewModel(private val container: AppContainer) : ViewModel() {
         // Cleared before the request so the input empties at once; it is not restored if sending
         // fails.
         draft = ""
-        container.directRepository.send(userId = userId, text = text)
+        container.directRepository.send(userId = userId, body = text)
         // Reloads whether or not the send succeeded.
         loadMessages(userId)
     }

@@ -16,7 +16,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.ClickableText
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Done
+import androidx.compose.material.icons.filled.DoneAll
+import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -40,6 +45,7 @@ import co.lorrenor.app.data.DirectMessage
 import co.lorrenor.app.data.MediaTag
 import co.lorrenor.app.designsystem.FpTheme
 import co.lorrenor.app.designsystem.fpFontFamily
+import co.lorrenor.app.ui.auth.faDigits as faNum
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -392,4 +398,31 @@ fun dayLabel(timestamp: String): String {
             if (p.size < 3) "" else faNum(p[2]) + "/" + faNum(p[1]) + "/" + faNum(p[0])
         }
     }
+}
+
+/** The chat's own colours: the rose accent and the faint/dim text greys over the dark glass. */
+object Dm {
+    val rose = Color(0xFFFF4D7B)
+    val accent = Color(0xFFE8466F)
+    val faint = Color(0x80FFFFFF)
+    val dim = Color(0xB3FFFFFF)
+    val well = Color(0x38020610)
+    val line = Color(0x1FFFFFFF)
+}
+
+/** One tick when sent, two rose ticks once the peer has read it. */
+@Composable
+fun MessageTicks(seen: Boolean) {
+    Icon(
+        if (seen) Icons.Filled.DoneAll else Icons.Filled.Done,
+        contentDescription = if (seen) "خوانده شد" else "فرستاده شد",
+        tint = if (seen) Dm.rose else Dm.faint,
+        modifier = Modifier.size(14.dp),
+    )
+}
+
+/** The small film mark of a film tag. */
+@Composable
+fun FilmTagGlyph() {
+    Icon(Icons.Filled.Movie, contentDescription = null, tint = Dm.rose, modifier = Modifier.size(15.dp))
 }

@@ -97,23 +97,30 @@ internal class ChatScreenContent(
                         itemsIndexed(
                             messages,
                             key = { _, m -> m.id },
-                        ) { _, message ->
-                            val mine = message.isMine
-                            // A long press opens the menu for any message, but a tap opens it only
-                            // for the user's own messages.
-                            MessageBubble(
-                                message = message,
-                                mine = mine,
-                                style = style.value,
-                                onOpenMovie = onOpenMovie,
-                                onOpenProfile = onOpenProfile,
-                                onLongPress = { menuFor.value = message },
-                                onTapActions = { if (mine) menuFor.value = message },
-                                onRetry = { vm.retry(message) },
-                                onReaction = { emoji -> vm.react(message, emoji) },
-                                onPartyLobby = { onPartyLobby(message.id) },
-                                onSubscribe = onSubscribe,
-                            )
+                        ) { i, m ->
+                            // The final row has no next row, so it always gets a day separator.
+                            val showDate = messages.getOrNull(i + 1)?.let { dayKey(it.created_at) != dayKey(m.created_at) } ?: true
+                            // Grouped only when the next row is from the same sender on the same day; the final row never
+                            // groups.
+                            val sameGroup = messages.getOrNull(i + 1)?.let { it.is_mine == m.is_mine && dayKey(it.created_at) == dayKey(m.created_at) } ?: false
+                            SwipeToReply(onReply = { vm.startReply(m) }) {
+                                ChatScreenMessageRow(
+                                    grouped = sameGroup,
+                                    m = m,
+                                    vm = vm,
+                                    menuFor = menuFor,
+                                    style = style,
+                                    onOpenMovie = onOpenMovie,
+                                    onOpenProfile = onOpenProfile,
+                                    ctx = ctx,
+                                    onPartyLobby = onPartyLobby,
+                                    onSubscribe = onSubscribe,
+                                )
+                            }
+                            // Emitted after the bubble, so the separator follows it in the item.
+                            if (showDate) {
+                                DaySeparator(dayLabel(m.created_at))
+                            }
                         }
                         // The last item of a reversed layout is drawn at the visual top, so this
                         // bubble appears above the oldest loaded message while more are fetched.
@@ -192,7 +199,7 @@ internal class ChatScreenContent(
                         )
                     }
                 }
-                else -> Composer(vm, onAttachMovie = { pickerOpen.value = true })
+                else -> ChatComposer(vm, onAttachMovie = { pickerOpen.value = true })
             }
         }
 
@@ -203,7 +210,7 @@ internal class ChatScreenContent(
             // blank, and closes the sheet. Closing without a pick adds nothing.
             FilmPickerSheet(
                 container = factory.container,
-                onPicked = { ref, movie ->
+                onPick = { ref, movie ->
                     vm.addTag(ref, movie.title_fa.ifBlank { movie.title_en })
                     pickerOpen.value = false
                 },
@@ -225,8 +232,8 @@ internal class ChatScreenContent(
                     menuFor.value = null
                 },
                 onEdit = { vm.startEdit(target); menuFor.value = null },
-                onDeleteForMe = { vm.delete(target, forEveryone = false); menuFor.value = null },
-                onDeleteForEveryone = { vm.delete(target, forEveryone = true); menuFor.value = null },
+                onDeleteForMe = { vm.delete(target, everyone = false); menuFor.value = null },
+                onDeleteForEveryone = { vm.delete(target, everyone = true); menuFor.value = null },
                 onReact = { emoji -> vm.react(target, emoji); menuFor.value = null },
                 onReport = { vm.report(target, "inappropriate"); menuFor.value = null },
             )

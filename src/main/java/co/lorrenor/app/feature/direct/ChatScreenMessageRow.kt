@@ -2,6 +2,7 @@ package co.lorrenor.app.feature.direct
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -20,6 +21,7 @@ import co.lorrenor.app.data.DirectMessage
  * Row for one message: top padding is 2dp when grouped and 10dp otherwise, with long press, double
  * tap and tap handled on the whole row.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ChatScreenMessageRow(
     grouped: Boolean,
@@ -79,16 +81,16 @@ internal fun ChatScreenMessageRow(
         // long toast, then opens the lobby for the code.
         MessageBubble(
             message = m,
-            isRead = read,
-            grouped = grouped,
-            onOpenMovie = { tag -> if (tag.slug.isNotBlank()) onOpenMovie(tag.slug) },
-            onReact = { emoji -> vm.react(m, emoji) },
-            onOpenProfile = { handle -> onOpenProfile(handle) },
-            partyBusy = vm.partyBusyFor,
-            onWatchTogether = { tag ->
+            seen = read,
+            continued = grouped,
+            onOpenMedia = { tag -> if (tag.slug.isNotBlank()) onOpenMovie(tag.slug) },
+            onReactionTap = { emoji -> vm.react(m, emoji) },
+            onMention = { handle -> onOpenProfile(handle) },
+            pendingMediaId = vm.partyBusyFor,
+            onMediaAction = { tag ->
                 vm.watchTogether(
                     tag = tag,
-                    onOpenParty = { code, note ->
+                    onRoom = { code, note ->
                         Toast
                             .makeText(
                                 ctx,
@@ -97,7 +99,7 @@ internal fun ChatScreenMessageRow(
                             ).show()
                         onPartyLobby(code)
                     },
-                    onOpenPaywall = onSubscribe,
+                    onNeedsSubscription = onSubscribe,
                 )
             },
         )

@@ -324,8 +324,8 @@ class ChatViewModel(private val container: AppContainer) : ViewModel() {
         viewModelScope.launch {
             if (editTarget != null) {
                 // An edit sends only the trimmed body; the reply target is not part of it.
-                when (val r = container.directRepository.edit(editTarget.id, body)) {
-                    is ApiResult.Success -> messages = messages.map { if (it.id == editTarget.id) r.data else it }
+                when (val r = container.directRepository.editMessage(editTarget.id, body)) {
+                    is ApiResult.Success -> messages = messages.map { if (it.id == editTarget.id) it.copy(body = body, edited = true) else it }
                     is ApiResult.Failure -> {
                         toast = r.message
                         draft = body
@@ -335,15 +335,25 @@ class ChatViewModel(private val container: AppContainer) : ViewModel() {
                 sending = false
                 return@launch
             }
-            // Without a thread the first message creates one by peer id, and no reply id is
-            // passed.
-            when (val r = if (threadId > 0) container.directRepository.send(threadId, body, replyTo?.id, tags)
-            else container.directRepository.createThread(peerId, body, tags)) {
+            // threadId wins when positive. peerId is sent only when there is no thread yet.
+            // Non-positive ids go as null.
+            when (val r = container.directRepository.send(
+                threadId = threadId.takeIf { it > 0 },
+                userId = if (peerId > 0 && threadId <= 0) peerId else null,
+                body = body, replyToId = replyTo?.id, tags = tags,
+            )) {
                 is ApiResult.Success -> {
-                    messages = messages + r.data
+                    val message = r.data.message
+                    // Skip a message whose id is already listed, so no duplicates appear.
+                    if (messages.none { it.id == message.id }) {
+                        messages = messages + message
+                    }
                     keepOnPhone()
                     // Adopting the new thread id lets the poll loop start asking for deltas.
                     if (r.data.thread_id > 0) threadId = r.data.thread_id
+                    if (r.data.peer_state == "pending") state = "sent_request"
+                    atBottom = true
+                    unseenBelow = 0
                 }
                 is ApiResult.Failure -> {
                     toast = r.message
@@ -369,7 +379,7 @@ class ChatViewModel(private val container: AppContainer) : ViewModel() {
                 // Deleting for everyone leaves a tombstone in place; deleting for oneself removes
                 // the message from the list.
                 messages = if (everyone) {
-                    messages.map { if (it.id == message.id) it.copy(body = null, is_deleted = true, attachments = emptyList()) else it }
+                    messages.map { if (it.id == message.id) it.copy(body = null, deleted = true, media_tags = emptyList()) else it }
                 } else {
                     messages.filterNot { it.id == message.id }
                 }
@@ -404,7 +414,7 @@ class ChatViewModel(private val container: AppContainer) : ViewModel() {
 
     fun reportPeer() = viewModelScope.launch {
         if (peerId <= 0) return@launch
-        toast = when (container.directRepository.reportUser(peerId, "other", message = "message request")) {
+        toast = when (container.directRepository.reportUser(peerId, "other", context = "message request")) {
             is ApiResult.Success -> "گزارش برای بررسی ثبت شد."
             is ApiResult.Failure -> "ثبت گزارش انجام نشد. دوباره تلاش کن."
         }

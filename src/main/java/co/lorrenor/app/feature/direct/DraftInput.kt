@@ -18,7 +18,8 @@ internal fun DraftInput(vm: ChatViewModel) {
     // instead of growing.
     BasicTextField(
         value = vm.draft,
-        onValueChange = remember(vm) { DraftChangeHandler(vm) },
+        // Every edit reaches the view model unfiltered, including empty text.
+        onValueChange = remember(vm) { { text: String -> vm.onDraft(text) } },
         textStyle = TextStyle(color = FpTheme.text, fontSize = 14.5.sp, fontFamily = fpFontFamily, lineHeight = 26.sp),
         cursorBrush = SolidColor(Dm.rose),
         maxLines = 5,

@@ -46,6 +46,7 @@ import co.lorrenor.app.data.WpTitleItem
 import co.lorrenor.app.designsystem.FpTheme
 import co.lorrenor.app.designsystem.SolidSheet
 import co.lorrenor.app.designsystem.fpFontFamily
+import co.lorrenor.app.ui.auth.faDigits as faNum
 import kotlinx.coroutines.delay
 
 /**
@@ -237,12 +238,69 @@ fun ReadyTitlePickerSheet(
                     // The key combines movie_id and asset_id, since one movie may appear once per
                     // asset. The pair must still be unique within a response.
                     items(results, key = { "${it.movie_id}:${it.asset_id}" }) { item ->
-                        TitleResultRow(item = item, loading = busyId == item.asset_id) { onPick(item) }
+                        TitleResultRow(item = item, loading = busyId == item.movie_id) { onPick(item) }
                     }
                 }
             }
         }
     }
+}
+
+/** One row of the ready-title picker: poster, title, type · year, and a spinner while [loading]. */
+@Composable
+fun TitleResultRow(item: WpTitleItem, loading: Boolean, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 18.dp, vertical = 9.dp),
+        horizontalArrangement = Arrangement.spacedBy(11.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The well color shows in the 44×63 frame wherever the poster does not cover it.
+        Box(
+            Modifier.size(width = 44.dp, height = 63.dp)
+                .clip(RoundedCornerShape(8.dp)).background(Dm.well),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            AsyncImage(
+                model = item.poster_url,
+                contentDescription = null,
+                contentScale = ContentScale.Crop,
+                modifier = Modifier.fillMaxSize(),
+            )
+        }
+        // Weight gives the text all width left after the thumbnail and trailing slot, so a
+        // long title ellipsizes instead of pushing the trailing element out.
+        Column(Modifier.weight(1f)) {
+            Text(item.title,
+                color = FpTheme.text, fontSize = 14.sp, fontWeight = FontWeight.Bold,
+                fontFamily = fpFontFamily,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1)
+            Spacer(Modifier.height(3.dp))
+            Text(buildString {
+                // Only the exact type "series" gets the first label; any other type gets the
+                // second.
+                append(if (item.type == "series") "سریال" else "فیلم")
+                // A year of 0 or below is left out, so no separator is added.
+                if (item.year > 0) { append(" · "); append(faNum(item.year)) }
+            }, color = Dm.faint, fontSize = 11.5.sp,
+                fontFamily = fpFontFamily)
+        }
+        if (loading)
+            CircularProgressIndicator(Modifier.size(16.dp),
+                color = Dm.rose, strokeWidth = 2.dp)
+        else
+            Text("بزن بریم",
+                color = Dm.rose, fontSize = 12.5.sp, fontWeight = FontWeight.Bold,
+                fontFamily = fpFontFamily)
+    }
+}
+
+/** The tag reference for a picked card; any type other than "series" is sent as "movie". */
+fun MovieCard.toMediaTagRef(): MediaTagRef {
+    val mt = if (type == "series") "series" else "movie"
+    return MediaTagRef(media_id = id, media_type = mt)
 }
 
 @Composable

@@ -210,7 +210,7 @@ class ThreadListViewModel(private val container: AppContainer) : ViewModel() {
         // A thread with no unread messages is marked unread, and the local count becomes 1 until
         // the server list replaces it.
         val unread = thread.unread_count == 0
-        mutate(thread.thread_id, unread = unread) { it.copy(unread_count = if (unread) 1 else 0, is_unread = unread) }
+        mutate(thread.thread_id, unread = unread) { it.copy(unread_count = if (unread) 1 else 0, is_unread_flagged = unread) }
     }
 
     fun toggleArchiveOn(thread: DirectThread) = viewModelScope.launch {

@@ -1,8 +1,0 @@
-package co.lorrenor.app.feature.direct
-
-class ThreadItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
-    /**
-     * Index must be within items; duplicate keys make the lazy list throw.
-     */
-    override fun invoke(index: Int): Any = key(items[index])
-}
