@@ -12,10 +12,11 @@ fun StubState.profileDto(u: User, viewer: User?) = mapOf(
 )
 
 fun Routes.profile() {
-    get("api/v1/profile") { user().let { ok(mapOf("profile" to state.profileDto(it, it))) } }
+    get("api/v1/profile") { user().let { ok(mapOf("profile" to state.profileDto(it, it) + ("privacy" to state.privacyDto(it)))) } }
 
     post("api/v1/profile") {
         val u = user()
+        applyPrivacy(u)
         str("display_name")?.trim()?.let {
             if (it.length > 40) halt(422, "VALIDATION_ERROR", "نام نمایشی حداکثر ۴۰ کاراکتر است.", mapOf("display_name" to listOf("max:40")))
             u.nickname = it
