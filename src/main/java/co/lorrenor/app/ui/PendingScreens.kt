@@ -94,24 +94,6 @@ fun WatchLibraryScreen(onBack: () -> Unit, onPlayPath: (String) -> Unit, onOpenD
 @Composable
 fun AuthFlowScreen(factory: VMFactory, onDone: () -> Unit) = Pending()
 
-/** Temporary: the direct-message inbox (issue 11, feature.direct.ThreadListScreen). */
-@Composable
-fun ThreadListScreen(factory: VMFactory, onChat: (Int, Int, String) -> Unit, onPeople: () -> Unit) = Pending()
-
-/** Temporary: a conversation (issue 11, feature.direct.ChatScreen). */
-@Composable
-fun ChatScreen(
-    factory: VMFactory,
-    roomId: Int,
-    otherUserId: Int,
-    otherUsername: String,
-    onBack: () -> Unit,
-    onUser: (String) -> Unit,
-    onMovie: (String) -> Unit,
-    onParty: (String) -> Unit,
-    onSubscribe: () -> Unit,
-) = Pending()
-
 /** Temporary: my profile (issue 12, feature.profile.MyProfileScreen). */
 @Composable
 fun MyProfileScreen(

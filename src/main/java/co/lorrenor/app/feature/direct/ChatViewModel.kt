@@ -335,15 +335,25 @@ class ChatViewModel(private val container: AppContainer) : ViewModel() {
                 sending = false
                 return@launch
             }
-            // Without a thread the first message creates one by peer id, and no reply id is
-            // passed.
-            when (val r = if (threadId > 0) container.directRepository.send(threadId = threadId, body = body, replyToId = replyTo?.id, tags = tags)
-            else container.directRepository.send(userId = peerId, body = body, tags = tags)) {
+            // threadId wins when positive. peerId is sent only when there is no thread yet.
+            // Non-positive ids go as null.
+            when (val r = container.directRepository.send(
+                threadId = threadId.takeIf { it > 0 },
+                userId = if (peerId > 0 && threadId <= 0) peerId else null,
+                body = body, replyToId = replyTo?.id, tags = tags,
+            )) {
                 is ApiResult.Success -> {
-                    messages = messages + r.data.message
+                    val message = r.data.message
+                    // Skip a message whose id is already listed, so no duplicates appear.
+                    if (messages.none { it.id == message.id }) {
+                        messages = messages + message
+                    }
                     keepOnPhone()
                     // Adopting the new thread id lets the poll loop start asking for deltas.
                     if (r.data.thread_id > 0) threadId = r.data.thread_id
+                    if (r.data.peer_state == "pending") state = "sent_request"
+                    atBottom = true
+                    unseenBelow = 0
                 }
                 is ApiResult.Failure -> {
                     toast = r.message
