@@ -343,7 +343,7 @@ private fun Spotlight(movies: List<MovieCard>, onMovie: (String) -> Unit) {
         LazyRow(
             modifier = Modifier.fillMaxWidth(),
             state = listState,
-            contentPadding = PaddingValues(horizontal = (maxWidth - posterWidth) / 2),
+            contentPadding = PaddingValues(horizontal = (this@BoxWithConstraints.maxWidth - posterWidth) / 2),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             flingBehavior = snapFling,
         ) {
