@@ -11,6 +11,8 @@ class Watch(val user: User, val title: Title, val episode: TitleEpisode?, var po
 
 /** The catalogue's per-user state: wishlists (user id → title ids) and resume points. */
 class CatalogState {
+    /** Test hook: the home feed answers 503 while this is set. */
+    @Volatile var homeDown = false
     val wishlist = mutableMapOf<Int, MutableSet<Int>>()
     val watches = mutableListOf<Watch>()
 
@@ -63,6 +65,7 @@ private fun faNum(n: Int) = n.toString().map { if (it in '0'..'9') '۰' + (it - 
 
 fun Routes.catalog() {
     get("api/v1/home") {
+        if (state.catalog.homeDown) halt(503, "SERVICE_UNAVAILABLE", "سرویس موقتاً در دسترس نیست.")
         val viewer = userOrNull()
         val all = state.newest()
         // The first rail feeds the app's spotlight; then one rail per kind and per genre in use.

@@ -1,0 +1,108 @@
+package co.lorrenor.app.feature.home
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import co.lorrenor.app.LorreNorApp
+import co.lorrenor.app.MainActivity
+import co.lorrenor.app.StandIn
+import co.lorrenor.app.data.ApiResult
+import co.lorrenor.stub.SEED_PASSWORD
+import co.lorrenor.stub.catalog
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The home route (the app's start) against the stand-in; tall enough to compose every rail. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class HomeTest {
+    companion object {
+        @BeforeClass @JvmStatic fun up() = StandIn.start()
+        @AfterClass @JvmStatic fun down() = StandIn.stop()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val state get() = StandIn.state
+    private fun title(slug: String) = state.titles.first { it.slug == slug }
+
+    private fun signIn(user: String) = runBlocking {
+        val app = RuntimeEnvironment.getApplication() as LorreNorApp
+        assertTrue(app.container.authRepository.login(user, SEED_PASSWORD) is ApiResult.Success)
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
+
+    private fun start() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** The wishlist heart on the poster card of [titleFa] (cards merge their title into one node). */
+    private fun heart(titleFa: String, inList: Boolean) = compose.onAllNodes(
+        hasContentDescription(if (inList) "حذف از علاقه‌مندی‌ها" else "افزودن به علاقه‌مندی‌ها") and hasParent(hasText(titleFa)),
+    )[0]
+
+    @Test fun feedShowsSpotlightContinueWatchingAndRailsAndATapOpensTheTitle() {
+        state.edit { catalog.watched(user("sara"), title("along-the-night"), 40 * 60) }
+        signIn("sara")
+        start()
+        // The spotlight banner leads with the newest title's English name.
+        waitFor("Red Planet Run")
+        waitFor("ادامه\u200cی تماشا")
+        compose.onNodeWithText("۷۲ دقیقه مانده").assertExists()
+        compose.onNodeWithText("جنایی").assertExists()
+        compose.onNodeWithText("کمدی").assertExists()
+
+        // Warmup prefetches only the first rail's top three, so this detail call is the tap's.
+        compose.onAllNodesWithText("بازار خنده")[0].performClick()
+        compose.waitUntil(15_000) { state.called("api/v1/movies/laughter-bazaar").isNotEmpty() }
+    }
+
+    @Test fun failedFeedShowsTheErrorAndRetryLoadsIt() {
+        state.catalog.homeDown = true
+        start()
+        waitFor("سرویس موقتاً در دسترس نیست.")
+        state.catalog.homeDown = false
+        compose.onNodeWithText("تلاش دوباره").performClick()
+        waitFor("Red Planet Run")
+        assertEquals(2, state.called("api/v1/home").size)
+    }
+
+    @Test fun heartAddsAndRemovesTheTitleFromTheWishlist() {
+        signIn("sara")
+        start()
+        waitFor("بازار خنده")
+        val id = title("laughter-bazaar").id
+        val sara = state.user("sara").id
+        heart("بازار خنده", inList = false).performClick()
+        compose.waitUntil(15_000) { state.catalog.wishlist[sara].orEmpty().contains(id) }
+        waitFor("بازار خنده")
+        heart("بازار خنده", inList = true).performClick()
+        compose.waitUntil(15_000) { state.called("api/v1/wishlist/toggle").size == 2 }
+        assertTrue(id !in state.catalog.wishlist[sara].orEmpty())
+    }
+
+    @Test fun heartAsksAGuestToSignIn() {
+        start()
+        waitFor("بازار خنده")
+        heart("بازار خنده", inList = false).performClick()
+        // The sign-in route replaces home; nothing reached the stand-in's wishlist.
+        compose.waitUntil(15_000) { !shows("بازار خنده") }
+        assertTrue(state.called("api/v1/wishlist/toggle").isEmpty())
+    }
+}
