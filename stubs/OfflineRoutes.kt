@@ -29,8 +29,8 @@ private const val SEGMENT_SECONDS = 2.0
 private const val SEGMENTS = 3
 private const val TTL_SECONDS = 3600
 
-private class Rung(val id: Int, val label: String, val width: Int, val height: Int, val kbps: Int)
-private val RUNGS = listOf(Rung(1, "480p", 854, 480, 900), Rung(2, "240p", 426, 240, 300))
+private class OfflineRung(val id: Int, val label: String, val width: Int, val height: Int, val kbps: Int)
+private val OFFLINE_RUNGS = listOf(OfflineRung(1, "480p", 854, 480, 900), OfflineRung(2, "240p", 426, 240, 300))
 
 private val MEDIA: ByteArray by lazy {
     listOf(File("stubs/media/seg.ts"), File("../stubs/media/seg.ts")).first { it.isFile }.readBytes()
@@ -77,7 +77,7 @@ fun Routes.offline() {
             "asset_id" to unit.assetId,
             "duration_seconds" to (SEGMENT_SECONDS * SEGMENTS).toInt(),
             "intro_end_seconds" to 0,
-            "variants" to RUNGS.map { r ->
+            "variants" to OFFLINE_RUNGS.map { r ->
                 mapOf("id" to r.id, "quality_label" to r.label, "height" to r.height, "bitrate_kbps" to r.kbps,
                     "video_codec" to "h264", "bit_depth" to 8, "measured" to false,
                     "bytes" to bytes, "size_exact" to true, "est_bytes" to bytes)
@@ -93,7 +93,7 @@ fun Routes.offline() {
     get("api/v1/offline/master") {
         val u = saver()
         val unit = asset()
-        val r = RUNGS.firstOrNull { it.id == int("variant_id") } ?: halt(404, "NOT_FOUND", "این کیفیت پیدا نشد.")
+        val r = OFFLINE_RUNGS.firstOrNull { it.id == int("variant_id") } ?: halt(404, "NOT_FOUND", "این کیفیت پیدا نشد.")
         val text = "#EXTM3U\n#EXT-X-VERSION:3\n" +
             "#EXT-X-STREAM-INF:BANDWIDTH=${r.kbps * 1000},RESOLUTION=${r.width}x${r.height},CODECS=\"avc1.42c00c,mp4a.40.2\"\n" +
             "$NAME${unit.assetId}/v${r.id}.m3u8\n"
@@ -104,7 +104,7 @@ fun Routes.offline() {
         val u = saver()
         val unit = asset()
         if (str("audio_id") != null) halt(404, "NOT_FOUND", "این صدا پیدا نشد.")
-        val r = RUNGS.firstOrNull { it.id == int("variant_id") } ?: halt(404, "NOT_FOUND", "این کیفیت پیدا نشد.")
+        val r = OFFLINE_RUNGS.firstOrNull { it.id == int("variant_id") } ?: halt(404, "NOT_FOUND", "این کیفیت پیدا نشد.")
         val ref = "v${r.id}"
         val exp = now().epochSecond + TTL_SECONDS
         val urls = LinkedHashMap<String, String>()

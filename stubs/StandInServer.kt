@@ -24,10 +24,10 @@ private val AREAS: List<Routes.() -> Unit> = listOf(
     Routes::profile,
     Routes::catalog,
     Routes::detail,
+    Routes::stream,
+    Routes::offline,
+    Routes::direct,
 )
-private val AREAS: List<Routes.() -> Unit> = listOf(Routes::core, Routes::auth, Routes::profile, Routes::stream)
-private val AREAS: List<Routes.() -> Unit> = listOf(Routes::core, Routes::auth, Routes::profile, Routes::catalog, Routes::offline)
-private val AREAS: List<Routes.() -> Unit> = listOf(Routes::core, Routes::auth, Routes::profile, Routes::direct)
 
 /** The stand-in server on 127.0.0.1 and a free port; [state] is what tests read and change. */
 class StandInServer private constructor(val state: StubState, port: Int) {

@@ -88,7 +88,8 @@ fun DownloadsScreen(onBack: () -> Unit, onOpenOffline: (String) -> Unit, onOpenM
 
 /** Temporary: the offline library (issue 10, feature.offline.WatchLibraryScreen). */
 @Composable
-fun WatchLibraryScreen(onBack: () -> Unit, onPlayPath: (String) -> Unit, onOpenDownloads: () -> Unit) = Pending()
+fun WatchLibraryScreen(onBack: (() -> Unit)?, onPlay: (String) -> Unit, onManage: () -> Unit) = Pending()
+
 
 /** Temporary: sign-in and sign-up (issue 6, ui.auth.AuthFlowScreen). */
 @Composable
