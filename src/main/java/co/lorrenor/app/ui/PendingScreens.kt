@@ -24,10 +24,6 @@ private fun Pending() {
     }
 }
 
-/** Temporary: the home feed (issue 7, feature.home.HomeScreen). */
-@Composable
-fun HomeScreen(factory: VMFactory, onMovie: (String) -> Unit, onOffline: () -> Unit, onOfflineMovie: (String) -> Unit) = Pending()
-
 /** Temporary: the title page (issue 8, feature.detail.MovieDetailScreen). */
 @Composable
 fun MovieDetailScreen(

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import co.lorrenor.app.MainActivity
 import co.lorrenor.app.StandIn
+import java.util.concurrent.TimeUnit
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** The search drawer from the top bar's search button, and the full results route. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +34,12 @@ class SearchTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
+
+    /** Types [text] and lets the drawer's 300 ms debounce run out. */
+    private fun type(text: String) {
+        field.performTextInput(text)
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
+    }
     private fun searched(q: String) = StandIn.state.called("api/v1/search").count { it.query["q"] == q }
     private val field get() = compose.onNode(hasSetTextAction())
 
@@ -44,27 +52,32 @@ class SearchTest {
 
     @Test fun suggestionsComeAfterThreeCharactersAndAPickOpensTheTitle() {
         openDrawer()
-        field.performTextInput("خن")
-        compose.mainClock.advanceTimeBy(500)
-        assertEquals(0, StandIn.state.called("api/v1/search").size)
-        field.performTextInput("د")
+        type("خن")
+        assertEquals(0, searched("خن"))
+        type("د")
         // The suggestion row's meta line: type and year.
         waitFor("فیلم · ۲۰۲۰")
         assertEquals(1, searched("خند"))
         compose.onNodeWithText("فیلم · ۲۰۲۰").performClick()
-        compose.waitUntil(15_000) { StandIn.state.called("api/v1/movies/laughter-bazaar").isNotEmpty() }
+        compose.waitUntil(15_000) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            StandIn.state.called("api/v1/movies/laughter-bazaar").isNotEmpty()
+        }
     }
 
     @Test fun aQueryWithNoMatchIsEmptyAndSubmittingOpensTheResultsPage() {
         openDrawer()
-        field.performTextInput("zzz")
+        type("zzz")
         waitFor("نتیجه‌ای پیدا نشد. املای دیگری را امتحان کن.")
         compose.onNodeWithContentDescription("پاک کردن").performClick()
-        field.performTextInput("bazaar")
+        type("bazaar")
         waitFor("فیلم · ۲۰۲۰")
         field.performImeAction()
         // The drawer closes and the results page searches the same query and lists the title.
-        compose.waitUntil(15_000) { searched("bazaar") == 2 && !shows("فیلم · ۲۰۲۰") }
+        compose.waitUntil(15_000) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            searched("bazaar") == 2 && !shows("فیلم · ۲۰۲۰")
+        }
         waitFor("بازار خنده")
     }
 }

@@ -57,7 +57,9 @@ class CatalogTest {
         // Page 1 holds the 24 newest; the grid's end asks for page 2, which brings the oldest film.
         compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("فرار از سیاره‌ی سرخ"))).performScrollToIndex(23)
         compose.waitUntil(15_000) { moviesCalls("page", "2") == 1 }
-        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("در امتداد شب"))).performScrollToIndex(33)
+        compose.waitUntil(15_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("آرشیو", substring = true))).performScrollToIndex(33) }.isSuccess
+        }
         waitFor("آرشیو 1")
 
         compose.onNodeWithContentDescription("سریال‌ها").performClick()

@@ -13,6 +13,7 @@ import co.lorrenor.app.StandIn
 import co.lorrenor.app.data.ApiResult
 import co.lorrenor.stub.SEED_PASSWORD
 import co.lorrenor.stub.catalog
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** The home route (the app's start) against the stand-in; tall enough to compose every rail. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,12 @@ class HomeTest {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
 
+    /** Waits for [check], letting the main looper's clock run on meanwhile. */
+    private fun until(check: () -> Boolean) = compose.waitUntil(15_000) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        check()
+    }
+
     private fun start() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
     }
@@ -70,17 +78,18 @@ class HomeTest {
 
         // Warmup prefetches only the first rail's top three, so this detail call is the tap's.
         compose.onAllNodesWithText("بازار خنده")[0].performClick()
-        compose.waitUntil(15_000) { state.called("api/v1/movies/laughter-bazaar").isNotEmpty() }
+        until { state.called("api/v1/movies/laughter-bazaar").isNotEmpty() }
     }
 
     @Test fun failedFeedShowsTheErrorAndRetryLoadsIt() {
+        val before = state.called("api/v1/home").size
         state.catalog.homeDown = true
         start()
         waitFor("سرویس موقتاً در دسترس نیست.")
         state.catalog.homeDown = false
         compose.onNodeWithText("تلاش دوباره").performClick()
         waitFor("Red Planet Run")
-        assertEquals(2, state.called("api/v1/home").size)
+        assertEquals(before + 2, state.called("api/v1/home").size)
     }
 
     @Test fun heartAddsAndRemovesTheTitleFromTheWishlist() {
@@ -102,7 +111,7 @@ class HomeTest {
         waitFor("بازار خنده")
         heart("بازار خنده", inList = false).performClick()
         // The sign-in route replaces home; nothing reached the stand-in's wishlist.
-        compose.waitUntil(15_000) { !shows("بازار خنده") }
+        until { !shows("بازار خنده") }
         assertTrue(state.called("api/v1/wishlist/toggle").isEmpty())
     }
 }
