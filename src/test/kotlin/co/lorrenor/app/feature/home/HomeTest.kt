@@ -53,6 +53,7 @@ class HomeTest {
     /** Waits for [check], letting the main looper's clock run on meanwhile. */
     private fun until(check: () -> Boolean) = compose.waitUntil(15_000) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        compose.waitForIdle()
         check()
     }
 
