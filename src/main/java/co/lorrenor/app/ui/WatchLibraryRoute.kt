@@ -4,7 +4,6 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import co.lorrenor.app.feature.offline.WatchLibraryScreen
 
 internal class WatchLibraryRoute(private val nav: NavHostController) {
     @Composable operator fun invoke(
@@ -16,8 +15,8 @@ internal class WatchLibraryRoute(private val nav: NavHostController) {
         WatchLibraryScreen(
             // Falls back to home when there is nothing to pop.
             onBack = { if (!nav.popBackStack()) nav.navigate("home") },
-            onPlayPath = { id -> nav.navigate("offline/$id") },
-            onOpenDownloads = { nav.navigate("downloads") },
+            onPlay = { id -> nav.navigate("offline/$id") },
+            onManage = { nav.navigate("downloads") },
         )
     }
 }
