@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
 /** Every area's routes; a new area adds its `Routes.xxx` function here. */
-private val AREAS: List<Routes.() -> Unit> = listOf(Routes::core, Routes::auth, Routes::profile)
+private val AREAS: List<Routes.() -> Unit> = listOf(Routes::core, Routes::auth, Routes::profile, Routes::shell)
 
 /** The stand-in server on 127.0.0.1 and a free port; [state] is what tests read and change. */
 class StandInServer private constructor(val state: StubState, port: Int) {

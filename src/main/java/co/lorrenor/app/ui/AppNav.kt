@@ -186,7 +186,7 @@ fun LorreNorApp(factory: VMFactory, session: SessionViewModel) {
 }
 
 /** Routes that show the shell's bars. */
-private val topTabs = setOf("home", "movies", "series", "profile", WATCH_ROUTE, "party/room/{code}")
+private val topTabs = setOf("home", "movies", "series", "direct", "profile", WATCH_ROUTE, "party/room/{code}")
 
 /** Top-tab routes that draw their own header, so the shell's top bar stays away. */
 private val ownHeaders = setOf(WATCH_ROUTE, "party/room/{code}")

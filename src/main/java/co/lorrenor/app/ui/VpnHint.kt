@@ -31,6 +31,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
+import co.lorrenor.app.data.DomainResolver
 import co.lorrenor.app.designsystem.fpFontFamily
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -94,7 +95,7 @@ fun showsVpnHint(traceBody: String?): Boolean {
 }
 
 /**
- * Fetches cloudflare.com/cdn-cgi/trace on a throwaway [OkHttpClient] with short
+ * Fetches the cdn-cgi/trace ([traceUrl]) on a throwaway [OkHttpClient] with short
  * timeouts. `null` on a non-successful response or any failure.
  */
 fun fetchEgressTrace(): String? = try {
@@ -116,11 +117,11 @@ fun fetchEgressTrace(): String? = try {
 }
 
 /**
- * The trace URL: `cdn-cgi/trace` under the first API base named by the `lorrenor.api.base`
- * setting (the same one the API client starts from), else cloudflare.com's.
+ * The trace URL: `cdn-cgi/trace` under the first API base of the `lorrenor.api.base` setting
+ * (the one the API client starts from, [DomainResolver.defaultBases]), else cloudflare.com's.
  */
 private fun traceUrl(): String =
-    System.getProperty("lorrenor.api.base")?.split(',')?.map { it.trim() }?.firstOrNull { it.isNotEmpty() }
+    DomainResolver.defaultBases().map { it.trim() }.firstOrNull { it.isNotEmpty() }
         ?.let { it.trimEnd('/') + "/cdn-cgi/trace" }
         ?: "https://www.cloudflare.com/cdn-cgi/trace"
 
