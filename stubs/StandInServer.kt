@@ -18,7 +18,17 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
 /** Every area's routes; a new area adds its `Routes.xxx` function here. */
-private val AREAS: List<Routes.() -> Unit> = listOf(Routes::core, Routes::auth, Routes::profile, Routes::shell)
+private val AREAS: List<Routes.() -> Unit> = listOf(
+    Routes::core,
+    Routes::auth,
+    Routes::profile,
+    Routes::catalog,
+    Routes::detail,
+    Routes::stream,
+    Routes::offline,
+    Routes::direct,
+    Routes::shell,
+)
 
 /** The stand-in server on 127.0.0.1 and a free port; [state] is what tests read and change. */
 class StandInServer private constructor(val state: StubState, port: Int) {
