@@ -104,13 +104,14 @@ class SessionViewModel(private val container: AppContainer) : ViewModel() {
         sessionDisplaced = false
     }
 
-    /** Keep the session on this device: the server ends the other one. */
+    /** Keep the session on this device: the server ends the other one, and what failed meanwhile is read again. */
     fun keepThisDevice() {
         viewModelScope.launch {
             if (container.authRepository.keepThisDevice() is ApiResult.Success) {
                 SessionSignals.clear()
                 sessionConflict = null
                 sessionDisplaced = false
+                onAuthenticated()
             }
         }
     }

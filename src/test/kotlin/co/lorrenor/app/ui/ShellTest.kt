@@ -111,6 +111,8 @@ class ShellTest {
         waitFor { !has(hasText("Pixel 8")) }
         assertEquals(200, StandIn.state.called("api/v1/auth/keep-this-device").last().status)
         assertTrue(container.tokenStore.isLoggedIn)
+        // What the displacement refused is read again, now answered.
+        waitFor { StandIn.state.called("api/v1/me").last().status == 200 }
     }
 
     @Test fun displacedSessionCanLogOut() {

@@ -65,7 +65,7 @@ fun DevicesScreen(
 ) {
     // Returning before viewModel() means the devices view model is only created and loaded for a
     // logged-in session.
-    if (!session.isLoggedIn) {
+    if (!session.isLoggedIn()) {
         Box(modifier = Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("برای مدیریت دستگاه‌ها وارد شو.")

@@ -112,7 +112,7 @@ fun UserProfileScreen(
                 likeCount = opened.like_count,
                 isLiked = opened.is_liked,
                 onToggleLike = {
-                    if (!session.isLoggedIn) onLogin() else vm.toggleListLike(opened.id)
+                    if (!session.isLoggedIn()) onLogin() else vm.toggleListLike(opened.id)
                 },
             )
         }
