@@ -27,6 +27,7 @@ private val AREAS: List<Routes.() -> Unit> = listOf(
     Routes::stream,
     Routes::offline,
     Routes::direct,
+    Routes::shell,
 )
 
 /** The stand-in server on 127.0.0.1 and a free port; [state] is what tests read and change. */
