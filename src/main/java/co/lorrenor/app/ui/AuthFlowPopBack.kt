@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import co.lorrenor.app.ui.auth.AuthFlowScreen
 
 /**
  * Auth flow — pop back to the previous screen on success.

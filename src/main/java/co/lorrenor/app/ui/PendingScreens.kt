@@ -90,10 +90,6 @@ fun DownloadsScreen(onBack: () -> Unit, onOpenOffline: (String) -> Unit, onOpenM
 @Composable
 fun WatchLibraryScreen(onBack: () -> Unit, onPlayPath: (String) -> Unit, onOpenDownloads: () -> Unit) = Pending()
 
-/** Temporary: sign-in and sign-up (issue 6, ui.auth.AuthFlowScreen). */
-@Composable
-fun AuthFlowScreen(factory: VMFactory, onDone: () -> Unit) = Pending()
-
 /** Temporary: the direct-message inbox (issue 11, feature.direct.ThreadListScreen). */
 @Composable
 fun ThreadListScreen(factory: VMFactory, onChat: (Int, Int, String) -> Unit, onPeople: () -> Unit) = Pending()
