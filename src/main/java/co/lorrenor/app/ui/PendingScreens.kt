@@ -90,11 +90,6 @@ fun DownloadsScreen(onBack: () -> Unit, onOpenOffline: (String) -> Unit, onOpenM
 @Composable
 fun WatchLibraryScreen(onBack: (() -> Unit)?, onPlay: (String) -> Unit, onManage: () -> Unit) = Pending()
 
-
-/** Temporary: sign-in and sign-up (issue 6, ui.auth.AuthFlowScreen). */
-@Composable
-fun AuthFlowScreen(factory: VMFactory, onDone: () -> Unit) = Pending()
-
 /** Temporary: my profile (issue 12, feature.profile.MyProfileScreen). */
 @Composable
 fun MyProfileScreen(
