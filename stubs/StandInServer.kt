@@ -29,7 +29,6 @@ private val AREAS: List<Routes.() -> Unit> = listOf(
     Routes::direct,
     Routes::shell,
 )
-private val AREAS: List<Routes.() -> Unit> = listOf(Routes::core, Routes::auth, Routes::profile, Routes::catalog, Routes::stream)
 
 /** The stand-in server on 127.0.0.1 and a free port; [state] is what tests read and change. */
 class StandInServer private constructor(val state: StubState, port: Int) {
