@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import co.lorrenor.app.feature.offline.DownloadsScreen
 
 class DownloadsRoute(private val nav: NavHostController) {
     @Composable

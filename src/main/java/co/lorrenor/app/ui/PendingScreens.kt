@@ -82,14 +82,6 @@ fun WatchLandingScreen(
 @Composable
 fun OfflinePlayerScreen(id: String, onBack: () -> Unit, onOpenOther: (String) -> Unit, onOpenDownloads: () -> Unit) = Pending()
 
-/** Temporary: the downloads list (issue 10, feature.offline.DownloadsScreen). */
-@Composable
-fun DownloadsScreen(onBack: () -> Unit, onOpenOffline: (String) -> Unit, onOpenMovie: (String) -> Unit, onLibrary: () -> Unit) = Pending()
-
-/** Temporary: the offline library (issue 10, feature.offline.WatchLibraryScreen). */
-@Composable
-fun WatchLibraryScreen(onBack: () -> Unit, onPlayPath: (String) -> Unit, onOpenDownloads: () -> Unit) = Pending()
-
 /** Temporary: sign-in and sign-up (issue 6, ui.auth.AuthFlowScreen). */
 @Composable
 fun AuthFlowScreen(factory: VMFactory, onDone: () -> Unit) = Pending()

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import co.lorrenor.app.feature.offline.WatchLibraryScreen
 
 internal class WatchLibraryRoute(private val nav: NavHostController) {
     @Composable operator fun invoke(
