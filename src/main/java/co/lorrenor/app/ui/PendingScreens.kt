@@ -59,16 +59,6 @@ fun WatchLandingScreen(
 fun OfflinePlayerScreen(id: String, onBack: () -> Unit, onOpenOther: (String) -> Unit, onOpenDownloads: () -> Unit) = Pending()
 
 
-/** Temporary: the downloads list (issue 10, feature.offline.DownloadsScreen). */
-@Composable
-fun DownloadsScreen(onBack: () -> Unit, onOpenOffline: (String) -> Unit, onOpenMovie: (String) -> Unit, onLibrary: () -> Unit) = Pending()
-
-
-/** Temporary: the offline library (issue 10, feature.offline.WatchLibraryScreen). */
-@Composable
-fun WatchLibraryScreen(onBack: (() -> Unit)?, onPlay: (String) -> Unit, onManage: () -> Unit) = Pending()
-
-
 /** Temporary: my profile (issue 12, feature.profile.MyProfileScreen). */
 @Composable
 fun MyProfileScreen(
@@ -173,14 +163,17 @@ fun SettingsScreen(
 fun NotificationSettingsScreen(onBack: () -> Unit) = Pending()
 
 
+
 /** Temporary overlay part: the subscription sheet (issue 14, feature.subscription.SubscriptionSheet); shows nothing. */
 @Composable
 fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?, onDismiss: () -> Unit) {}
 
 
+
 /** Temporary overlay part: a host's join-request card (issue 13, feature.party.PartyRequestCard); shows nothing. */
 @Composable
 fun PartyRequestCard(vm: PartyInvitesViewModel, onInvite: (String) -> Unit) {}
+
 
 
 /** Temporary overlay part: an incoming party invite (issue 13, feature.party.PartyInviteModal); shows nothing. */
