@@ -94,7 +94,7 @@ class AuthFlowTest {
     /** Launches the app and opens the login route from the top bar, as a guest does. */
     private fun openLogin() {
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { has(hasText("خانه")) && !has(hasContentDescription("سینماگاه")) }
+        waitFor { has(hasText("خانه") or hasContentDescription("خانه")) && !has(hasContentDescription("سینماگاه")) }
         compose.onNodeWithContentDescription("اشتراک").performClick()
         waitForText("ورود یا ثبت‌نام")
     }
@@ -128,7 +128,7 @@ class AuthFlowTest {
         type(1, SEED_PASSWORD)
         tap("ورود")
         assertSignedIn("sara")
-        waitFor { has(hasText("خانه")) }
+        waitFor { has(hasText("خانه") or hasContentDescription("خانه")) }
     }
 
     @Test fun signInWithTwoFactor() {
