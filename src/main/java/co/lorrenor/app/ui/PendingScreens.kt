@@ -24,11 +24,6 @@ private fun Pending() {
     }
 }
 
-/** Temporary: the home feed (issue 7, feature.home.HomeScreen). */
-@Composable
-fun HomeScreen(factory: VMFactory, onMovie: (String) -> Unit, onOffline: () -> Unit, onOfflineMovie: (String) -> Unit) = Pending()
-
-
 /** Temporary: the watch page (issue 9, feature.player.WatchLandingScreen). */
 @Composable
 fun WatchLandingScreen(
@@ -164,15 +159,18 @@ fun NotificationSettingsScreen(onBack: () -> Unit) = Pending()
 
 
 
+
 /** Temporary overlay part: the subscription sheet (issue 14, feature.subscription.SubscriptionSheet); shows nothing. */
 @Composable
 fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?, onDismiss: () -> Unit) {}
 
 
 
+
 /** Temporary overlay part: a host's join-request card (issue 13, feature.party.PartyRequestCard); shows nothing. */
 @Composable
 fun PartyRequestCard(vm: PartyInvitesViewModel, onInvite: (String) -> Unit) {}
+
 
 
 
