@@ -29,31 +29,6 @@ private fun Pending() {
 fun HomeScreen(factory: VMFactory, onMovie: (String) -> Unit, onOffline: () -> Unit, onOfflineMovie: (String) -> Unit) = Pending()
 
 
-/** Temporary: the watch page (issue 9, feature.player.WatchLandingScreen). */
-@Composable
-fun WatchLandingScreen(
-    factory: VMFactory,
-    session: SessionViewModel,
-    slug: String,
-    season: Int,
-    episode: Int,
-    sourceId: String,
-    onBack: () -> Unit,
-    onOpenSubscription: () -> Unit,
-    onPopBack: () -> Unit,
-    onPopBackRoot: () -> Unit,
-    onMovie: (String) -> Unit,
-    onPartyLobby: (String) -> Unit,
-    onCheckout: (String, String) -> Unit,
-    onProfile: () -> Unit,
-    onSearchOpen: () -> Unit,
-    onNotifications: () -> Unit,
-    onWallet: () -> Unit,
-    onOffline: (String) -> Unit,
-    onDownloads: () -> Unit,
-) = Pending()
-
-
 /** Temporary: the offline player (issue 10, feature.player.OfflinePlayerScreen). */
 @Composable
 fun OfflinePlayerScreen(id: String, onBack: () -> Unit, onOpenOther: (String) -> Unit, onOpenDownloads: () -> Unit) = Pending()
