@@ -24,31 +24,6 @@ private fun Pending() {
     }
 }
 
-/** Temporary: the watch page (issue 9, feature.player.WatchLandingScreen). */
-@Composable
-fun WatchLandingScreen(
-    factory: VMFactory,
-    session: SessionViewModel,
-    slug: String,
-    season: Int,
-    episode: Int,
-    sourceId: String,
-    onBack: () -> Unit,
-    onOpenSubscription: () -> Unit,
-    onPopBack: () -> Unit,
-    onPopBackRoot: () -> Unit,
-    onMovie: (String) -> Unit,
-    onPartyLobby: (String) -> Unit,
-    onCheckout: (String, String) -> Unit,
-    onProfile: () -> Unit,
-    onSearchOpen: () -> Unit,
-    onNotifications: () -> Unit,
-    onWallet: () -> Unit,
-    onOffline: (String) -> Unit,
-    onDownloads: () -> Unit,
-) = Pending()
-
-
 /** Temporary: the offline player (issue 10, feature.player.OfflinePlayerScreen). */
 @Composable
 fun OfflinePlayerScreen(id: String, onBack: () -> Unit, onOpenOther: (String) -> Unit, onOpenDownloads: () -> Unit) = Pending()
@@ -160,6 +135,7 @@ fun NotificationSettingsScreen(onBack: () -> Unit) = Pending()
 
 
 
+
 /** Temporary overlay part: the subscription sheet (issue 14, feature.subscription.SubscriptionSheet); shows nothing. */
 @Composable
 fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?, onDismiss: () -> Unit) {}
@@ -167,9 +143,11 @@ fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?
 
 
 
+
 /** Temporary overlay part: a host's join-request card (issue 13, feature.party.PartyRequestCard); shows nothing. */
 @Composable
 fun PartyRequestCard(vm: PartyInvitesViewModel, onInvite: (String) -> Unit) {}
+
 
 
 
