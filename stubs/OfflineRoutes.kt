@@ -14,8 +14,8 @@ import java.util.WeakHashMap
 class OfflineStubState {
     /** Days a downloaded title may go without a check-in (`offline_days`). */
     @Volatile var offlineDays = 30
-    /** Test hook: this many next bucket requests answer 503. */
-    @Volatile var failSegments = 0
+    /** Test hook: bucket requests for these asset ids answer 503. */
+    val failing: MutableSet<Int> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** Signs bucket urls; a url signed by another server run is refused. */
     val secret = token(16)
 }
@@ -127,10 +127,7 @@ fun Routes.offline() {
         val key = "media/${need("asset")}/${need("ref")}/${need("file")}"
         val exp = str("exp")?.toLongOrNull() ?: 0L
         if (exp < now().epochSecond || str("sig") != sign(state.offline.secret, key, exp)) halt(403, "FORBIDDEN", "امضای نشانی معتبر نیست.")
-        if (state.offline.failSegments > 0) {
-            state.offline.failSegments--
-            halt(503, "UNAVAILABLE", "موقتاً در دسترس نیست.")
-        }
+        if (need("asset").toIntOrNull() in state.offline.failing) halt(503, "UNAVAILABLE", "موقتاً در دسترس نیست.")
         val n = need("file").removePrefix("seg").removeSuffix(".ts").toIntOrNull()
         if (n == null || n !in 0 until SEGMENTS) halt(404, "NOT_FOUND", "قطعه پیدا نشد.")
         bytesReply(MEDIA, "video/mp2t")

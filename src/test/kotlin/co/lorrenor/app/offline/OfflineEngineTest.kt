@@ -26,13 +26,9 @@ class OfflineEngineTest {
     }
 
     @Test fun downloadsIntoTheCache() {
-        OfflineStandIn.online()
-        OfflineStandIn.subscribe("sara")
-        runBlocking { assertTrue(app.container.authRepository.login("sara", SEED_PASSWORD) is ApiResult.Success) }
-        val o = (runBlocking { engine.options("along-the-night", 0, 0) } as ApiResult.Success).data
-        val meta = SavedTitle(id = "", assetId = 0, slug = "along-the-night", title = "در امتداد شب",
-            posterUrl = StandIn.state.url("stub/img/poster-along-the-night.png"))
-        engine.start(meta, o.variants.first(), o)
+        OfflineStandIn.network(validated = true)
+        OfflineStandIn.subscriber()
+        OfflineStandIn.save("along-the-night")
         until(what = "download") { engine.items.value.firstOrNull()?.look == DlLook.Done }
         val item = engine.items.value.first()
         println("item=$item")
