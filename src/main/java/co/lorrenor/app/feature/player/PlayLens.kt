@@ -57,7 +57,7 @@ fun PlayLens(onClick: (() -> Unit)?) {
     val tapMod = if (tap != null) {
         Modifier.glassPressable(
             press = press, style = GlassStyles.clearLens,
-            contentDescription = "پخش", reduceMotion = motion,
+            contentDescription = "پخش", animate = motion,
             onClick = { currentOnClick?.invoke() },
         )
     } else Modifier
@@ -76,7 +76,7 @@ fun PlayLens(onClick: (() -> Unit)?) {
             .size(LensSize)
             // The press is only fed to the glass when the lens is interactive.
             .liquidGlass(
-                style = GlassStyles.clearLens, shape = CircleShape, press = if (tap != null) press else null,
+                style = GlassStyles.clearLens, shape = CircleShape, interaction = if (tap != null) press else null,
             ),
         contentAlignment = Alignment.Center,
     ) {
