@@ -47,6 +47,7 @@ import co.lorrenor.app.designsystem.glass.rememberGlassBackdrop
 import co.lorrenor.app.designsystem.glass.rememberGlassTier
 import co.lorrenor.app.feature.catalog.CatalogScreen
 import co.lorrenor.app.feature.direct.ChatScreen
+import co.lorrenor.app.feature.player.OfflinePlayerScreen
 import co.lorrenor.app.feature.push.PushOpen
 import co.lorrenor.app.feature.web.WebScreen
 import kotlinx.coroutines.delay

@@ -54,10 +54,6 @@ fun WatchLandingScreen(
 ) = Pending()
 
 
-/** Temporary: the offline player (issue 10, feature.player.OfflinePlayerScreen). */
-@Composable
-fun OfflinePlayerScreen(id: String, onBack: () -> Unit, onOpenOther: (String) -> Unit, onOpenDownloads: () -> Unit) = Pending()
-
 
 /** Temporary: my profile (issue 12, feature.profile.MyProfileScreen). */
 @Composable

@@ -5,6 +5,7 @@ import co.lorrenor.app.data.MovieDetail
 import co.lorrenor.app.data.Season
 import co.lorrenor.app.data.hasDubbed
 import co.lorrenor.app.feature.offline.OfflineFlow
+import co.lorrenor.app.feature.offline.offlineMeta
 import co.lorrenor.app.ui.auth.faDigits
 
 /** Per-item download tap for one episode. */

@@ -1,5 +1,12 @@
 package co.lorrenor.app.feature.detail
 
+import co.lorrenor.app.data.hasDubbed
+import co.lorrenor.app.feature.offline.DlLook
+import co.lorrenor.app.feature.offline.DownloadGlyph
+import co.lorrenor.app.feature.offline.OfflineFlowSheets
+import co.lorrenor.app.feature.offline.offlineMeta
+import co.lorrenor.app.feature.offline.rememberOfflineFlow
+import androidx.compose.runtime.collectAsState
 import android.widget.Toast
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
@@ -149,6 +156,7 @@ fun MovieDetailScreen(
             onWatchTitle = onWatchTitle, onWatchParty = onWatchParty, onOpenSub = onOpenSub,
             onUpgrade = onUpgrade, onLogin = onLogin, onBack = onBack,
             onOpenMovie = onOpenMovie, onOpenUser = onOpenUser,
+            onOpenOffline = onOpenOffline, onOpenDownloads = onOpenDownloads,
         )
     }
 }
@@ -168,8 +176,13 @@ private fun DetailBody(
     onBack: () -> Unit,
     onOpenMovie: (String) -> Unit,
     onOpenUser: (String) -> Unit,
+    onOpenOffline: (String) -> Unit,
+    onOpenDownloads: () -> Unit,
 ) {
     var sheet by remember { mutableStateOf<DetailSheet?>(null) }
+    // Download buttons (the film's, each episode's) go through one flow; its sheets are drawn below.
+    val offline = rememberOfflineFlow({ loggedIn }, onLogin)
+    val offlineItems by offline.engine.items.collectAsState()
     var infoOpen by rememberSaveable { mutableStateOf(false) }
     var seasonIdx by rememberSaveable(movie.id) { mutableIntStateOf(0) }
     // A guest's tap on an action that needs an account opens login instead.
@@ -193,6 +206,7 @@ private fun DetailBody(
                     onParty = { signedIn { sheet = DetailSheet.Party } },
                     onLists = { signedIn { sheet = DetailSheet.Lists } },
                     onRecommend = { signedIn { sheet = DetailSheet.Recommend } },
+                    onDownload = if (movie.is_series) null else ({ offline.tap(offlineMeta(movie), movie.hasDubbed()) }),
                 )
             }
             item { RatingCard(vm.myRating, vm.avgRating, vm.ratingCount) { n -> signedIn { vm.rate(n) } } }
@@ -258,8 +272,7 @@ private fun DetailBody(
                     )
                 }
                 items(season.episodes, key = { "ep-${it.id}-${it.episode_number}" }) { ep ->
-                    // The play callback is remembered on onPlay, season and ep.
-                    EpisodeCard(ep, remember(onPlay, season, ep) { { onPlay(season.season_number, ep.episode_number) } })
+                    EpisodePickerItemContent(ep, offline, offlineItems, movie, season, false, onPlay)
                 }
             }
             item { CastSection(movie.cast) { vm.openPerson(KIND_ACTOR, it, movie.id) } }
@@ -332,6 +345,7 @@ private fun DetailBody(
             ) { sheet = null }
             null -> Unit
         }
+        OfflineFlowSheets(offline, onOpenSub, onOpenOffline, onOpenDownloads)
     }
 }
 
@@ -396,6 +410,7 @@ private fun DetailActions(
     onParty: () -> Unit,
     onLists: () -> Unit,
     onRecommend: () -> Unit,
+    onDownload: (() -> Unit)?,
 ) {
     val controller = LocalWishlist.current
     val scope = rememberCoroutineScope()
@@ -438,6 +453,7 @@ private fun DetailActions(
         }) { HeartIcon(inList.value, 24.dp) }
         DetailAction("افزودن به لیست", onLists) { BookmarkPlusGlyph(22.dp) }
         DetailAction("پیشنهاد به دوستان", onRecommend) { ShareNodesGlyph(20.dp) }
+        if (onDownload != null) DetailAction("دانلود", onDownload) { DownloadGlyph(DlLook.Idle, 0f, 22.dp, Color.White, animate = false) }
     }
 }
 

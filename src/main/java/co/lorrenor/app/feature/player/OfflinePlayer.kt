@@ -442,7 +442,7 @@ private fun SavedEpisodeRow(ep: SavedTitle, current: Boolean, onClick: () -> Uni
             .luxGlass(
                 RoundedCornerShape(14.dp),
                 Color(if (current) 0x1A5ED39A else 0x0BFFFFFF),
-                borderColor = Color(if (current) 0x405ED39A else 0x24FFFFFF),
+                border = Color(if (current) 0x405ED39A else 0x24FFFFFF),
             )
             .padding(horizontal = 10.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
