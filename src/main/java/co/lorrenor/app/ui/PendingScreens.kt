@@ -24,11 +24,6 @@ private fun Pending() {
     }
 }
 
-/** Temporary: the offline player (issue 10, feature.player.OfflinePlayerScreen). */
-@Composable
-fun OfflinePlayerScreen(id: String, onBack: () -> Unit, onOpenOther: (String) -> Unit, onOpenDownloads: () -> Unit) = Pending()
-
-
 /** Temporary: my profile (issue 12, feature.profile.MyProfileScreen). */
 @Composable
 fun MyProfileScreen(
@@ -136,6 +131,7 @@ fun NotificationSettingsScreen(onBack: () -> Unit) = Pending()
 
 
 
+
 /** Temporary overlay part: the subscription sheet (issue 14, feature.subscription.SubscriptionSheet); shows nothing. */
 @Composable
 fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?, onDismiss: () -> Unit) {}
@@ -144,9 +140,11 @@ fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?
 
 
 
+
 /** Temporary overlay part: a host's join-request card (issue 13, feature.party.PartyRequestCard); shows nothing. */
 @Composable
 fun PartyRequestCard(vm: PartyInvitesViewModel, onInvite: (String) -> Unit) {}
+
 
 
 
