@@ -47,8 +47,6 @@ class WatchTogetherRoom(val code: String, val host: User, val guest: User, val t
 /** The direct area's part of the state; reach it through `state.direct`. */
 class DirectState(private val s: StubState) {
     val threads = mutableListOf<DmThread>()
-    /** follower id → ids of the users they follow (sara ↔ reza, mina → sara). */
-    val follows = mutableMapOf<Int, MutableSet<Int>>()
     /** blocker id → blocked ids. */
     val blocks = mutableMapOf<Int, MutableSet<Int>>()
     /** user id → "open" | "following" | "closed". */
@@ -56,14 +54,8 @@ class DirectState(private val s: StubState) {
     val reports = mutableListOf<DmReport>()
     val rooms = mutableListOf<WatchTogetherRoom>()
 
-    init {
-        val sara = s.user("sara"); val reza = s.user("reza"); val mina = s.user("mina")
-        follows.getOrPut(reza.id) { mutableSetOf() } += sara.id
-        follows.getOrPut(mina.id) { mutableSetOf() } += sara.id
-        follows.getOrPut(sara.id) { mutableSetOf() } += reza.id
-    }
-
-    fun follows(a: User, b: User) = b.id in follows[a.id].orEmpty()
+    /** Whether [a] follows [b], on the detail area's follow graph (sara ↔ reza, mina → sara). */
+    fun follows(a: User, b: User) = b.id in s.detail.follows[a.id].orEmpty()
     fun blocked(a: User, b: User) = b.id in blocks[a.id].orEmpty() || a.id in blocks[b.id].orEmpty()
     fun between(a: User, b: User) = threads.firstOrNull { it.has(a) && it.has(b) }
 

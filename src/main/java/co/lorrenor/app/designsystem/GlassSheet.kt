@@ -78,8 +78,8 @@ fun SheetHostLayer(host: SheetHost) {
     // removed.
     for (e in host.entries) key(e) {
         // An entry is skipped until its first SideEffect has filled in locals.
-        val locals = e.locals ?: return@key
-        CompositionLocalProvider(locals) {
+        val locals = e.locals
+        if (locals != null) CompositionLocalProvider(locals) {
             // The host layer's glass backdrop overrides the one captured from the caller. The
             // inner provider wins.
             CompositionLocalProvider(LocalGlassBackdrop provides backdrop, LocalGlassInside provides inside) {

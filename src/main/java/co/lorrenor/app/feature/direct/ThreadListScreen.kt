@@ -373,7 +373,7 @@ internal fun ArchiveDrawerRow(count: Int, open: Boolean, onToggle: () -> Unit) {
 private fun ThreadActionSheet(thread: DirectThread, vm: ThreadListViewModel, onClose: () -> Unit) {
     val name = thread.user.display_name.ifBlank { thread.user.username }
     SolidSheet(title = name, onClose = onClose, heightFraction = 0.6f) {
-        Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp)) {
+        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp)) {
             MenuRow(if (thread.is_pinned) "برداشتن سنجاق" else "سنجاق کردن", { vm.togglePin(thread); onClose() })
             MenuRow(if (thread.is_muted) "صدادار کردن" else "بی‌صدا کردن", { vm.toggleMute(thread); onClose() })
             MenuRow(if (thread.unread_count == 0) "علامت نخوانده" else "علامت خوانده‌شده", { vm.toggleUnread(thread); onClose() })
