@@ -162,8 +162,8 @@ fun Routes.direct() {
         val me = user()
         val mine = state.direct.threads.filter { it.has(me) && it.requestTo != me }
         ok(mapOf(
-            "unread" to mine.sumOf { t -> t.visibleTo(me).count { it.sender != me && it.id > (t.readUpTo[me.id] ?: 0) } },
-            "requests" to state.direct.threads.count { it.requestTo == me && !it.declined },
+            "unread_count" to mine.sumOf { t -> t.visibleTo(me).count { it.sender != me && it.id > (t.readUpTo[me.id] ?: 0) } },
+            "requests_count" to state.direct.threads.count { it.requestTo == me && !it.declined },
         ))
     }
 
@@ -237,7 +237,7 @@ fun Routes.direct() {
         val t = if (int("thread_id") != null) thread(me) else {
             val peer = other()
             if (peer == me) halt(422, "VALIDATION_ERROR", "نمی‌شود به خودت پیام بدهی.", mapOf("user_id" to listOf("self")))
-            d.between(me, peer) ?: DmThread(state.nextId(), me, peer).also { d.threads += it }
+            d.between(me, peer) ?: DmThread(state.nextId(), me, peer)
         }
         val peer = t.peerOf(me)
         if (d.blocked(me, peer)) halt(403, "USER_BLOCKED", "امکان پیام دادن به این کاربر نیست.")
@@ -254,6 +254,7 @@ fun Routes.direct() {
         }
         val reply = int("reply_to_id")?.let { rid -> t.visibleTo(me).firstOrNull { it.id == rid } ?: halt(422, "VALIDATION_ERROR", "پیامی که به آن پاسخ می‌دهی پیدا نشد.", mapOf("reply_to_id" to listOf("exists"))) }
         val m = DmMessage(state.nextId(), me, body.ifEmpty { null }, reply, tags)
+        if (t !in d.threads) d.threads += t
         t.messages += m
         t.readUpTo[me.id] = m.id
         t.typingAt.remove(me.id)

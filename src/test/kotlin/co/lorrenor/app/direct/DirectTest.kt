@@ -5,6 +5,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -75,6 +76,8 @@ class DirectTest {
 
     private fun has(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(check: () -> Boolean) = compose.waitUntil(10_000, check)
+    /** Waits for a toast; fetching the tree first lets pending recompositions (the toast effect) run. */
+    private fun toast(text: String) = waitFor { has(isRoot()) && ShadowToast.getTextOfLatestToast() == text }
     private fun waitText(text: String, substring: Boolean = false) = waitFor { has(hasText(text, substring = substring)) }
     private fun tap(text: String) {
         waitText(text)
@@ -91,6 +94,8 @@ class DirectTest {
     private fun longPress(text: String) { waitText(text); compose.onAllNodes(hasText(text)).onFirst().performTouchInput { longClick() } }
     private fun send() = compose.onNodeWithContentDescription("ارسال").performClick()
     private fun gone(text: String) = waitFor { !has(hasText(text)) }
+    /** A user nobody follows, made once per stand-in. */
+    private fun stranger(name: String, nick: String) = state.edit { users.firstOrNull { it.username == name } ?: addUser(name, null, null, SEED_PASSWORD, nick) }
 
     @Test fun startAConversation() {
         openDirect()
@@ -104,6 +109,33 @@ class DirectTest {
         compose.onNodeWithContentDescription("بازگشت").performClick()
         waitText("تو: سلام رضا")
         assertTrue(state.called("api/v1/users/search").any { it.query["q"] == "reza" })
+    }
+
+    @Test fun firstMessageToAStrangerIsARequestAndHoldsTheComposer() {
+        stranger("nima", "نیما")
+        openDirect()
+        type("nima")
+        later(1)
+        tap("نیما")
+        waitText("اولین پیام را تو بفرست", substring = true)
+        type("سلام")
+        send()
+        waitText("پیامت به‌عنوان درخواست فرستاده شد", substring = true)
+        assertEquals(user("nima"), thread("sara", "nima").requestTo)
+        assertFalse(has(hasContentDescription("ارسال")))
+    }
+
+    @Test fun refusedSendShowsWhyAndKeepsTheDraft() {
+        state.edit { direct.dmPolicy[user("reza").id] = "closed" }
+        openDirect()
+        type("reza")
+        later(1)
+        tap("رضا")
+        type("سلام")
+        send()
+        toast("این کاربر پیام تازه نمی‌پذیرد.")
+        assertTrue(has(hasSetTextAction() and hasText("سلام")))
+        assertEquals(null, state.edit { direct.between(user("sara"), user("reza")) }?.messages?.lastOrNull())
     }
 
     @Test fun incomingMessageArrivesByDeltaAndOpeningMarksRead() {
@@ -175,7 +207,7 @@ class DirectTest {
     }
 
     @Test fun requestsAcceptDeclineAndBlock() {
-        state.edit { addUser("nima", null, null, SEED_PASSWORD, "نیما"); addUser("tara", null, null, SEED_PASSWORD, "تارا") }
+        stranger("nima", "نیما"); stranger("tara", "تارا")
         send("mina", "sara", "سلام از مینا")
         send("tara", "sara", "سلام از تارا")
         send("nima", "sara", "سلام از نیما")
@@ -260,8 +292,7 @@ class DirectTest {
         openDirect()
         tap("رضا")
         tap("تماشا با هم")
-        later(1)
-        waitFor { ShadowToast.getTextOfLatestToast() == "برای تماشای همزمان اشتراک فعال لازم است." }
+        toast("برای تماشای همزمان اشتراک فعال لازم است.")
         assertEquals(403, state.called("api/v1/watch-party/watch-together").last().status)
         // Only test code may give a user a subscription.
         state.edit { user("sara").subscription = "vip" }
