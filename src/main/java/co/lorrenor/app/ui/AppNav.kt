@@ -45,6 +45,7 @@ import co.lorrenor.app.designsystem.glass.LocalGlassBackdrop
 import co.lorrenor.app.designsystem.glass.LocalGlassTier
 import co.lorrenor.app.designsystem.glass.rememberGlassBackdrop
 import co.lorrenor.app.designsystem.glass.rememberGlassTier
+import co.lorrenor.app.feature.catalog.CatalogScreen
 import co.lorrenor.app.feature.direct.ChatScreen
 import co.lorrenor.app.feature.push.PushOpen
 import co.lorrenor.app.feature.web.WebScreen
@@ -187,7 +188,7 @@ fun LorreNorApp(factory: VMFactory, session: SessionViewModel) {
 }
 
 /** Routes that show the shell's bars. */
-private val topTabs = setOf("home", "movies", "series", "profile", WATCH_ROUTE, "party/room/{code}")
+private val topTabs = setOf("home", "movies", "series", "direct", "profile", WATCH_ROUTE, "party/room/{code}")
 
 /** Top-tab routes that draw their own header, so the shell's top bar stays away. */
 private val ownHeaders = setOf(WATCH_ROUTE, "party/room/{code}")

@@ -28,31 +28,6 @@ private fun Pending() {
 @Composable
 fun HomeScreen(factory: VMFactory, onMovie: (String) -> Unit, onOffline: () -> Unit, onOfflineMovie: (String) -> Unit) = Pending()
 
-/** Temporary: the movie and series catalogues (issue 7, feature.catalog.CatalogScreen). */
-@Composable
-fun CatalogScreen(factory: VMFactory, mode: String, onMovie: (String) -> Unit) = Pending()
-
-/** Temporary: search results (issue 7, SearchScreen in ContentScreens.kt). */
-@Composable
-fun SearchScreen(factory: VMFactory, initialQuery: String, onMovie: (String) -> Unit, onBack: () -> Unit) = Pending()
-
-/** Temporary: the title page (issue 8, feature.detail.MovieDetailScreen). */
-@Composable
-fun MovieDetailScreen(
-    factory: VMFactory,
-    session: SessionViewModel,
-    movieSlug: String,
-    onWatchTitle: (String, Int, Int) -> Unit,
-    onWatchParty: (String) -> Unit,
-    onOpenSub: () -> Unit,
-    onUpgrade: (String, String) -> Unit,
-    onLogin: () -> Unit,
-    onBack: () -> Unit,
-    onOpenMovie: (String) -> Unit,
-    onOpenUser: (String) -> Unit,
-    onOpenOffline: (String) -> Unit,
-    onOpenDownloads: () -> Unit,
-) = Pending()
 
 /** Temporary: the watch page (issue 9, feature.player.WatchLandingScreen). */
 @Composable
@@ -78,22 +53,11 @@ fun WatchLandingScreen(
     onDownloads: () -> Unit,
 ) = Pending()
 
+
 /** Temporary: the offline player (issue 10, feature.player.OfflinePlayerScreen). */
 @Composable
 fun OfflinePlayerScreen(id: String, onBack: () -> Unit, onOpenOther: (String) -> Unit, onOpenDownloads: () -> Unit) = Pending()
 
-/** Temporary: the downloads list (issue 10, feature.offline.DownloadsScreen). */
-@Composable
-fun DownloadsScreen(onBack: () -> Unit, onOpenOffline: (String) -> Unit, onOpenMovie: (String) -> Unit, onLibrary: () -> Unit) = Pending()
-
-/** Temporary: the offline library (issue 10, feature.offline.WatchLibraryScreen). */
-@Composable
-fun WatchLibraryScreen(onBack: (() -> Unit)?, onPlay: (String) -> Unit, onManage: () -> Unit) = Pending()
-
-
-/** Temporary: sign-in and sign-up (issue 6, ui.auth.AuthFlowScreen). */
-@Composable
-fun AuthFlowScreen(factory: VMFactory, onDone: () -> Unit) = Pending()
 
 /** Temporary: my profile (issue 12, feature.profile.MyProfileScreen). */
 @Composable
@@ -108,6 +72,7 @@ fun MyProfileScreen(
     onUser: (String) -> Unit,
     onMovie: (String) -> Unit,
 ) = Pending()
+
 
 /** Temporary: another user's profile (issue 12, feature.profile.UserProfileScreen). */
 @Composable
@@ -125,13 +90,16 @@ fun UserProfileScreen(
     onSubDeclined: () -> Unit,
 ) = Pending()
 
+
 /** Temporary: people (issue 12, feature.social.PeopleScreen). */
 @Composable
 fun PeopleScreen(factory: VMFactory, onUser: (String) -> Unit, onBack: () -> Unit) = Pending()
 
+
 /** Temporary: the watch-party hub (issue 13, feature.party.PartyHubScreen). */
 @Composable
 fun PartyHubScreen(factory: VMFactory, onJoinCode: (String) -> Unit, onBack: () -> Unit) = Pending()
+
 
 /** Temporary: a party's lobby (issue 13, feature.party.PartyLobbyScreen). */
 @Composable
@@ -143,6 +111,7 @@ fun PartyLobbyScreen(
     onOpenSub: () -> Unit,
     onUpgrade: (String, String) -> Unit,
 ) = Pending()
+
 
 /** Temporary: a party's room (issue 13, feature.player.PartyRoomScreen). */
 @Composable
@@ -159,17 +128,21 @@ fun PartyRoomScreen(
     onWallet: () -> Unit,
 ) = Pending()
 
+
 /** Temporary: the wallet (issue 14, feature.wallet.WalletScreen). */
 @Composable
 fun WalletScreen(factory: VMFactory, session: SessionViewModel, onLogin: () -> Unit, onBack: () -> Unit) = Pending()
+
 
 /** Temporary: support tickets and requests (issue 14, feature.support.SupportScreen). */
 @Composable
 fun SupportScreen(factory: VMFactory, session: SessionViewModel, onToLogin: () -> Unit, onBack: () -> Unit, onToMovie: (String) -> Unit) = Pending()
 
+
 /** Temporary: signed-in devices (issue 14, feature.account.DevicesScreen). */
 @Composable
 fun DevicesScreen(factory: VMFactory, session: SessionViewModel, onToLogin: () -> Unit, onBack: () -> Unit) = Pending()
+
 
 /** Temporary: settings (SettingsScreen, ui). */
 @Composable
@@ -184,17 +157,24 @@ fun SettingsScreen(
     onNotifications: () -> Unit,
 ) = Pending()
 
+
 /** Temporary: notification settings and quiet hours (NotificationSettingsScreen, ui). */
 @Composable
 fun NotificationSettingsScreen(onBack: () -> Unit) = Pending()
+
+
 
 /** Temporary overlay part: the subscription sheet (issue 14, feature.subscription.SubscriptionSheet); shows nothing. */
 @Composable
 fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?, onDismiss: () -> Unit) {}
 
+
+
 /** Temporary overlay part: a host's join-request card (issue 13, feature.party.PartyRequestCard); shows nothing. */
 @Composable
 fun PartyRequestCard(vm: PartyInvitesViewModel, onInvite: (String) -> Unit) {}
+
+
 
 /** Temporary overlay part: an incoming party invite (issue 13, feature.party.PartyInviteModal); shows nothing. */
 @Composable
