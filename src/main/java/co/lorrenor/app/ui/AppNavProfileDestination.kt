@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import co.lorrenor.app.feature.profile.MyProfileScreen
 
 internal class AppNavProfileDestination(
     private val factory: VMFactory,

@@ -431,15 +431,21 @@ class MyProfileViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     /**
-     * Local state changes only after the server accepts; title and visibility come from the
-     * arguments, not the response.
+     * Local state changes only after the server accepts; the trimmed title and the visibility
+     * come from the arguments, not the response.
      */
     fun renameList(id: Int, title: String, visibility: String) = viewModelScope.launch {
-        when (val r = container.contentRepository.updateList(id, title, visibility)) {
+        val t = title.trim()
+        // A blank or all-space title sends no request and shows no toast.
+        if (t.isEmpty()) return@launch
+        when (container.contentRepository.updateList(id, t, visibility)) {
             is ApiResult.Success -> {
-                lists = lists.map { if (it.id == id) it.copy(title = title, visibility = visibility) else it }
+                // Local state changes only after the server accepts; openedList is kept in step.
+                lists = lists.map { if (it.id == id) it.copy(title = t, visibility = visibility) else it }
+                openedList?.let { if (it.id == id) openedList = it.copy(title = t, visibility = visibility) }
+                toast = "لیست به\u200cروزرسانی شد."
             }
-            is ApiResult.Failure -> toast = r.message
+            is ApiResult.Failure -> toast = "ذخیره تغییرات انجام نشد."
         }
     }
 

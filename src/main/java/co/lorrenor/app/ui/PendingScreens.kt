@@ -59,43 +59,6 @@ fun WatchLandingScreen(
 fun OfflinePlayerScreen(id: String, onBack: () -> Unit, onOpenOther: (String) -> Unit, onOpenDownloads: () -> Unit) = Pending()
 
 
-/** Temporary: my profile (issue 12, feature.profile.MyProfileScreen). */
-@Composable
-fun MyProfileScreen(
-    factory: VMFactory,
-    model: SessionViewModel,
-    onLogin: () -> Unit,
-    onSettings: () -> Unit,
-    onPeople: () -> Unit,
-    onWatchParty: () -> Unit,
-    onWallet: () -> Unit,
-    onUser: (String) -> Unit,
-    onMovie: (String) -> Unit,
-) = Pending()
-
-
-/** Temporary: another user's profile (issue 12, feature.profile.UserProfileScreen). */
-@Composable
-fun UserProfileScreen(
-    factory: VMFactory,
-    session: SessionViewModel,
-    username: String,
-    onBack: () -> Unit,
-    onOpenDm: (Int, String) -> Unit,
-    onToLogin: () -> Unit,
-    onOpenUser: (String) -> Unit,
-    onOpenMovie: (String) -> Unit,
-    onSubscribe: (String, String) -> Unit,
-    onOpenParty: (String) -> Unit,
-    onSubDeclined: () -> Unit,
-) = Pending()
-
-
-/** Temporary: people (issue 12, feature.social.PeopleScreen). */
-@Composable
-fun PeopleScreen(factory: VMFactory, onUser: (String) -> Unit, onBack: () -> Unit) = Pending()
-
-
 /** Temporary: the watch-party hub (issue 13, feature.party.PartyHubScreen). */
 @Composable
 fun PartyHubScreen(factory: VMFactory, onJoinCode: (String) -> Unit, onBack: () -> Unit) = Pending()

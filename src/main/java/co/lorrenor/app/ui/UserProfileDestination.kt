@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import co.lorrenor.app.feature.profile.UserProfileScreen
 
 /** Perfil de usuario (recibe el username por argumento). */
 internal fun userProfileDestination(
@@ -20,15 +21,15 @@ internal fun userProfileDestination(
         session = session,
         username = username,
         onBack = { nav.popBackStack() },
-        onOpenDm = { userId, uname -> nav.navigate("chat/0/$userId/$uname") },
-        onToLogin = { nav.navigate("login") },
-        onOpenUser = { u -> nav.navigate("user/$u") },
-        onOpenMovie = { slug -> nav.navigate("movie/$slug") },
-        onSubscribe = { planKey, username ->
+        onMessage = { userId, uname -> nav.navigate("chat/0/$userId/$uname") },
+        onLogin = { nav.navigate("login") },
+        onUser = { u -> nav.navigate("user/$u") },
+        onMovie = { slug -> nav.navigate("movie/$slug") },
+        onGiftCheckout = { planKey, username ->
             subVm.checkout(planKey, username)
         },
-        onOpenParty = { code -> nav.navigate("party/lobby/$code") },
-        onSubDeclined = {
+        onPick = { code -> nav.navigate("party/lobby/$code") },
+        onDone = {
             // Reinicia el pago y vuelve a mostrar la sheet de suscripción.
             subVm.resetPayment()
             subSheet.value = true

@@ -81,7 +81,7 @@ fun AddFilmsSheet(
     val name = listTitle.trim().ifBlank { "لیست" }
     SolidSheet(
         title = "افزودن به «$name»",
-        onDismiss = onClose,
+        onClose = onClose,
         heightFraction = 0.86f
     ) {
         Column(Modifier.fillMaxSize()) {
@@ -206,8 +206,6 @@ private fun SearchField(query: String, onQuery: (String) -> Unit, searching: Boo
         }
     }
 }
-
-private enum class RowState { Addable, Adding, InList }
 
 @Composable
 private fun ResultRow(card: MovieCard, state: RowState, onAdd: () -> Unit) {

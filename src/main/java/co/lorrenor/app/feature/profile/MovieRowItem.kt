@@ -45,7 +45,7 @@ import co.lorrenor.app.designsystem.panelOf
 import coil.compose.AsyncImage
 
 @Composable
-private fun ListDetailBody(
+internal fun ListDetailBody(
     movies: List<MovieCard>,
     onMovie: (MovieCard) -> Unit,
     onAdd: (() -> Unit)? = null,

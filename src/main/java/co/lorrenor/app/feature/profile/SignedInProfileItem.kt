@@ -50,8 +50,8 @@ internal fun LazyListScope.SignedInProfileItem(
             followingCount = profile.counts.following,
             avatarContent = {
                 AvatarButton(
-                    url = profile.display_url,
-                    letter = profile.handle,
+                    url = profile.avatar_url,
+                    letter = profile.display_name.ifBlank { profile.username }.take(1),
                     size = 78.dp,
                     neonRing = false,
                     onClick = { avatarPickerOpen.value = true },
@@ -89,7 +89,7 @@ internal fun LazyListScope.SignedInProfileItem(
         Spacer(Modifier.height(18.dp))
 
         // Highlights: searchers, watch party, wallet, request.
-        Reveal(order = 1) {
+        Reveal(index = 1) {
             HighlightsRow(
                 onSearchers = onPeople,
                 onWatchParty = onWatchParty,

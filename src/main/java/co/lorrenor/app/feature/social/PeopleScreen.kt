@@ -182,7 +182,11 @@ fun PeopleScreen(
             item { Column(Modifier.padding(top = 10.dp)) { SectionTitle("تازه پیوسته‌ها", "اولین قدم‌هایشان در پارتی فیلم") } }
             // Compose lazy lists throw on duplicate keys, so ids must be unique within this
             // column. The hero row is a separate list.
-            items(fresh, key = { it.id }) { PersonRow(it, vm, onUser) }
+            items(fresh, key = { it.id }) {
+                PersonRow(user = it, vm = vm, onUser = onUser)
+                // Adds 8 dp below every row, including the last one.
+                Spacer(Modifier.height(8.dp))
+            }
         }
         item {
             Column(Modifier.padding(top = 10.dp)) { SectionTitle("همهٔ حساب‌های این هفته", "دنبالشان کن و سرنخ دسته‌بندی ببین") }
@@ -220,7 +224,7 @@ private val cornAccents = listOf(Color(0xFFFF6296), Color(0xFFEC3A86))
     Column(
         Modifier
             .width(150.dp)
-            .luxGlass(RoundedCornerShape(FpRadius.md), color = Color(0x0DFFFFFF))
+            .luxGlass(RoundedCornerShape(FpRadius.md), fill = Color(0x0DFFFFFF))
             .clickable { onUser(user.username) }
             .padding(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
