@@ -24,43 +24,6 @@ private fun Pending() {
     }
 }
 
-/** Temporary: my profile (issue 12, feature.profile.MyProfileScreen). */
-@Composable
-fun MyProfileScreen(
-    factory: VMFactory,
-    model: SessionViewModel,
-    onLogin: () -> Unit,
-    onSettings: () -> Unit,
-    onPeople: () -> Unit,
-    onWatchParty: () -> Unit,
-    onWallet: () -> Unit,
-    onUser: (String) -> Unit,
-    onMovie: (String) -> Unit,
-) = Pending()
-
-
-/** Temporary: another user's profile (issue 12, feature.profile.UserProfileScreen). */
-@Composable
-fun UserProfileScreen(
-    factory: VMFactory,
-    session: SessionViewModel,
-    username: String,
-    onBack: () -> Unit,
-    onOpenDm: (Int, String) -> Unit,
-    onToLogin: () -> Unit,
-    onOpenUser: (String) -> Unit,
-    onOpenMovie: (String) -> Unit,
-    onSubscribe: (String, String) -> Unit,
-    onOpenParty: (String) -> Unit,
-    onSubDeclined: () -> Unit,
-) = Pending()
-
-
-/** Temporary: people (issue 12, feature.social.PeopleScreen). */
-@Composable
-fun PeopleScreen(factory: VMFactory, onUser: (String) -> Unit, onBack: () -> Unit) = Pending()
-
-
 /** Temporary: the watch-party hub (issue 13, feature.party.PartyHubScreen). */
 @Composable
 fun PartyHubScreen(factory: VMFactory, onJoinCode: (String) -> Unit, onBack: () -> Unit) = Pending()
@@ -132,6 +95,7 @@ fun NotificationSettingsScreen(onBack: () -> Unit) = Pending()
 
 
 
+
 /** Temporary overlay part: the subscription sheet (issue 14, feature.subscription.SubscriptionSheet); shows nothing. */
 @Composable
 fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?, onDismiss: () -> Unit) {}
@@ -141,9 +105,11 @@ fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?
 
 
 
+
 /** Temporary overlay part: a host's join-request card (issue 13, feature.party.PartyRequestCard); shows nothing. */
 @Composable
 fun PartyRequestCard(vm: PartyInvitesViewModel, onInvite: (String) -> Unit) {}
+
 
 
 
