@@ -144,26 +144,6 @@ fun SupportScreen(factory: VMFactory, session: SessionViewModel, onToLogin: () -
 fun DevicesScreen(factory: VMFactory, session: SessionViewModel, onToLogin: () -> Unit, onBack: () -> Unit) = Pending()
 
 
-/** Temporary: settings (SettingsScreen, ui). */
-@Composable
-fun SettingsScreen(
-    factory: VMFactory,
-    model: SessionViewModel,
-    onBack: () -> Unit,
-    onDirect: () -> Unit,
-    onSupport: () -> Unit,
-    onDevices: () -> Unit,
-    onDownloads: () -> Unit,
-    onNotifications: () -> Unit,
-) = Pending()
-
-
-/** Temporary: notification settings and quiet hours (NotificationSettingsScreen, ui). */
-@Composable
-fun NotificationSettingsScreen(onBack: () -> Unit) = Pending()
-
-
-
 /** Temporary overlay part: the subscription sheet (issue 14, feature.subscription.SubscriptionSheet); shows nothing. */
 @Composable
 fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?, onDismiss: () -> Unit) {}

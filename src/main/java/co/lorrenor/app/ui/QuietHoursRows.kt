@@ -24,7 +24,7 @@ import co.lorrenor.app.feature.push.PushStore
         if (quietOn.value) "دوستان، فیلم‌ها و اطلاعیه‌ها بی‌صدا می‌آیند؛ پیام‌ها نه" else "اعلان‌ها در همهٔ ساعت‌ها صدا دارند",
         quietOn.value,
     ) { on ->
-        quietOn.value = on; store.setQuietEnabled(on)
+        quietOn.value = on; store.quietEnabled = on
     }
     // The hours row exists only while quiet hours are on; tapping it just raises the hours flag.
     if (quietOn.value) {

@@ -138,7 +138,7 @@ class PushPoster(private val ctx: Context, private val store: PushStore) {
 
     private fun build(item: PushItem, sound: Boolean): Notification {
         val id = idFor(item.key)
-        val b = NotificationCompat.Builder(ctx, item.channel)
+        val b = NotificationCompat.Builder(ctx, PushChannels.spec(item.channel).id)
             .setSmallIcon(R.drawable.ic_stat_lorrenor)
             .setColor(BRAND)
             .setContentTitle(item.title)
