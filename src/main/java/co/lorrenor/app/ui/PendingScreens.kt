@@ -70,3 +70,15 @@ fun SupportScreen(factory: VMFactory, session: SessionViewModel, onToLogin: () -
 /** Temporary: signed-in devices (issue 14, feature.account.DevicesScreen). */
 @Composable
 fun DevicesScreen(factory: VMFactory, session: SessionViewModel, onToLogin: () -> Unit, onBack: () -> Unit) = Pending()
+
+/** Temporary overlay part: the subscription sheet (issue 14, feature.subscription.SubscriptionSheet); shows nothing. */
+@Composable
+fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?, onDismiss: () -> Unit) {}
+
+/** Temporary overlay part: a host's join-request card (issue 13, feature.party.PartyRequestCard); shows nothing. */
+@Composable
+fun PartyRequestCard(vm: PartyInvitesViewModel, onInvite: (String) -> Unit) {}
+
+/** Temporary overlay part: an incoming party invite (issue 13, feature.party.PartyInviteModal); shows nothing. */
+@Composable
+fun PartyInviteModal(vm: PartyInvitesViewModel, onPublish: (String) -> Unit, onDemoteToPredecessor: () -> Unit) {}
