@@ -26,6 +26,7 @@ import co.lorrenor.stub.Playback
 import co.lorrenor.stub.SEED_PASSWORD
 import co.lorrenor.stub.stream
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,6 +74,11 @@ class WatchTest {
             .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(caps).build())
         ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(150_000, 150_000) { input, output -> output.put(input) })
+    }
+
+    /** The activity goes, so the player and its polling stop before the rule's last idle check. */
+    @After fun close() {
+        if (::activity.isInitialized) activity.pause().stop().destroy()
     }
 
     /** Sara signed in through the app; a test (only a test) gives her a subscription. */
