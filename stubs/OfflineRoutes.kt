@@ -26,7 +26,7 @@ val StubState.offline: OfflineStubState get() = synchronized(offlineStates) { of
 /** The prefix of the app's offline names (`offln://<asset>/...`). */
 private const val NAME = "offln://"
 private const val SEGMENT_SECONDS = 2.0
-private const val SEGMENTS = 3
+private const val SEGMENTS = 10
 private const val TTL_SECONDS = 3600
 
 private class OfflineRung(val id: Int, val label: String, val width: Int, val height: Int, val kbps: Int)

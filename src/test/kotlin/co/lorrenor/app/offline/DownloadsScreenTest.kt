@@ -20,11 +20,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 
 /** The downloads route against the stand-in: the cards' controls and the space bar. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h900dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DownloadsScreenTest {
     companion object {
         @BeforeClass @JvmStatic fun up() = StandIn.start()
@@ -50,7 +52,7 @@ class DownloadsScreenTest {
         val failing = OfflineStandIn.save("house-in-the-fog")
         // The phone reports 2 GB free where the downloads live.
         ShadowStatFs.registerStats(engine.root, 1_000_000, 500_000, 500_000)
-        OfflineStandIn.open("downloads")
+        val screen = OfflineStandIn.open("downloads")
         // The brand intro covers the screen until it has dissolved.
         waitFor("intro") { compose.onAllNodesWithContentDescription("سینماگاه").fetchSemanticsNodes().isEmpty() }
         waitFor("waiting cards") { compose.onAllNodesWithText("در صف؛ منتظر اینترنت").fetchSemanticsNodes().size == 2 }
@@ -74,6 +76,7 @@ class DownloadsScreenTest {
         val used = engine.items.value.sumOf { it.downloadedBytes }
         waitFor("space bar") { shows("دانلودها: ${sizeText(used)}") && shows("آزاد: ${sizeText(engine.freeBytes())}") }
 
+        OfflineStandIn.screenshot(screen, "downloads.png")
         // Remove takes two taps on the same card.
         compose.onAllNodesWithText("حذف").onFirst().performClick()
         waitFor("armed") { shows("حذف شود؟") }

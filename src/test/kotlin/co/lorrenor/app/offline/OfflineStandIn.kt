@@ -1,10 +1,18 @@
 package co.lorrenor.app.offline
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Looper
+import androidx.media3.common.MimeTypes
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import co.lorrenor.app.LorreNorApp
 import co.lorrenor.app.MainActivity
 import co.lorrenor.app.StandIn
@@ -12,11 +20,17 @@ import co.lorrenor.app.data.ApiResult
 import co.lorrenor.app.feature.offline.OfflineEngine
 import co.lorrenor.app.feature.offline.SavedTitle
 import co.lorrenor.stub.SEED_PASSWORD
+import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Shared steps of the offline tests. */
@@ -50,17 +64,61 @@ object OfflineStandIn {
         return SavedTitle.idFor(o.asset_id)
     }
 
+    /** Robolectric has no decoders; an H.264 one that copies its input lets ExoPlayer play the video. */
+    fun fakeVideoDecoder() {
+        val name = "fake.avc.decoder"
+        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MimeTypes.VIDEO_H264) }
+        val levels = listOf(1, 2, 8).map { p -> MediaCodecInfo.CodecProfileLevel().apply { profile = p; level = MediaCodecInfo.CodecProfileLevel.AVCLevel62 } }
+        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(format).setIsEncoder(false).setProfileLevels(levels.toTypedArray())
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(caps).build())
+        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(150_000, 150_000) { input, output -> output.put(input) })
+    }
+
+    /** The offline name of segment [n] of rendition 1 of [asset], as the cache keys it. */
+    fun segment(asset: Int, n: Int) = "offln://$asset/v1/media/$asset/v1/seg$n.ts"
+
     /** Opens [route] the way a notification or link does. */
-    fun open(route: String) {
+    fun open(route: String): ActivityController<MainActivity> {
         val intent = Intent(app, MainActivity::class.java).putExtra("fp_open", route)
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /**
+     * Waits for [check] on the screen. Spinning glyphs and loaders never let Compose idle, so its
+     * clock is moved by hand meanwhile.
+     */
+    fun ComposeTestRule.await(what: String, seconds: Int = 30, check: () -> Boolean) {
+        mainClock.autoAdvance = false
+        until(seconds, what) { mainClock.advanceTimeBy(100); check() }
+    }
+
+    fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+        onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun ComposeTestRule.described(label: String) =
+        onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty()
+
+    /** Opens [route] and waits for the brand intro to dissolve off it. */
+    fun ComposeTestRule.openAndSettle(route: String): ActivityController<MainActivity> =
+        open(route).also { await("intro") { !described("سینماگاه") } }
+
+    /** The window as drawn, to target/screens/[name] (with `@GraphicsMode(NATIVE)`). */
+    fun screenshot(activity: ActivityController<MainActivity>, name: String) {
+        val view = activity.get().window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/screens", name).apply { parentFile?.mkdirs() }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     /** Runs the main looper until [done] holds, or fails after [seconds]. */
     fun until(seconds: Int = 30, what: String = "condition", done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The looper's clock moves too, so players and timers run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
         }
