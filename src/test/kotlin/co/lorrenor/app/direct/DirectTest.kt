@@ -44,10 +44,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** Direct messages from the bottom bar's "دایرکت" tab, with sara signed in and the others acting through the stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
 class DirectTest {
     companion object {
         @BeforeClass @JvmStatic fun up() = StandIn.start()
@@ -270,7 +272,7 @@ class DirectTest {
         waitText("مینا")
         tap("رفع مسدودی")
         waitText("کسی را مسدود نکرده‌ای.")
-        assertTrue(state.edit { direct.blocks[user("sara").id].orEmpty().isEmpty() })
+        waitFor { state.edit { direct.blocks[user("sara").id].orEmpty().isEmpty() } }
     }
 
     @Test fun scrollingUpLoadsOlderMessages() {

@@ -73,6 +73,7 @@ import co.lorrenor.app.data.UserCardDto
 import co.lorrenor.app.designsystem.FpRoundButton
 import co.lorrenor.app.designsystem.FpTheme
 import co.lorrenor.app.designsystem.FpTopBar
+import co.lorrenor.app.designsystem.LocalBarInsets
 import co.lorrenor.app.designsystem.SolidSheet
 import co.lorrenor.app.designsystem.fpFontFamily
 import co.lorrenor.app.ui.VMFactory
@@ -104,7 +105,9 @@ fun ThreadListScreen(
         }
     }
 
-    Column(Modifier.fillMaxSize()) {
+    // The inbox is a bottom-bar tab: the shell's bars sit above and below it.
+    val safe = LocalBarInsets.current
+    Column(Modifier.fillMaxSize().padding(top = safe.topBar, bottom = safe.bottomBar)) {
         FpTopBar(
             onBack = null,
             title = "پیام‌ها",
@@ -136,7 +139,7 @@ fun ThreadListScreen(
             vm.loading && visible.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) {
                 CircularProgressIndicator(color = Dm.rose)
             }
-            else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 96.dp)) {
+            else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp)) {
                 // The archive drawer sits on top of the chats tab while anything is archived.
                 if (!isRequest && (vm.archivedCount > 0 || vm.archiveOpen) && vm.query.isBlank()) {
                     item(key = "archive") {
