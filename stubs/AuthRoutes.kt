@@ -114,7 +114,9 @@ fun Routes.auth() {
 
     get("api/v1/auth/username-available") {
         val name = need("username").lowercase()
-        ok(mapOf("username" to name, "valid" to USERNAME.matches(name), "available" to (state.findUser(name) == null)))
+        val valid = USERNAME.matches(name); val free = state.findUser(name) == null
+        ok(mapOf("username" to name, "valid" to valid, "available" to free),
+            message = if (!valid) "نام کاربری معتبر نیست." else if (free) "این نام کاربری آزاد است." else "این نام کاربری گرفته شده است.")
     }
 
     post("api/v1/auth/otp-login/request") { ok(codeSent(accountPhone(), "login")) }

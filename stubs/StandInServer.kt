@@ -22,6 +22,7 @@ private val AREAS: List<Routes.() -> Unit> = listOf(
     Routes::core,
     Routes::auth,
     Routes::profile,
+    Routes::social,
     Routes::catalog,
     Routes::detail,
     Routes::stream,

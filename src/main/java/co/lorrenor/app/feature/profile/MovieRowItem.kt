@@ -37,6 +37,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 
 import co.lorrenor.app.data.MovieCard
 import co.lorrenor.app.designsystem.FpTheme
@@ -107,6 +109,7 @@ internal fun ListDetailBody(
                                         .clip(CircleShape)
                                         .background(panelOf(Color(0xE6141018)))
                                         .border(1.dp, FpTheme.hairlineStrong, CircleShape)
+                                        .semantics { contentDescription = "حذف از لیست" }
                                         .clickable { onRemove(m) },
                                     contentAlignment = Alignment.Center,
                                 ) {

@@ -299,7 +299,7 @@ fun MyProfileScreen(
                         chunk.forEachIndexed { col, res ->
                             val n = row * 4 + col + 1
                             Image(
-                                painterResource(res), contentDescription = "آواتار $n",
+                                painterResource(res), contentDescription = "آواتار ${faCount(n)}",
                                 modifier = Modifier.weight(1f).aspectRatio(1f).clip(CircleShape)
                                     .border(1.dp, FpTheme.hairline, CircleShape)
                                     .clickable(enabled = !vm.avatarSaving) {
@@ -740,7 +740,7 @@ internal fun Field(
                 value = value, onValueChange = onChange, singleLine = singleLine,
                 textStyle = TextStyle(color = FpTheme.text, fontSize = 14.sp, fontFamily = fpFontFamily),
                 cursorBrush = SolidColor(FpColor.brandBlue),
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth().semantics { contentDescription = placeholder },
             )
             if (value.isEmpty()) Text(placeholder, color = FpTheme.textFaint, fontSize = 14.sp, fontFamily = fpFontFamily, maxLines = 1)
         }
