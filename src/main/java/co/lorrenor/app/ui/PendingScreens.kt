@@ -24,41 +24,6 @@ private fun Pending() {
     }
 }
 
-/** Temporary: the home feed (issue 7, feature.home.HomeScreen). */
-@Composable
-fun HomeScreen(factory: VMFactory, onMovie: (String) -> Unit, onOffline: () -> Unit, onOfflineMovie: (String) -> Unit) = Pending()
-
-
-/** Temporary: the watch page (issue 9, feature.player.WatchLandingScreen). */
-@Composable
-fun WatchLandingScreen(
-    factory: VMFactory,
-    session: SessionViewModel,
-    slug: String,
-    season: Int,
-    episode: Int,
-    sourceId: String,
-    onBack: () -> Unit,
-    onOpenSubscription: () -> Unit,
-    onPopBack: () -> Unit,
-    onPopBackRoot: () -> Unit,
-    onMovie: (String) -> Unit,
-    onPartyLobby: (String) -> Unit,
-    onCheckout: (String, String) -> Unit,
-    onProfile: () -> Unit,
-    onSearchOpen: () -> Unit,
-    onNotifications: () -> Unit,
-    onWallet: () -> Unit,
-    onOffline: (String) -> Unit,
-    onDownloads: () -> Unit,
-) = Pending()
-
-
-/** Temporary: the offline player (issue 10, feature.player.OfflinePlayerScreen). */
-@Composable
-fun OfflinePlayerScreen(id: String, onBack: () -> Unit, onOpenOther: (String) -> Unit, onOpenDownloads: () -> Unit) = Pending()
-
-
 /** Temporary: the watch-party hub (issue 13, feature.party.PartyHubScreen). */
 @Composable
 fun PartyHubScreen(factory: VMFactory, onJoinCode: (String) -> Unit, onBack: () -> Unit) = Pending()
@@ -106,38 +71,13 @@ fun SupportScreen(factory: VMFactory, session: SessionViewModel, onToLogin: () -
 @Composable
 fun DevicesScreen(factory: VMFactory, session: SessionViewModel, onToLogin: () -> Unit, onBack: () -> Unit) = Pending()
 
-
-/** Temporary: settings (SettingsScreen, ui). */
-@Composable
-fun SettingsScreen(
-    factory: VMFactory,
-    model: SessionViewModel,
-    onBack: () -> Unit,
-    onDirect: () -> Unit,
-    onSupport: () -> Unit,
-    onDevices: () -> Unit,
-    onDownloads: () -> Unit,
-    onNotifications: () -> Unit,
-) = Pending()
-
-
-/** Temporary: notification settings and quiet hours (NotificationSettingsScreen, ui). */
-@Composable
-fun NotificationSettingsScreen(onBack: () -> Unit) = Pending()
-
-
-
 /** Temporary overlay part: the subscription sheet (issue 14, feature.subscription.SubscriptionSheet); shows nothing. */
 @Composable
 fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?, onDismiss: () -> Unit) {}
 
-
-
 /** Temporary overlay part: a host's join-request card (issue 13, feature.party.PartyRequestCard); shows nothing. */
 @Composable
 fun PartyRequestCard(vm: PartyInvitesViewModel, onInvite: (String) -> Unit) {}
-
-
 
 /** Temporary overlay part: an incoming party invite (issue 13, feature.party.PartyInviteModal); shows nothing. */
 @Composable
