@@ -28,6 +28,7 @@ private val AREAS: List<Routes.() -> Unit> = listOf(
     Routes::offline,
     Routes::direct,
     Routes::shell,
+    Routes::notifications,
 )
 
 /** The stand-in server on 127.0.0.1 and a free port; [state] is what tests read and change. */
