@@ -47,8 +47,10 @@ class SettingsTest {
     private val sara get() = StandIn.state.user("sara")
 
     @After fun close() {
-        activity?.pause()?.stop()?.destroy()
         runBlocking { container.tokenStore.clear() }
+        activity?.pause()?.stop()?.destroy()
+        // A two-factor account would get an SMS step at the next test's sign-in.
+        StandIn.state.edit { user("sara").twoFactor = false; user("sara").private = false }
     }
 
     private fun has(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
