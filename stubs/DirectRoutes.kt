@@ -47,8 +47,6 @@ class WatchTogetherRoom(val code: String, val host: User, val guest: User, val t
 /** The direct area's part of the state; reach it through `state.direct`. */
 class DirectState(private val s: StubState) {
     val threads = mutableListOf<DmThread>()
-    /** follower id → ids of the users they follow (sara ↔ reza, mina → sara). */
-    val follows = mutableMapOf<Int, MutableSet<Int>>()
     /** blocker id → blocked ids. */
     val blocks = mutableMapOf<Int, MutableSet<Int>>()
     /** user id → "open" | "following" | "closed". */
@@ -56,14 +54,8 @@ class DirectState(private val s: StubState) {
     val reports = mutableListOf<DmReport>()
     val rooms = mutableListOf<WatchTogetherRoom>()
 
-    init {
-        val sara = s.user("sara"); val reza = s.user("reza"); val mina = s.user("mina")
-        follows.getOrPut(reza.id) { mutableSetOf() } += sara.id
-        follows.getOrPut(mina.id) { mutableSetOf() } += sara.id
-        follows.getOrPut(sara.id) { mutableSetOf() } += reza.id
-    }
-
-    fun follows(a: User, b: User) = b.id in follows[a.id].orEmpty()
+    /** Whether [a] follows [b], on the detail area's follow graph (sara ↔ reza, mina → sara). */
+    fun follows(a: User, b: User) = b.id in s.detail.follows[a.id].orEmpty()
     fun blocked(a: User, b: User) = b.id in blocks[a.id].orEmpty() || a.id in blocks[b.id].orEmpty()
     fun between(a: User, b: User) = threads.firstOrNull { it.has(a) && it.has(b) }
 
@@ -170,8 +162,8 @@ fun Routes.direct() {
         val me = user()
         val mine = state.direct.threads.filter { it.has(me) && it.requestTo != me }
         ok(mapOf(
-            "unread" to mine.sumOf { t -> t.visibleTo(me).count { it.sender != me && it.id > (t.readUpTo[me.id] ?: 0) } },
-            "requests" to state.direct.threads.count { it.requestTo == me && !it.declined },
+            "unread_count" to mine.sumOf { t -> t.visibleTo(me).count { it.sender != me && it.id > (t.readUpTo[me.id] ?: 0) } },
+            "requests_count" to state.direct.threads.count { it.requestTo == me && !it.declined },
         ))
     }
 
@@ -245,7 +237,7 @@ fun Routes.direct() {
         val t = if (int("thread_id") != null) thread(me) else {
             val peer = other()
             if (peer == me) halt(422, "VALIDATION_ERROR", "نمی‌شود به خودت پیام بدهی.", mapOf("user_id" to listOf("self")))
-            d.between(me, peer) ?: DmThread(state.nextId(), me, peer).also { d.threads += it }
+            d.between(me, peer) ?: DmThread(state.nextId(), me, peer)
         }
         val peer = t.peerOf(me)
         if (d.blocked(me, peer)) halt(403, "USER_BLOCKED", "امکان پیام دادن به این کاربر نیست.")
@@ -262,6 +254,7 @@ fun Routes.direct() {
         }
         val reply = int("reply_to_id")?.let { rid -> t.visibleTo(me).firstOrNull { it.id == rid } ?: halt(422, "VALIDATION_ERROR", "پیامی که به آن پاسخ می‌دهی پیدا نشد.", mapOf("reply_to_id" to listOf("exists"))) }
         val m = DmMessage(state.nextId(), me, body.ifEmpty { null }, reply, tags)
+        if (t !in d.threads) d.threads += t
         t.messages += m
         t.readUpTo[me.id] = m.id
         t.typingAt.remove(me.id)
