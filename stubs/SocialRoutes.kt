@@ -32,11 +32,10 @@ fun StubState.followStatus(a: User, b: User) = when {
     else -> "none"
 }
 
-/** Makes [a] follow [b] (or stop), in both follow graphs. */
+/** Makes [a] follow [b] (or stop), on the one follow graph the areas share (the detail area's). */
 fun StubState.setFollow(a: User, b: User, on: Boolean) {
-    for (graph in listOf(direct.follows, detail.follows)) {
-        if (on) graph.getOrPut(a.id) { mutableSetOf() } += b.id else graph[a.id]?.remove(b.id)
-    }
+    val graph = detail.follows
+    if (on) graph.getOrPut(a.id) { mutableSetOf() } += b.id else graph[a.id]?.remove(b.id)
 }
 
 /** Seen in the last five minutes on a live session. */
