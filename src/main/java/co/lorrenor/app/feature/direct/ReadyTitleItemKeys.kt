@@ -1,0 +1,13 @@
+package co.lorrenor.app.feature.direct
+
+/**
+ * Key for the item at position i; i must lie within items' bounds.
+ */
+internal class ReadyTitleItemKeys<T>(
+  private val key: (T) -> Any,
+  private val items: List<T>,
+) : (Int) -> Any {
+  override fun invoke(i: Int): Any {
+    return key(items[i])
+  }
+}
