@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.FrameMetricsBuilder
 
@@ -34,8 +35,11 @@ import org.robolectric.shadows.FrameMetricsBuilder
 class GlassTierTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    private lateinit var controller: ActivityController<ComponentActivity>
+
     private fun showTier(): ComponentActivity {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         activity.setContent { Text("tier " + rememberGlassTier().name) }
         compose.onNodeWithText("tier Lens").assertExists()
         return activity
@@ -82,5 +86,8 @@ class GlassTierTest {
         Snapshot.sendApplyNotifications()
         // Recomposed while this test's frame clock still runs; a later test could not.
         compose.waitForIdle()
+        // Destroyed, so no later test waits on this activity's composition.
+        controller.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,6 +1,7 @@
 package co.lorrenor.app.designsystem
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
@@ -10,12 +11,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** A sheet pulled down slowly by its header springs back short of 96 dp and closes past it. */
@@ -25,6 +28,13 @@ class SheetPullTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val closes = mutableStateOf(0)
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
+
+    // Destroyed, so no later test waits on this activity's composition.
+    @After fun close() {
+        activity.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Pulls the header down in [steps] moves of [stepDp], 100 ms apart, a frame between moves. */
     private fun pull(steps: Int, stepDp: Float) {
@@ -40,7 +50,7 @@ class SheetPullTest {
 
     @Test
     fun slowPullClosesOnlyPastThreshold() {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        activity.setup().get().setContent {
             SolidSheet(title = "برگه", onClose = { closes.value++ }) { Text("محتوا") }
         }
         val rest = compose.onNodeWithText("برگه").fetchSemanticsNode().positionInRoot

@@ -1,5 +1,6 @@
 package co.lorrenor.app.designsystem
 
+import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
@@ -14,6 +15,7 @@ import co.lorrenor.app.data.ApiResult
 import co.lorrenor.stub.SEED_PASSWORD
 import co.lorrenor.stub.catalog
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 
 /** A wishlist toggle the server turns down leaves the poster's heart as it was. */
@@ -34,6 +37,13 @@ class WishlistRollbackTest {
     }
 
     @get:Rule val compose = createEmptyComposeRule()
+    private val activity = Robolectric.buildActivity(MainActivity::class.java)
+
+    // Destroyed, so no later test waits on this activity's composition.
+    @After fun close() {
+        activity.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun hearts(titleFa: String, inList: Boolean) = compose.onAllNodes(
         hasContentDescription(if (inList) "حذف از علاقه‌مندی‌ها" else "افزودن به علاقه‌مندی‌ها") and hasParent(hasText(titleFa)),
@@ -45,7 +55,7 @@ class WishlistRollbackTest {
             val app = RuntimeEnvironment.getApplication() as LorreNorApp
             assertTrue(app.container.authRepository.login("sara", SEED_PASSWORD) is ApiResult.Success)
         }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity.setup()
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("فیلم‌ها")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("فیلم‌ها").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("بازار خنده").fetchSemanticsNodes().isNotEmpty() }
