@@ -73,6 +73,7 @@ import co.lorrenor.app.data.UserCardDto
 import co.lorrenor.app.designsystem.FpRoundButton
 import co.lorrenor.app.designsystem.FpTheme
 import co.lorrenor.app.designsystem.FpTopBar
+import co.lorrenor.app.designsystem.LocalBarInsets
 import co.lorrenor.app.designsystem.SolidSheet
 import co.lorrenor.app.designsystem.fpFontFamily
 import co.lorrenor.app.ui.VMFactory
@@ -104,7 +105,9 @@ fun ThreadListScreen(
         }
     }
 
-    Column(Modifier.fillMaxSize()) {
+    // The inbox is a bottom-bar tab: the shell's bars sit above and below it.
+    val safe = LocalBarInsets.current
+    Column(Modifier.fillMaxSize().padding(top = safe.topBar, bottom = safe.bottomBar)) {
         FpTopBar(
             onBack = null,
             title = "پیام‌ها",
@@ -136,7 +139,7 @@ fun ThreadListScreen(
             vm.loading && visible.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) {
                 CircularProgressIndicator(color = Dm.rose)
             }
-            else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 96.dp)) {
+            else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp)) {
                 // The archive drawer sits on top of the chats tab while anything is archived.
                 if (!isRequest && (vm.archivedCount > 0 || vm.archiveOpen) && vm.query.isBlank()) {
                     item(key = "archive") {
@@ -373,7 +376,7 @@ internal fun ArchiveDrawerRow(count: Int, open: Boolean, onToggle: () -> Unit) {
 private fun ThreadActionSheet(thread: DirectThread, vm: ThreadListViewModel, onClose: () -> Unit) {
     val name = thread.user.display_name.ifBlank { thread.user.username }
     SolidSheet(title = name, onClose = onClose, heightFraction = 0.6f) {
-        Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp)) {
+        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp)) {
             MenuRow(if (thread.is_pinned) "برداشتن سنجاق" else "سنجاق کردن", { vm.togglePin(thread); onClose() })
             MenuRow(if (thread.is_muted) "صدادار کردن" else "بی‌صدا کردن", { vm.toggleMute(thread); onClose() })
             MenuRow(if (thread.unread_count == 0) "علامت نخوانده" else "علامت خوانده‌شده", { vm.toggleUnread(thread); onClose() })
