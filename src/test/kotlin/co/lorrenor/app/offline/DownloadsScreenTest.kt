@@ -11,6 +11,7 @@ import co.lorrenor.app.feature.offline.DlLook
 import co.lorrenor.app.feature.offline.sizeText
 import co.lorrenor.app.offline.OfflineStandIn.engine
 import co.lorrenor.stub.offline
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +35,8 @@ class DownloadsScreenTest {
     }
 
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun close() = OfflineStandIn.closeAll()
 
     private fun shows(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()

@@ -82,7 +82,19 @@ object OfflineStandIn {
     /** Opens [route] the way a notification or link does. */
     fun open(route: String): ActivityController<MainActivity> {
         val intent = Intent(app, MainActivity::class.java).putExtra("fp_open", route)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it }
+    }
+
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
+    /**
+     * Destroys what the test opened, so no player or screen of it keeps posting to the main looper
+     * of the tests after it.
+     */
+    fun closeAll() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        opened.clear()
+        runCatching { shadowOf(Looper.getMainLooper()).idle() }
     }
 
     /**
