@@ -1,7 +1,7 @@
 // Part of the stand-in for the LorreNor backend, which can't be had here: other users' profiles,
 // discovering people, who is online, following (a private account gets a request), removing a
-// follower and sending a user a reaction. Follows live in DirectState's graph (mirrored into
-// DetailState's, which the recommend routes read); search, block and report are in DirectRoutes.
+// follower and sending a user a reaction. Follows live on DetailState's follow graph, which the
+// direct and recommend routes read too; search, block and report are in DirectRoutes.
 package co.lorrenor.stub
 
 import java.time.Instant
@@ -32,11 +32,9 @@ fun StubState.followStatus(a: User, b: User) = when {
     else -> "none"
 }
 
-/** Makes [a] follow [b] (or stop), in both follow graphs. */
+/** Makes [a] follow [b] (or stop), on the shared follow graph. */
 fun StubState.setFollow(a: User, b: User, on: Boolean) {
-    for (graph in listOf(direct.follows, detail.follows)) {
-        if (on) graph.getOrPut(a.id) { mutableSetOf() } += b.id else graph[a.id]?.remove(b.id)
-    }
+    if (on) detail.follows.getOrPut(a.id) { mutableSetOf() } += b.id else detail.follows[a.id]?.remove(b.id)
 }
 
 /** Seen in the last five minutes on a live session. */
