@@ -1,7 +1,7 @@
 // Part of the stand-in for the LorreNor backend, which can't be had here: other users' profiles,
 // discovering people, who is online, following (a private account gets a request), removing a
-// follower and sending a user a reaction. Follows live in DirectState's graph (mirrored into
-// DetailState's, which the recommend routes read); search, block and report are in DirectRoutes.
+// follower and sending a user a reaction. Follows live on DetailState's follow graph, which the
+// direct and recommend routes read too; search, block and report are in DirectRoutes.
 package co.lorrenor.stub
 
 import java.time.Instant
