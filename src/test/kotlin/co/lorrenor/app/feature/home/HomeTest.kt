@@ -42,8 +42,9 @@ class HomeTest {
     private val state get() = StandIn.state
     private fun title(slug: String) = state.titles.first { it.slug == slug }
 
+    private val app get() = RuntimeEnvironment.getApplication() as LorreNorApp
+
     private fun signIn(user: String) = runBlocking {
-        val app = RuntimeEnvironment.getApplication() as LorreNorApp
         assertTrue(app.container.authRepository.login(user, SEED_PASSWORD) is ApiResult.Success)
     }
 
@@ -103,16 +104,19 @@ class HomeTest {
         compose.waitUntil(15_000) { state.catalog.wishlist[sara].orEmpty().contains(id) }
         waitFor("بازار خنده")
         heart("بازار خنده", inList = true).performClick()
-        compose.waitUntil(15_000) { state.called("api/v1/wishlist/toggle").size == 2 }
+        compose.waitUntil(15_000) { state.called("api/v1/wishlist/toggle").count { it.user == "sara" } == 2 }
         assertTrue(id !in state.catalog.wishlist[sara].orEmpty())
     }
 
     @Test fun heartAsksAGuestToSignIn() {
+        // The session store outlives a test in this process; a guest has none.
+        runBlocking { app.container.tokenStore.clear() }
+        val toggles = state.called("api/v1/wishlist/toggle").size
         start()
         waitFor("بازار خنده")
         heart("بازار خنده", inList = false).performClick()
         // The sign-in route replaces home; nothing reached the stand-in's wishlist.
         until { !shows("بازار خنده") }
-        assertTrue(state.called("api/v1/wishlist/toggle").isEmpty())
+        assertEquals(toggles, state.called("api/v1/wishlist/toggle").size)
     }
 }
