@@ -1,0 +1,11 @@
+package co.lorrenor.app.feature.home
+
+// Default content type: every item shares the same (null) type.
+object ContinueRowNullContentType : Function1<Any?, Any?> {
+    /**
+     * Returns null for any input, including null.
+     */
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}
