@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import co.lorrenor.app.MainActivity
 import co.lorrenor.app.StandIn
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /** The search drawer from the top bar's search button, and the full results route. */
@@ -31,6 +33,13 @@ class SearchTest {
     }
 
     @get:Rule val compose = createEmptyComposeRule()
+
+    private lateinit var activity: ActivityController<MainActivity>
+
+    /** Ends the activity, so the home screen's endless spotlight does not keep the next test busy. */
+    @After fun end() {
+        if (::activity.isInitialized) activity.pause().stop().destroy()
+    }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
@@ -44,7 +53,7 @@ class SearchTest {
     private val field get() = compose.onNode(hasSetTextAction())
 
     private fun openDrawer() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("جست‌وجو")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("جست‌وجو").performClick()
         compose.waitUntil(15_000) { shows("نام فیلم یا سریال…") }

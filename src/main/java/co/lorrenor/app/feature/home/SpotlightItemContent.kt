@@ -73,7 +73,7 @@ internal class SpotlightItemContent(
                 },
             contentAlignment = Alignment.TopStart,
         ) {
-            SpotlightPoster(poster = poster, isCenter = isCenter, onClick = {
+            SpotlightPoster(card = poster, selected = isCenter, onClick = {
                 if (isCenter) onMovie(poster.slug)
                 else scope.launch { railState.animateCenterItem(index) }
             })

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import co.lorrenor.app.MainActivity
 import co.lorrenor.app.StandIn
 import co.lorrenor.stub.Title
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 /** The movies and series tabs of the bottom bar, against the stand-in's catalogue. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,11 +40,18 @@ class CatalogTest {
 
     @get:Rule val compose = createEmptyComposeRule()
 
+    private lateinit var activity: ActivityController<MainActivity>
+
+    /** Ends the activity, so the home screen's endless spotlight does not keep the next test busy. */
+    @After fun end() {
+        if (::activity.isInitialized) activity.pause().stop().destroy()
+    }
+
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
 
     private fun openTab(label: String) {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(label).performClick()
     }

@@ -15,6 +15,7 @@ import co.lorrenor.stub.SEED_PASSWORD
 import co.lorrenor.stub.catalog
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
@@ -54,12 +56,19 @@ class HomeTest {
     /** Waits for [check], letting the main looper's clock run on meanwhile. */
     private fun until(check: () -> Boolean) = compose.waitUntil(15_000) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        compose.waitForIdle()
         check()
     }
 
+    private lateinit var activity: ActivityController<MainActivity>
+
     private fun start() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Ends the activity (its spotlight rolls on forever) and the session, which outlives a test. */
+    @After fun end() {
+        if (::activity.isInitialized) activity.pause().stop().destroy()
+        runBlocking { app.container.tokenStore.clear() }
     }
 
     /** The wishlist heart on the poster card of [titleFa] (cards merge their title into one node). */
@@ -109,8 +118,6 @@ class HomeTest {
     }
 
     @Test fun heartAsksAGuestToSignIn() {
-        // The session store outlives a test in this process; a guest has none.
-        runBlocking { app.container.tokenStore.clear() }
         val toggles = state.called("api/v1/wishlist/toggle").size
         start()
         waitFor("بازار خنده")
