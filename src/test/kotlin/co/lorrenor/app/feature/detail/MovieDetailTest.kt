@@ -22,8 +22,10 @@ import co.lorrenor.app.StandIn
 import co.lorrenor.app.data.ApiResult
 import co.lorrenor.stub.SEED_PASSWORD
 import co.lorrenor.stub.detail
+import co.lorrenor.stub.str
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,9 +36,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+
+/** What the login route shows first. */
+private const val LOGIN_TEXT = "ورود یا ثبت‌نام"
 
 /**
  * The title detail route opened through the app (an `fp_open` request to `movie/{slug}`), against
@@ -61,12 +67,17 @@ class MovieDetailTest {
         assertTrue(app.container.authRepository.login(user, SEED_PASSWORD) is ApiResult.Success)
     }
 
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
     /** Opens `movie/[slug]` the way a notification or link does, and waits for [shows]. */
     private fun open(slug: String, shows: String) {
         val intent = Intent(app, MainActivity::class.java).putExtra("fp_open", "movie/$slug")
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        launched += Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         waitFor(shows)
     }
+
+    /** Closes every activity a test opened, so the watch page's polling stops before the rule's idle check. */
+    @After fun close() = launched.forEach { it.pause().stop().destroy() }
 
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
@@ -202,6 +213,10 @@ class MovieDetailTest {
         waitFor("درخواست ثبت شد")
         waitFor("۱ درخواست")
         until { (userId("sara") to titleId("city-of-shadows")) in d.episodeRequests }
+        // A request already made is not sent again; the toast says it stands.
+        compose.onNodeWithText("درخواست ثبت شد").performClick()
+        until { ShadowToast.getTextOfLatestToast() == "درخواستت ثبت شده؛ قسمت جدیدی که اضافه شد خبرت می‌کنیم." }
+        assertEquals(1, StandIn.state.called("api/v1/series/episode-request").size)
     }
 
     @Test fun castFolderLoadsWorksAndAFailedLoadRetries() {
@@ -212,5 +227,35 @@ class MovieDetailTest {
         compose.onNodeWithText("دوباره").performClick()
         waitFor("۳ اثر در فیلم‌پارتی")
         assertEquals(listOf(500, 200), StandIn.state.called("api/v1/people/works").map { it.status })
+    }
+
+    @Test fun episodePickOpensTheWatchRouteWithItsSeasonAndEpisode() {
+        signIn("sara")
+        open("city-of-shadows", "قسمت ۲")
+        compose.onNodeWithText("فصل 2").performClick()
+        waitFor("پایان بازی", substring = true)
+        compose.onNodeWithText("قسمت ۲").performClick()
+        until { StandIn.state.called("api/v1/stream/session").isNotEmpty() }
+        val asked = StandIn.state.called("api/v1/stream/session").last().body
+        assertEquals(listOf("city-of-shadows", "2", "2"), listOf("slug", "season", "episode").map { asked.str(it) })
+    }
+
+    @Test fun playMeetsTheSubscriptionGateAndAGuestsPartyTapOpensLogin() {
+        signIn("sara")
+        open("along-the-night", "در امتداد شب")
+        compose.onNodeWithText("پخش").performClick()
+        waitFor("برای تماشا اشتراک فعال لازم است.")
+        assertEquals("along-the-night", StandIn.state.called("api/v1/stream/session").last().body.str("slug"))
+
+        // Signed in, the party entry opens the create-and-invite sheet.
+        open("along-the-night", "در امتداد شب")
+        tap("تماشای گروهی")
+        waitFor("تا ۶ دوست را برای تماشای هم‌زمان انتخاب کن.")
+
+        runBlocking { app.container.authRepository.logout() }
+        open("along-the-night", "در امتداد شب")
+        tap("تماشای گروهی")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("پارسا کریمی").fetchSemanticsNodes().isEmpty() }
+        waitFor(LOGIN_TEXT)
     }
 }
