@@ -69,15 +69,19 @@ class MovieDetailTest {
 
     private val launched = mutableListOf<ActivityController<MainActivity>>()
 
-    /** Opens `movie/[slug]` the way a notification or link does, and waits for [shows]. */
+    /** Opens `movie/[slug]` the way a notification or link does (closing what was open), and waits for [shows]. */
     private fun open(slug: String, shows: String) {
+        close()
         val intent = Intent(app, MainActivity::class.java).putExtra("fp_open", "movie/$slug")
         launched += Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         waitFor(shows)
     }
 
     /** Closes every activity a test opened, so the watch page's polling stops before the rule's idle check. */
-    @After fun close() = launched.forEach { it.pause().stop().destroy() }
+    @After fun close() {
+        launched.forEach { it.pause().stop().destroy() }
+        launched.clear()
+    }
 
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
