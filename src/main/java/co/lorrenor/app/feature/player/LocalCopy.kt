@@ -4,7 +4,7 @@ import androidx.media3.datasource.DataSource
 import co.lorrenor.app.data.Variant
 import co.lorrenor.app.feature.offline.SavedSubtitle
 import co.lorrenor.app.feature.offline.SavedTitle
-import co.lorrenor.app.feature.offline.getMasterUri
+import co.lorrenor.app.feature.offline.masterUri
 import java.io.File
 
 /** Une copie hors ligne terminée d’un titre, avec la fabrique de
@@ -16,13 +16,13 @@ internal class LocalCopy(
     /**
      * Recomputed from saved on every read.
      */
-    val uri: String get() = saved.getMasterUri()
+    val uri: String get() = saved.masterUri
 
     /** Le Variant correspondant dans la liste en ligne; à défaut,
      *  un Variant minimal, id + libellé de la copie. */
     fun variantFrom(online: List<Variant>): Variant =
         online.firstOrNull { it.id == saved.variantId }
-            ?: Variant(id = saved.variantId, label = saved.qualityLabel)
+            ?: Variant(id = saved.variantId, quality_label = saved.qualityLabel)
 
     /** Le fichier de sous-titre téléchargé pour cette langue, ou
      *  null s’il n’y en a pas, si ce n’est pas un fichier ou s’il
