@@ -22,12 +22,14 @@ private val AREAS: List<Routes.() -> Unit> = listOf(
     Routes::core,
     Routes::auth,
     Routes::profile,
+    Routes::social,
     Routes::catalog,
     Routes::detail,
     Routes::stream,
     Routes::offline,
     Routes::direct,
     Routes::shell,
+    Routes::notifications,
 )
 
 /** The stand-in server on 127.0.0.1 and a free port; [state] is what tests read and change. */
