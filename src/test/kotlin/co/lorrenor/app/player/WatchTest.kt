@@ -42,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import java.io.File
@@ -79,6 +80,7 @@ class WatchTest {
     /** The activity goes, so the player and its polling stop before the rule's last idle check. */
     @After fun close() {
         if (::activity.isInitialized) activity.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
     }
 
     /** Sara signed in through the app; a test (only a test) gives her a subscription. */

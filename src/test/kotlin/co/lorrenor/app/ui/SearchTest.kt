@@ -36,9 +36,13 @@ class SearchTest {
 
     private lateinit var activity: ActivityController<MainActivity>
 
-    /** Ends the activity, so the home screen's endless spotlight does not keep the next test busy. */
+    /**
+     * Ends the activity, so the home screen's endless spotlight does not keep the next test busy, and runs what it
+     * left on the main looper (Compose's snapshot apply among it), which the next test's looper reset would drop.
+     */
     @After fun end() {
         if (::activity.isInitialized) activity.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
     }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** Settings from MainActivity against the stand-in: privacy, block list, password, SMS two-factor. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +52,7 @@ class SettingsTest {
         activity?.pause()?.stop()?.destroy()
         // A two-factor account would get an SMS step at the next test's sign-in.
         StandIn.state.edit { user("sara").twoFactor = false; user("sara").private = false }
+        ShadowLooper.idleMainLooper()
     }
 
     private fun has(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
 
 /** The movies and series tabs of the bottom bar, against the stand-in's catalogue. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +46,7 @@ class CatalogTest {
     /** Ends the activity, so the home screen's endless spotlight does not keep the next test busy. */
     @After fun end() {
         if (::activity.isInitialized) activity.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
     }
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()

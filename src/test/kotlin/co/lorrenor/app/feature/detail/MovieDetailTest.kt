@@ -81,6 +81,7 @@ class MovieDetailTest {
     @After fun close() {
         launched.forEach { it.pause().stop().destroy() }
         launched.clear()
+        ShadowLooper.idleMainLooper()
     }
 
     private fun waitFor(text: String, substring: Boolean = false) =
@@ -103,7 +104,7 @@ class MovieDetailTest {
         open("no-such-title", "عنوان پیدا نشد.")
         compose.onNodeWithText("تلاش دوباره").performClick()
         until { StandIn.state.called("api/v1/movies/no-such-title").size == 2 }
-        compose.onNodeWithText("عنوان پیدا نشد.").assertExists()
+        waitFor("عنوان پیدا نشد.")
     }
 
     @Test fun ratingPersistsOnReopening() {

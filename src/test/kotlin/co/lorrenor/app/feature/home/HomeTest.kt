@@ -69,6 +69,7 @@ class HomeTest {
     @After fun end() {
         if (::activity.isInitialized) activity.pause().stop().destroy()
         runBlocking { app.container.tokenStore.clear() }
+        ShadowLooper.idleMainLooper()
     }
 
     /** The wishlist heart on the poster card of [titleFa] (cards merge their title into one node). */

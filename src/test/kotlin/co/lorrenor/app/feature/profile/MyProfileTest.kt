@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** My profile from MainActivity against the stand-in; each test signs in its own fresh member. */
@@ -66,6 +67,7 @@ class MyProfileTest {
     @After fun signOut() {
         activity?.pause()?.stop()?.destroy()
         runBlocking { container.tokenStore.clear() }
+        ShadowLooper.idleMainLooper()
     }
 
     /** A new member (its own name, so no test sees another's edits), signed in on the app. */

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** Another user's profile (route user/{username}) from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +62,7 @@ class UserProfileTest {
     @After fun signOut() {
         activity?.pause()?.stop()?.destroy()
         runBlocking { container.tokenStore.clear() }
+        ShadowLooper.idleMainLooper()
     }
 
     /** A new viewer, signed in on the app; [friendOf] follow each other with it. */

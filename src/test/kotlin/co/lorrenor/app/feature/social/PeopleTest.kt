@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** The people route: discover, online, search and follow, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +56,7 @@ class PeopleTest {
     @After fun signOut() {
         activity?.pause()?.stop()?.destroy()
         runBlocking { container.tokenStore.clear() }
+        ShadowLooper.idleMainLooper()
     }
 
     private fun viewer(): User {

@@ -49,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /** Sign-in, 2FA, OTP login, password reset, sign-up and sign-out from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +71,7 @@ class AuthFlowTest {
     @After fun signOut() {
         if (::app.isInitialized) app.pause().stop().destroy()
         runBlocking { container.tokenStore.clear() }
+        ShadowLooper.idleMainLooper()
     }
 
     private fun has(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
