@@ -3,7 +3,10 @@ package co.lorrenor.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * The title a content request points at; no caller reads a field of it yet.
+ * The title a fulfilled content request points at; absent keys decode as empty.
  */
 @Serializable
-class RequestMovie
+data class RequestMovie(
+    val slug: String = "",
+    val title: String = "",
+)

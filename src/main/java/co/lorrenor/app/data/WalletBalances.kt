@@ -3,7 +3,10 @@ package co.lorrenor.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * The balances part of [WalletData]; no caller reads a field of it yet.
+ * The balances part of [WalletData]; absent keys decode as zero.
  */
 @Serializable
-class WalletBalances
+data class WalletBalances(
+    val balance_toman: Int = 0,
+    val pending_toman: Int = 0,
+)

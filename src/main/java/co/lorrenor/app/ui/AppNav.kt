@@ -49,6 +49,7 @@ import co.lorrenor.app.feature.catalog.CatalogScreen
 import co.lorrenor.app.feature.direct.ChatScreen
 import co.lorrenor.app.feature.player.OfflinePlayerScreen
 import co.lorrenor.app.feature.push.PushOpen
+import co.lorrenor.app.feature.wallet.WalletScreen
 import co.lorrenor.app.feature.web.WebScreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull

@@ -20,6 +20,10 @@ class DevicesViewModel(private val container: AppContainer) : ViewModel() {
     var devices by mutableStateOf<List<DeviceItem>>(emptyList()); private set
     var loading by mutableStateOf(false); private set
     var busy by mutableStateOf(false); private set
+    /** Ids of the devices whose sign-out is running. */
+    var removing by mutableStateOf<Set<Int>>(emptySet()); private set
+    /** Whether signing out all other devices is running. */
+    var revokingAll by mutableStateOf(false); private set
     var toast by mutableStateOf<String?>(null)
 
     fun load() = viewModelScope.launch {
@@ -35,10 +39,12 @@ class DevicesViewModel(private val container: AppContainer) : ViewModel() {
         // dropped.
         if (busy) return@launch
         busy = true
+        removing = removing + id
         when (val r = repo.revokeDevice(id)) {
             is ApiResult.Success -> { toast = "دستگاه از حساب خارج شد."; load() }
             is ApiResult.Failure -> toast = r.message
         }
+        removing = removing - id
         // load() starts its own coroutine and is not awaited, so busy clears before the refreshed
         // list arrives.
         busy = false
@@ -47,10 +53,12 @@ class DevicesViewModel(private val container: AppContainer) : ViewModel() {
     fun revokeOthers() = viewModelScope.launch {
         if (busy) return@launch
         busy = true
+        revokingAll = true
         when (val r = repo.revokeOtherDevices()) {
             is ApiResult.Success -> { toast = "سایر دستگاه\u200cها از حساب خارج شدند."; load() }
             is ApiResult.Failure -> toast = r.message
         }
+        revokingAll = false
         busy = false
     }
 }

@@ -24,6 +24,7 @@ import co.lorrenor.app.designsystem.SheetHostLayer
 import co.lorrenor.app.designsystem.SheetSignal
 import co.lorrenor.app.feature.notifications.NotificationsSheet
 import co.lorrenor.app.feature.social.LiveReactionLayer
+import co.lorrenor.app.feature.subscription.SubscriptionSheet
 
 // ──────────────────────────────────────────────────────────────────────────────
 // The app shell content (top bar, bottom bar, sheets, overlays). Receives the

@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
-import co.lorrenor.app.data.SubscriptionState
 
 /*
  * Temporary stand-ins for the screens and overlay parts the shell's routes call but that are not
@@ -56,24 +55,6 @@ fun PartyRoomScreen(
     onWallet: () -> Unit,
 ) = Pending()
 
-
-/** Temporary: the wallet (issue 14, feature.wallet.WalletScreen). */
-@Composable
-fun WalletScreen(factory: VMFactory, session: SessionViewModel, onLogin: () -> Unit, onBack: () -> Unit) = Pending()
-
-
-/** Temporary: support tickets and requests (issue 14, feature.support.SupportScreen). */
-@Composable
-fun SupportScreen(factory: VMFactory, session: SessionViewModel, onToLogin: () -> Unit, onBack: () -> Unit, onToMovie: (String) -> Unit) = Pending()
-
-
-/** Temporary: signed-in devices (issue 14, feature.account.DevicesScreen). */
-@Composable
-fun DevicesScreen(factory: VMFactory, session: SessionViewModel, onToLogin: () -> Unit, onBack: () -> Unit) = Pending()
-
-/** Temporary overlay part: the subscription sheet (issue 14, feature.subscription.SubscriptionSheet); shows nothing. */
-@Composable
-fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?, onDismiss: () -> Unit) {}
 
 /** Temporary overlay part: a host's join-request card (issue 13, feature.party.PartyRequestCard); shows nothing. */
 @Composable

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import co.lorrenor.app.feature.support.SupportScreen
 
 /** Pantalla de soporte. */
 internal fun supportDestination(

@@ -60,7 +60,7 @@ import co.lorrenor.app.ui.VMFactory
 fun DevicesScreen(
     factory: VMFactory,
     session: SessionViewModel,
-    onLogin: () -> Unit,
+    onToLogin: () -> Unit,
     onBack: () -> Unit,
 ) {
     // Returning before viewModel() means the devices view model is only created and loaded for a
@@ -70,7 +70,7 @@ fun DevicesScreen(
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("برای مدیریت دستگاه‌ها وارد شو.")
                 Spacer(Modifier.height(14.dp))
-                Button(onClick = onLogin) { LoginLabel() }
+                Button(onClick = onToLogin) { LoginLabel() }
             }
         }
         return
@@ -115,9 +115,10 @@ fun DevicesScreen(
                 // Keying by id keeps each row's state attached to its device when the list
                 // changes. LazyColumn rejects duplicate keys, so ids must be unique.
                 items(devices, key = { it.id }) { d ->
+                    // Tapping only stores this item for confirmation and does not revoke it.
                     DeviceCard(
                         item = d,
-                        busy = d in vm.removing,
+                        busy = d.id in vm.removing,
                         onRemove = { pendingRemoval = d },
                     )
                 }
@@ -158,6 +159,73 @@ fun DevicesScreen(
                 onConfirm = { vm.revokeOthers(); confirmRevokeAll = false },
                 onDismiss = { confirmRevokeAll = false },
             )
+        }
+    }
+}
+
+/** The sign-in button's label. */
+@Composable
+private fun LoginLabel() {
+    Text("ورود به حساب")
+}
+
+/** What this page is for, above the list. */
+@Composable
+private fun DevicesIntro() {
+    Text(
+        "دستگاه‌هایی که با حساب تو وارد شده‌اند. اگر دستگاهی را نمی‌شناسی، از آن خارج شو.",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        fontSize = 12.5.sp,
+        modifier = Modifier.padding(vertical = 6.dp),
+    )
+}
+
+/** Shown while the first load is running. */
+@Composable
+private fun LoadingRow() {
+    Box(Modifier.fillMaxWidth().padding(vertical = 18.dp), contentAlignment = Alignment.Center) {
+        Text("در حال بارگذاری…", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+    }
+}
+
+/** Sign out of other devices; opens the confirmation, which is asked here and in the dialog. */
+@Composable
+private fun OtherDevicesHeader(
+    confirming: Boolean,
+    busy: Boolean,
+    onAskConfirm: () -> Unit,
+    onConfirmRevokeAll: () -> Unit,
+    onCancelRevokeAll: () -> Unit,
+) {
+    Spacer(Modifier.height(6.dp))
+    Row(
+        modifier =
+            Modifier.fillMaxWidth()
+                .clip(RoundedCornerShape(FpRadius.sm))
+                .background(Color(0x14FF304F))
+                .border(1.dp, Color(0x33FF304F), RoundedCornerShape(FpRadius.sm))
+                .clickable(enabled = !busy && !confirming) { onAskConfirm() }
+                .padding(vertical = 13.dp),
+        horizontalArrangement = Arrangement.Center,
+    ) {
+        Text(
+            if (busy) "در حال خروج از دستگاه‌های دیگر…" else "خروج از همهٔ دستگاه‌های دیگر",
+            color = FpColor.brandRed,
+            fontSize = 13.5.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+    if (confirming) {
+        Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.Center) {
+            Text(
+                "بله، خارج شو",
+                color = FpColor.brandRed,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier.clickable(enabled = !busy, onClick = onConfirmRevokeAll).padding(8.dp),
+            )
+            Spacer(Modifier.width(16.dp))
+            Text("نه", fontSize = 13.sp, modifier = Modifier.clickable(onClick = onCancelRevokeAll).padding(8.dp))
         }
     }
 }
