@@ -21,8 +21,8 @@ class ProfileExtra {
     val interests = mutableSetOf<Pair<String, Int>>()
 }
 
-/** A checkout the gateway stand-in opened; it is never paid. */
-class Checkout(val ref: String, val buyer: User, val planKey: String, val giftTo: User?, val at: Instant = now())
+/** A checkout the gateway stand-in opened; it is never paid ([paid] is set by test code alone). */
+class Checkout(val ref: String, val buyer: User, val planKey: String, val giftTo: User?, val at: Instant = now()) { var paid = false }
 
 class Plan(val key: String, val title: String, val subtitle: String, val days: Int, val price: Int, val featured: Boolean = false)
 
@@ -263,13 +263,14 @@ fun Routes.profile() {
     /** The gateway never takes a payment here: every checkout stays unpaid. */
     get("api/v1/subscription/payment-status") {
         user()
-        state.profiles.checkouts.firstOrNull { it.ref == need("ref") } ?: halt(404, "NOT_FOUND", "پرداختی با این شناسه نیست.")
-        ok(mapOf("paid" to false, "state" to "pending", "status_message" to "پرداخت انجام نشده است."))
+        val c = state.profiles.checkouts.firstOrNull { it.ref == need("ref") } ?: halt(404, "NOT_FOUND", "پرداختی با این شناسه نیست.")
+        ok(mapOf("paid" to c.paid, "state" to if (c.paid) "paid" else "pending", "status_message" to if (c.paid) "پرداخت تایید شد." else "پرداخت انجام نشده است."))
     }
 
     get("stub/gateway/{ref}") {
         val c = state.profiles.checkouts.firstOrNull { it.ref == str("ref") } ?: halt(404, "NOT_FOUND", "پرداختی با این شناسه نیست.")
-        val html = "<html><body dir=\"rtl\"><h3>درگاه پرداخت (نمونه)</h3><p>طرح ${c.planKey} — پرداخت انجام نمی‌شود.</p></body></html>"
+        val html = "<html><body dir=\"rtl\"><h3>درگاه پرداخت (نمونه)</h3><p>طرح ${c.planKey} — پرداخت انجام نمی‌شود.</p>" +
+            "<a href=\"${state.url("subscription/payment/return?ref=${c.ref}")}\">بازگشت به اپ</a></body></html>"
         bytesReply(html.encodeToByteArray(), "text/html; charset=utf-8")
     }
 }

@@ -30,6 +30,9 @@ private val AREAS: List<Routes.() -> Unit> = listOf(
     Routes::direct,
     Routes::shell,
     Routes::notifications,
+    Routes::wallet,
+    Routes::support,
+    Routes::devices,
 )
 
 /** The stand-in server on 127.0.0.1 and a free port; [state] is what tests read and change. */
