@@ -50,6 +50,7 @@ import co.lorrenor.app.designsystem.FpRadius
 import co.lorrenor.app.designsystem.FpTheme
 import co.lorrenor.app.designsystem.FpTopBar
 import co.lorrenor.app.designsystem.panelOf
+import co.lorrenor.app.feature.offline.faDigits
 import co.lorrenor.app.ui.SessionViewModel
 import co.lorrenor.app.ui.SupportViewModel
 import co.lorrenor.app.ui.VMFactory
@@ -231,7 +232,7 @@ internal fun TicketCard(t: SupportTicket, onClick: () -> Unit) {
         }
         Spacer(Modifier.height(4.dp))
         Text(
-            "${t.messages_count} پیام · ${t.updated_fa.ifBlank { t.created_fa }}" + if (t.unread) " · پاسخ تازه" else "",
+            "${faDigits(t.messages_count)} پیام · ${t.updated_fa.ifBlank { t.created_fa }}" + if (t.unread) " · پاسخ تازه" else "",
             fontSize = 11.sp,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
