@@ -29,8 +29,8 @@ class WalletState {
     val accounts = mutableMapOf<Int, WalletAccount>()
     /** The smallest withdrawal, in toman. */
     var minWithdraw = 50_000
-    /** Reward percent of a friend's purchase, per plan. */
-    val rewardPercents = linkedMapOf("monthly" to 10, "quarterly" to 12, "yearly" to 15)
+    /** Reward percent of a friend's purchase, per plan (by its title). */
+    val rewardPercents = linkedMapOf("یک‌ماهه" to 10, "سه‌ماهه" to 12, "یک‌ساله" to 15)
 
     fun of(u: User) = accounts.getOrPut(u.id) { WalletAccount() }
 }
