@@ -244,7 +244,7 @@ class DirectTest {
         val me = user("sara").id
         openDirect()
         for ((action, flag) in listOf("سنجاق کردن" to t.pinned, "بی‌صدا کردن" to t.muted, "علامت نخوانده" to t.unreadFlag, "بایگانی" to t.archived)) {
-            waitText("رضا")
+            waitFor { has(hasContentDescription("گزینه‌های گفتگو")) }
             compose.onNodeWithContentDescription("گزینه‌های گفتگو").performClick()
             tap(action)
             waitFor { state.edit { me in flag } }
@@ -289,7 +289,8 @@ class DirectTest {
         assertFalse(has(hasText("پیام 10")))
         compose.onNode(hasScrollAction()).performScrollToIndex(29)
         waitFor { state.called("api/v1/direct/messages").any { it.query["before_id"] != null } }
-        compose.onNode(hasScrollAction()).performScrollToIndex(45)
+        // The older page lands in the list a moment after the stand-in answered it.
+        waitFor { runCatching { compose.onNode(hasScrollAction()).performScrollToIndex(45) }.isSuccess }
         waitText("شروع")
     }
 
@@ -301,6 +302,10 @@ class DirectTest {
         tap("تماشا با هم")
         toast("برای تماشای همزمان اشتراک فعال لازم است.")
         assertEquals(403, state.called("api/v1/watch-party/watch-together").last().status)
+        // The subscription sheet opens over the chat; back closes it.
+        waitText("اشتراک")
+        activity!!.get().onBackPressedDispatcher.onBackPressed()
+        waitFor { !has(hasText("اشتراک")) }
         // Only test code may give a user a subscription.
         state.edit { user("sara").subscription = "vip" }
         try {

@@ -53,6 +53,8 @@ class ShellTest {
     @After fun signOut() {
         opened.forEach { runCatching { it.pause().stop().destroy() } }
         runBlocking { container.tokenStore.clear() }
+        // Each test is a new device to the stand-in: no session of a former test is left to conflict with.
+        StandIn.state.edit { sessions.forEach { it.revoked = true } }
         SessionSignals.clear()
         StandIn.state.egressCountry = "IR"
         ShadowLooper.idleMainLooper()

@@ -186,7 +186,7 @@ class MyProfileTest {
         compose.onNodeWithContentDescription("حذف از لیست").performClick()
         waitFor { list.items.isEmpty() }
         tap("حذف لیست")
-        waitFor { state.detail.lists.none { it.owner == me } }
+        waitFor { state.detail.lists.none { it.owner == me } && state.called("api/v1/lists/delete").isNotEmpty() }
         assertEquals(200, state.called("api/v1/lists/delete").last().status)
     }
 

@@ -47,6 +47,7 @@ abstract class AppRun {
     @After fun takeDown() {
         activity?.pause()?.stop()?.destroy()
         runBlocking { container.tokenStore.clear() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A new member, signed in on the app. */
