@@ -1,11 +1,16 @@
 package co.lorrenor.app.ui
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Intent
+import android.provider.Settings
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -13,6 +18,8 @@ import co.lorrenor.app.LorreNorApp
 import co.lorrenor.app.MainActivity
 import co.lorrenor.app.StandIn
 import co.lorrenor.app.data.ApiResult
+import co.lorrenor.app.feature.push.PushChannels
+import co.lorrenor.app.feature.push.PushStore
 import co.lorrenor.stub.SEED_PASSWORD
 import co.lorrenor.stub.direct
 import kotlinx.coroutines.runBlocking
@@ -103,5 +110,28 @@ class SettingsTest {
         compose.onNodeWithText("تأیید").performClick()
         waitFor { sara.twoFactor }
         waitFor { !has(hasText("کد تأیید")) }
+    }
+
+    @Test fun notificationSettingsKeepQuietHoursAndLinkAnOffChannel() {
+        val app = RuntimeEnvironment.getApplication()
+        // The user has turned the party channel off in the system settings.
+        app.getSystemService(NotificationManager::class.java)!!
+            .createNotificationChannel(NotificationChannel(PushChannels.PARTY, "party", NotificationManager.IMPORTANCE_NONE))
+        PushStore(app).quietEnabled = false
+        activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("fp_open", "settings/notifications")).setup()
+        waitFor { has(hasText("ساعت سکوت")) }
+        compose.onNode(hasText("ساعت سکوت") and hasClickAction()).performClick()
+        waitFor { has(hasText("ساعت‌ها")) }
+        compose.onNodeWithText("ساعت‌ها").performClick()
+        waitFor { has(hasText("از ساعت")) }
+        compose.onAllNodesWithText("+")[0].performClick()   // from 23 to 0
+        compose.onAllNodesWithText("−")[1].performClick()   // until 8 to 7
+        compose.onNodeWithText("تمام").performClick()
+        waitFor { has(hasText("\u06f0 تا \u06f7")) }
+        PushStore(app).run { assertTrue(quietEnabled); assertEquals(0, quietStart); assertEquals(7, quietEnd) }
+        compose.onNode(hasText("تماشای گروهی") and hasText("خاموش")).performClick()
+        val link = shadowOf(activity!!.get()).nextStartedActivity
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, link.action)
+        assertEquals(PushChannels.PARTY, link.getStringExtra(Settings.EXTRA_CHANNEL_ID))
     }
 }
