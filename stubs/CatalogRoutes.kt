@@ -148,6 +148,6 @@ fun Routes.catalog() {
         val list = state.catalog.wishlist.getOrPut(u.id) { mutableSetOf() }
         val added = list.add(t.id)
         if (!added) list.remove(t.id)
-        ok(mapOf("movie_id" to t.id, "in_wishlist" to added, "wishlist_count" to list.size))
+        ok(mapOf("movie_id" to t.id, "in_wishlist" to added, "wishlist_count" to state.catalog.wishlist.values.count { t.id in it }))
     }
 }

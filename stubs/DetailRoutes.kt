@@ -44,8 +44,6 @@ class DetailState(private val s: StubState) {
     val comments = mutableListOf<Comment>()
     val lists = mutableListOf<TitleList>()
     val recommendations = mutableListOf<Recommendation>()
-    /** (user id, title id) pairs. */
-    val wishlist = mutableSetOf<Pair<Int, Int>>()
     val bells = mutableSetOf<Pair<Int, Int>>()
     val episodeRequests = mutableSetOf<Pair<Int, Int>>()
     /** follower id → ids of the users they follow. */
@@ -115,7 +113,7 @@ private fun Call.card(t: Title, viewer: User?, currentId: Int = 0) = mapOf(
     "title" to t.titleFa, "title_fa" to t.titleFa, "title_en" to t.titleEn, "year" to t.year,
     "imdb_rating" to t.imdb, "duration_minutes" to t.minutes, "description_short" to t.plot.take(80),
     "poster_url" to state.url(t.poster), "backdrop_url" to state.url(t.backdrop),
-    "in_wishlist" to (viewer != null && (viewer.id to t.id) in state.detail.wishlist),
+    "in_wishlist" to state.catalog.inWishlist(viewer, t),
     "stream_is_ready" to true, "is_current" to (t.id == currentId),
 )
 
@@ -165,7 +163,7 @@ fun Routes.detail() {
             "description" to t.plot, "country" to "ایران", "original_language" to "فارسی",
             "director" to d.credits.filter { it.titleId == t.id && it.kind == "director" }.joinToString("، ") { it.person.name },
             "age_rating" to "+۱۳", "view_count" to 300 + t.id,
-            "wishlist_count" to d.wishlist.count { it.second == t.id }, "in_wishlist" to (mine != null && mine in d.wishlist),
+            "wishlist_count" to state.catalog.wishlist.values.count { t.id in it }, "in_wishlist" to state.catalog.inWishlist(me, t),
             "poster_url" to state.url(t.poster), "backdrop_url" to state.url(t.backdrop), "banner_url" to "",
             "genres" to t.genres.map { mapOf("id" to it.id, "name" to it.name, "slug" to it.slug) },
             "rating" to mapOf("average" to average, "count" to count),
@@ -338,15 +336,6 @@ fun Routes.detail() {
             ?: halt(422, "VALIDATION_ERROR", "فقط به دوستانت می‌توانی پیشنهاد بدهی.", mapOf("receiver_id" to listOf("friend")))
         state.detail.recommendations += Recommendation(me, to, t.id, str("message").orEmpty())
         ok()
-    }
-
-    post("api/v1/wishlist/toggle") {
-        val me = user()
-        val t = titleOf(int("movie_id"))
-        val key = me.id to t.id
-        val d = state.detail
-        val now = if (key in d.wishlist) { d.wishlist.remove(key); false } else { d.wishlist += key; true }
-        ok(mapOf("movie_id" to t.id, "in_wishlist" to now, "wishlist_count" to d.wishlist.count { it.second == t.id }))
     }
 
     post("api/v1/series/follow") {

@@ -1,6 +1,7 @@
 package co.lorrenor.app.offline
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import co.lorrenor.app.StandIn
@@ -61,5 +62,12 @@ class OfflineWatchTest {
         // Its next save is well past the first one, which a start from zero would not reach yet.
         compose.await("resumed", seconds = 60) { engine.library.get(id)!!.positionMs >= first + 4_000 }
         assertTrue(first > 3_000)
+
+        // With the network cut, the home feed fails and offers the saved film, which plays from the phone.
+        OfflineStandIn.closeAll()
+        compose.openAndSettle("home")
+        compose.await("offer") { compose.shows("بدون اینترنت هم می‌توانی دانلودهایت را ببینی") }
+        compose.onAllNodesWithText("در امتداد شب")[0].performClick()
+        compose.await("offline player from home") { compose.shows("پخش از روی گوشی · بدون مصرف اینترنت") }
     }
 }
