@@ -252,6 +252,7 @@ class DirectTest {
         waitFor { has(hasText("بایگانی") and hasText("۱")) }
         tap("بایگانی")
         waitText("بازگشت به گفتگوها")
+        waitFor { has(hasContentDescription("گزینه‌های گفتگو")) }
         compose.onNodeWithContentDescription("گزینه‌های گفتگو").performClick()
         tap("پاک کردن برای من")
         waitFor { t.clearedUpTo[me] == t.messages.last().id }

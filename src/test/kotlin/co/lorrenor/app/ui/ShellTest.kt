@@ -128,6 +128,9 @@ class ShellTest {
         StandIn.state.signIn(StandIn.state.user("sara"), Device("other-phone", "Pixel 8"))
         launch()
         waitFor { has(hasText("خروج از حساب")) }
+        // The start's calls have all come back refused (each one raises the conflict) before the choice.
+        var calls = -1
+        waitFor { (StandIn.state.log.size == calls).also { calls = StandIn.state.log.size; Thread.sleep(300) } }
         compose.onNodeWithText("خروج از حساب").performClick()
         waitFor { !has(hasText("Pixel 8")) && !container.tokenStore.isLoggedIn }
         // The server is told too, after the local sign-out.
