@@ -23,6 +23,8 @@ import co.lorrenor.app.designsystem.SheetHost
 import co.lorrenor.app.designsystem.SheetHostLayer
 import co.lorrenor.app.designsystem.SheetSignal
 import co.lorrenor.app.feature.notifications.NotificationsSheet
+import co.lorrenor.app.feature.party.PartyInviteModal
+import co.lorrenor.app.feature.party.PartyRequestCard
 import co.lorrenor.app.feature.social.LiveReactionLayer
 
 // ──────────────────────────────────────────────────────────────────────────────

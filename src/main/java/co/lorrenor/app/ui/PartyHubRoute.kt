@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import co.lorrenor.app.feature.party.PartyHubScreen
 
 internal class PartyHubRoute(
     private val factory: VMFactory,

@@ -24,23 +24,6 @@ private fun Pending() {
     }
 }
 
-/** Temporary: the watch-party hub (issue 13, feature.party.PartyHubScreen). */
-@Composable
-fun PartyHubScreen(factory: VMFactory, onJoinCode: (String) -> Unit, onBack: () -> Unit) = Pending()
-
-
-/** Temporary: a party's lobby (issue 13, feature.party.PartyLobbyScreen). */
-@Composable
-fun PartyLobbyScreen(
-    factory: VMFactory,
-    code: String,
-    onRoomReady: (String) -> Unit,
-    onBack: () -> Unit,
-    onOpenSub: () -> Unit,
-    onUpgrade: (String, String) -> Unit,
-) = Pending()
-
-
 /** Temporary: a party's room (issue 13, feature.player.PartyRoomScreen). */
 @Composable
 fun PartyRoomScreen(
@@ -74,11 +57,3 @@ fun DevicesScreen(factory: VMFactory, session: SessionViewModel, onToLogin: () -
 /** Temporary overlay part: the subscription sheet (issue 14, feature.subscription.SubscriptionSheet); shows nothing. */
 @Composable
 fun SubscriptionSheet(vm: SubscriptionViewModel, currentTier: SubscriptionState?, onDismiss: () -> Unit) {}
-
-/** Temporary overlay part: a host's join-request card (issue 13, feature.party.PartyRequestCard); shows nothing. */
-@Composable
-fun PartyRequestCard(vm: PartyInvitesViewModel, onInvite: (String) -> Unit) {}
-
-/** Temporary overlay part: an incoming party invite (issue 13, feature.party.PartyInviteModal); shows nothing. */
-@Composable
-fun PartyInviteModal(vm: PartyInvitesViewModel, onPublish: (String) -> Unit, onDemoteToPredecessor: () -> Unit) {}
