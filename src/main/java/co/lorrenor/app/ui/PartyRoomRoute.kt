@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import co.lorrenor.app.feature.player.PartyRoomScreen
 
 class PartyRoomRoute(
     private val factory: VMFactory,

@@ -24,22 +24,6 @@ private fun Pending() {
     }
 }
 
-/** Temporary: a party's room (issue 13, feature.player.PartyRoomScreen). */
-@Composable
-fun PartyRoomScreen(
-    factory: VMFactory,
-    session: SessionViewModel,
-    partyCode: String,
-    onBack: () -> Unit,
-    onOpenSubscription: () -> Unit,
-    onCheckout: (String, String) -> Unit,
-    onProfile: () -> Unit,
-    onSearchOpen: () -> Unit,
-    onNotifications: () -> Unit,
-    onWallet: () -> Unit,
-) = Pending()
-
-
 /** Temporary: the wallet (issue 14, feature.wallet.WalletScreen). */
 @Composable
 fun WalletScreen(factory: VMFactory, session: SessionViewModel, onLogin: () -> Unit, onBack: () -> Unit) = Pending()
