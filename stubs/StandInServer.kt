@@ -30,6 +30,7 @@ private val AREAS: List<Routes.() -> Unit> = listOf(
     Routes::direct,
     Routes::shell,
     Routes::notifications,
+    Routes::party,
 )
 
 /** The stand-in server on 127.0.0.1 and a free port; [state] is what tests read and change. */
