@@ -81,6 +81,7 @@ import co.lorrenor.app.data.WpTitleItem
 import co.lorrenor.app.designsystem.FpColor
 import co.lorrenor.app.designsystem.FpTheme
 import co.lorrenor.app.designsystem.FpTopBar
+import co.lorrenor.app.designsystem.LocalBarInsets
 import co.lorrenor.app.designsystem.SolidSheet
 import co.lorrenor.app.designsystem.fpFontFamily
 import co.lorrenor.app.ui.PartyRoomViewModel
@@ -156,6 +157,8 @@ fun PartyRoomScreen(
             MembersStrip(s, roomVm)
             if (s.me.is_host) HostTools(s, roomVm, host, onBack) else GuestTools(roomVm, onBack)
             ChatPanel(roomVm, s)
+            // The room is a tab route: the shell's bottom bar sits over the end of the page.
+            Spacer(Modifier.height(LocalBarInsets.current.bottomBar))
         }
     }
     roomVm.pauseRequest?.let { req -> PauseRequestSheet(req, roomVm, host) }
