@@ -31,6 +31,9 @@ private val AREAS: List<Routes.() -> Unit> = listOf(
     Routes::shell,
     Routes::notifications,
     Routes::party,
+    Routes::wallet,
+    Routes::support,
+    Routes::devices,
 )
 
 /** The stand-in server on 127.0.0.1 and a free port; [state] is what tests read and change. */

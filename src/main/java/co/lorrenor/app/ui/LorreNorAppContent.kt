@@ -26,6 +26,7 @@ import co.lorrenor.app.feature.notifications.NotificationsSheet
 import co.lorrenor.app.feature.party.PartyInviteModal
 import co.lorrenor.app.feature.party.PartyRequestCard
 import co.lorrenor.app.feature.social.LiveReactionLayer
+import co.lorrenor.app.feature.subscription.SubscriptionSheet
 
 // ──────────────────────────────────────────────────────────────────────────────
 // The app shell content (top bar, bottom bar, sheets, overlays). Receives the
