@@ -31,6 +31,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -153,7 +154,7 @@ fun PartyRoomScreen(
             }
             ReactionBurst(roomVm)
         }
-        Column(Modifier.weight(1f).fillMaxWidth().background(Color(0xFF0A0E16))) {
+        Column(Modifier.weight(1f).fillMaxWidth().background(Color(0xFF0A0E16)).verticalScroll(rememberScrollState())) {
             MembersStrip(s, roomVm)
             if (s.me.is_host) HostTools(s, roomVm, host, onBack) else GuestTools(roomVm, onBack)
             ChatPanel(roomVm, s)

@@ -26,6 +26,7 @@ import co.lorrenor.stub.SEED_PASSWORD
 import co.lorrenor.stub.party
 import co.lorrenor.stub.profiles
 import co.lorrenor.stub.setFollow
+import co.lorrenor.stub.stream
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -49,6 +50,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import java.io.File
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -60,6 +65,7 @@ import java.time.Duration
  * the other members acting on the stand-in over HTTP with their own sessions.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PartyTest {
     companion object {
         @BeforeClass @JvmStatic fun up() = StandIn.start()
@@ -138,6 +144,14 @@ class PartyTest {
         }
     }
 
+    /** The window as drawn, to target/screens/[name]. */
+    private fun screenshot(name: String) {
+        val view = launched.last().get().window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/screens", name).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     /** Clicks the control showing [text], wherever the small test screen has laid it out. */
     private fun tap(text: String) {
@@ -157,6 +171,10 @@ class PartyTest {
         open("watchparty")
         until { shown("رضا") && shown("در امتداد شب") && shown("خانه‌ای در مه") }
         assertTrue(shown("مهمان بودید"))
+        screenshot("party-hub.png")
+        // Job 8's request from the hub: the host's shell gets it (see the join-request test).
+        tap("پیوستن")
+        until { statusOf(code, "sara") == "requested" }
         type("کد اتاق", "NOPE")
         tap("ورود")
         until { shown("این اتاق تماشا پیدا نشد.") }
@@ -217,6 +235,7 @@ class PartyTest {
         call("reza", "api/v1/watch-party/join", """{"code":"$code"}""")
         open("party/lobby/$code")
         until { shown("رضا") && shown("خصوصی کن") }
+        screenshot("party-lobby.png")
         tap("خصوصی کن")
         until { room(code).isPrivate }
         tap("شروع تماشا")
@@ -236,6 +255,7 @@ class PartyTest {
         call("sara", "api/v1/watch-party/sync", """{"room_id":$id,"position_seconds":12.0,"status":"paused"}""")
         open("party/room/$code")
         until(60) { shown("۰۰:۱۲") }
+        screenshot("party-room.png")
         call("sara", "api/v1/watch-party/chat", """{"room_id":$id,"body":"سلام به همه"}""")
         until { shown("سلام به همه") }
         tap("درخواست توقف")
@@ -294,9 +314,26 @@ class PartyTest {
         compose.onNode(hasContentDescription("پیام")).performTextInput("کسی هست؟")
         tap("ارسال")
         until { StandIn.state.edit { room(code).messages.any { it.body == "کسی هست؟" && it.user?.username == "mina" } } }
+        compose.onNode(hasContentDescription("واکنش 🔥")).performSemanticsAction(SemanticsActions.OnClick)
+        until { StandIn.state.edit { room(code).messages.any { it.kind == "reaction" && it.body == "🔥" && it.user?.username == "mina" } } }
         call("sara", "api/v1/watch-party/chat-toggle", """{"room_id":$id,"enabled":false}""")
         until { shown("چت توسط میزبان بسته شده است.") }
         call("sara", "api/v1/watch-party/cancel", """{"room_id":$id}""")
         until { shown("میزبان تماشا را به پایان رساند.") }
+    }
+
+    /** Job 6: the host moves the series room to another episode; the guest's player opens that episode. */
+    @Test fun theGuestsPlayerFollowsTheHostToAnotherEpisode() {
+        signIn("mina", "sara", "mina")
+        val code = roomOf("sara", "city-of-shadows")
+        val id = room(code).id
+        runBlocking { app.container.watchPartyRepository.joinByCode(code) }
+        call("sara", "api/v1/watch-party/start", """{"room_id":$id}""")
+        open("party/room/$code")
+        fun minaPlays() = StandIn.state.edit { stream.playbacks.lastOrNull { it.user.username == "mina" }?.let { it.season to it.episode } }
+        until(60) { minaPlays() == (1 to 1) }
+        val ep2 = StandIn.state.titles.first { it.slug == "city-of-shadows" }.seasons[0].episodes[1].id
+        call("sara", "api/v1/watch-party/switch-episode", """{"room_id":$id,"asset_id":$ep2,"episode_id":$ep2}""")
+        until(60) { minaPlays() == (1 to 2) }
     }
 }
