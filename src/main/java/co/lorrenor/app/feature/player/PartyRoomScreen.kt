@@ -82,6 +82,13 @@ import co.lorrenor.app.data.WpTitleItem
 import co.lorrenor.app.designsystem.FpColor
 import co.lorrenor.app.designsystem.FpTheme
 import co.lorrenor.app.designsystem.FpTopBar
+import co.lorrenor.app.designsystem.FpRoundButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountBalanceWallet
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
 import co.lorrenor.app.designsystem.LocalBarInsets
 import co.lorrenor.app.designsystem.SolidSheet
 import co.lorrenor.app.designsystem.fpFontFamily
@@ -141,7 +148,12 @@ fun PartyRoomScreen(
         if (movie.slug.isNotBlank()) model.prepare(movie.slug, movie.season_number ?: 0, movie.episode_number ?: 0, movie.version)
     }
     Column(Modifier.fillMaxSize().background(Color.Black)) {
-        FpTopBar(onBack = onBack, title = movie.title, subtitle = "کد اتاق: " + s.room.room_code)
+        FpTopBar(onBack = onBack, title = movie.title, subtitle = "کد اتاق: " + s.room.room_code) {
+            FpRoundButton(label = "جستجو", onClick = onSearchOpen) { Icon(Icons.Filled.Search, null, tint = FpTheme.textSoft, modifier = Modifier.size(17.dp)) }
+            FpRoundButton(label = "اعلان‌ها", onClick = onNotifications) { Icon(Icons.Filled.Notifications, null, tint = FpTheme.textSoft, modifier = Modifier.size(17.dp)) }
+            FpRoundButton(label = "کیف پول", onClick = onWallet) { Icon(Icons.Filled.AccountBalanceWallet, null, tint = FpTheme.textSoft, modifier = Modifier.size(17.dp)) }
+            FpRoundButton(label = "پروفایل", onClick = onProfile) { Icon(Icons.Filled.Person, null, tint = FpTheme.textSoft, modifier = Modifier.size(17.dp)) }
+        }
         Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.Black)) {
             when (val st = model.state) {
                 PlayerUiState.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { LoaderRing() }
