@@ -243,6 +243,10 @@ class PartyTest {
         assertEquals("live", room(code).status)
         // The seated host drives the room's timeline.
         until { StandIn.state.called("api/v1/watch-party/sync").any { it.user == "sara" } }
+        // The host pauses from the control bar; the room's timeline follows.
+        until(60) { compose.onAllNodes(hasContentDescription("توقف")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("توقف")).performSemanticsAction(SemanticsActions.OnClick)
+        until { room(code).playback == "paused" }
     }
 
     /** Job 4: the host paused at 12 s; the guest's player follows there, sees chat, asks to pause and gets the answer. */
@@ -335,5 +339,8 @@ class PartyTest {
         val ep2 = StandIn.state.titles.first { it.slug == "city-of-shadows" }.seasons[0].episodes[1].id
         call("sara", "api/v1/watch-party/switch-episode", """{"room_id":$id,"asset_id":$ep2,"episode_id":$ep2}""")
         until(60) { minaPlays() == (1 to 2) }
+        // Job 7: the guest leaves.
+        tap("خروج از اتاق")
+        until { statusOf(code, "mina") == "left" }
     }
 }
