@@ -107,10 +107,25 @@ private fun StubState.roomState(r: PartyRoom, me: User, afterId: Int) = mapOf(
     "me" to mapOf("is_host" to (r.host == me), "viewer_id" to me.id, "member_status" to r.member(me)?.status),
 )
 
+/**
+ * A private room the direct area's "watch together" made (host, one guest, a title) becomes a party
+ * room here the first time it is asked for, so its code opens the lobby like any other.
+ */
+private fun StubState.adopt(code: String?): PartyRoom? {
+    val w = direct.rooms.lastOrNull { it.code.equals(code, true) } ?: return null
+    val season = w.title.seasons.firstOrNull { s -> s.episodes.any { it.id == w.episodeId } }
+    val ep = season?.episodes?.first { it.id == w.episodeId }
+    return PartyRoom(nextId(), w.code, w.host, w.title, season?.number ?: 0, ep?.number ?: 0, ep?.id ?: w.title.id, "original").apply {
+        isPrivate = true
+        members += PartyMember(w.host, "host", "joined")
+        members += PartyMember(w.guest, "guest", "invited")
+    }.also { party.rooms += it }
+}
+
 /** The room a request names by room_id or code: 404 ROOM_NOT_FOUND, 410 ROOM_ENDED. */
 private fun Call.room(allowEnded: Boolean = false): PartyRoom {
     val r = int("room_id")?.let { id -> state.party.rooms.firstOrNull { it.id == id } } ?: state.party.byCode(str("code"))
-        ?: halt(404, "ROOM_NOT_FOUND", "این اتاق تماشا پیدا نشد.")
+        ?: state.adopt(str("code")) ?: halt(404, "ROOM_NOT_FOUND", "این اتاق تماشا پیدا نشد.")
     if (!allowEnded && r.status == "ended") halt(410, "ROOM_ENDED", "میزبان تماشا را به پایان رساند.")
     return r
 }
@@ -172,6 +187,7 @@ fun Routes.party() {
 
     get("api/v1/watch-party/pending-invites") {
         val me = user()
+        state.direct.rooms.filter { state.party.byCode(it.code) == null }.forEach { state.adopt(it.code) }
         val live = state.party.rooms.filter { it.status != "ended" }
         val invites = live.filter { it.member(me)?.status == "invited" }
         val since = now().minusSeconds(60)

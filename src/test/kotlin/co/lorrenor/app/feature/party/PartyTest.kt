@@ -343,4 +343,15 @@ class PartyTest {
         tap("خروج از اتاق")
         until { statusOf(code, "mina") == "left" }
     }
+
+    /** A "watch together" room made from a conversation opens like any party: invite, then the lobby. */
+    @Test fun aWatchTogetherRoomFromADirectChatReachesTheGuestAsAnInvite() {
+        signIn("mina", "sara", "mina")
+        val film = StandIn.state.titles.first { it.slug == "red-planet-run" }.id
+        call("sara", "api/v1/watch-party/watch-together", """{"user_id":${StandIn.state.user("mina").id},"movie_id":$film,"asset_id":$film}""")
+        open()
+        until { shown("سارا تو را به تماشای «فرار از سیاره‌ی سرخ» دعوت کرد") }
+        tap("قبول")
+        until { shown("ورود به اتاق") }
+    }
 }
