@@ -243,10 +243,16 @@ class PartyTest {
         assertEquals("live", room(code).status)
         // The seated host drives the room's timeline.
         until { StandIn.state.called("api/v1/watch-party/sync").any { it.user == "sara" } }
-        // The host pauses from the control bar; the room's timeline follows.
-        until(60) { compose.onAllNodes(hasContentDescription("توقف")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasContentDescription("توقف")).performSemanticsAction(SemanticsActions.OnClick)
+        // A guest asks to pause; the host agrees, which pauses the room and answers the guest.
+        until(60) { room(code).playback == "playing" && compose.onAllNodes(hasContentDescription("توقف")).fetchSemanticsNodes().isNotEmpty() }
+        call("reza", "api/v1/watch-party/control", """{"code":"$code","payload":"{\"a\":\"pause_req\",\"reason\":\"یک لحظه\"}"}""")
+        until { shown("رضا می‌خواهد پخش متوقف شود: یک لحظه") }
+        tap("توقف برای همه")
         until { room(code).playback == "paused" }
+        assertTrue(StandIn.state.edit { room(code).messages.any { it.user?.username == "sara" && "pause_resp" in it.body && "\"ok\":true" in it.body } })
+        // The host resumes from the control bar; the room's timeline follows.
+        compose.onNode(hasContentDescription("پخش")).performSemanticsAction(SemanticsActions.OnClick)
+        until { room(code).playback == "playing" }
     }
 
     /** Job 4: the host paused at 12 s; the guest's player follows there, sees chat, asks to pause and gets the answer. */
