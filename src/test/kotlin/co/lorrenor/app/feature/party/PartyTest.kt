@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -23,6 +24,7 @@ import co.lorrenor.stub.Device
 import co.lorrenor.stub.PartyMember
 import co.lorrenor.stub.PartyRoom
 import co.lorrenor.stub.SEED_PASSWORD
+import co.lorrenor.stub.direct
 import co.lorrenor.stub.party
 import co.lorrenor.stub.profiles
 import co.lorrenor.stub.setFollow
@@ -82,6 +84,7 @@ class PartyTest {
         StandIn.state.edit {
             users.forEach { it.subscription = "none" }
             party.rooms.clear()
+            direct.rooms.clear()
             listOf("mina", "reza").forEach { setFollow(user("sara"), user(it), true); setFollow(user(it), user("sara"), true) }
         }
         fakeVideoDecoder()
@@ -284,7 +287,8 @@ class PartyTest {
         call("sara", "api/v1/watch-party/invite", """{"room_id":${room(code).id},"user_ids":[${StandIn.state.user("mina").id}]}""")
         open()
         until { shown("اشتراک فعال لازم است") }
-        tap("خرید اشتراک")
+        // The modal's button, drawn over the shell's own subscription entry.
+        compose.onAllNodes(hasText("خرید اشتراک") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
         until { !shown("دعوت کرد") }
         pass(6.0)
         // Dismissed for this session: the next polls do not bring it back, and nothing was joined or declined.
