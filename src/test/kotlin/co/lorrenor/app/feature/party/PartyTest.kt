@@ -232,8 +232,8 @@ class PartyTest {
         until { shown("کد اتاق: $code") }
     }
 
-    @Test fun lobbyGoesPrivateStartsAndTakesTheHostToTheRoom() {
-        signIn("sara", "sara", "reza")
+    @Test fun lobbyGoesPrivateApprovesKicksStartsAndTakesTheHostToTheRoom() {
+        signIn("sara", "sara", "reza", "mina")
         val code = (runBlocking { app.container.watchPartyRepository.create("along-the-night") } as ApiResult.Success).data.room.room_code
         call("reza", "api/v1/watch-party/join", """{"code":"$code"}""")
         open("party/lobby/$code")
@@ -241,6 +241,16 @@ class PartyTest {
         screenshot("party-lobby.png")
         tap("خصوصی کن")
         until { room(code).isPrivate }
+        // In a private room a join is a request: the host approves it, the guest comes in, the host kicks them.
+        assertEquals("requested", call("mina", "api/v1/watch-party/join", """{"code":"$code"}""")["data"]!!.jsonObject["status"]!!.jsonPrimitive.content)
+        until { shown("درخواست‌های پیوستن") }
+        tap("پذیرفتن")
+        until { statusOf(code, "mina") == "invited" }
+        call("mina", "api/v1/watch-party/join", """{"code":"$code"}""")
+        until { compose.onAllNodes(hasText("بیرون کردن") and hasClickAction()).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(hasText("بیرون کردن") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        tap("بیرون کن")
+        until { statusOf(code, "mina") == "kicked" }
         tap("شروع تماشا")
         until { shown("پایان تماشا") }
         assertEquals("live", room(code).status)
