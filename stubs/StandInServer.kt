@@ -30,6 +30,7 @@ private val AREAS: List<Routes.() -> Unit> = listOf(
     Routes::direct,
     Routes::shell,
     Routes::notifications,
+    Routes::party,
     Routes::wallet,
     Routes::support,
     Routes::devices,
