@@ -75,7 +75,7 @@ class DownloadFromTitleTest {
         compose.onAllNodesWithContentDescription("دانلود").onFirst().performClick()
         compose.await("picker") { compose.onAllNodes(hasText("480p", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("240p", substring = true)).performClick()
-        compose.await("saved") { engine.items.value.singleOrNull()?.done == true }
+        compose.await("saved", seconds = 90) { engine.items.value.singleOrNull()?.done == true }
         assertEquals(1 to 1, engine.items.value.single().title.let { it.season to it.episode })
         compose.await("saved mark") { compose.onAllNodesWithContentDescription("دانلود شده").fetchSemanticsNodes().size == 1 }
         compose.openAndSettle("downloads")

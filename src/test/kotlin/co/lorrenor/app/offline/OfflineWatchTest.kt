@@ -51,7 +51,7 @@ class OfflineWatchTest {
         compose.await("offline player") { compose.shows("پخش از روی گوشی · بدون مصرف اینترنت") }
         // The saved Persian subtitle shows over the picture as the film plays from the cache.
         compose.await("subtitle") { compose.shows("در امتداد شب ·", substring = true) }
-        compose.await("position", seconds = 60) { engine.library.get(id)!!.positionMs > 0 }
+        compose.await("position", seconds = 60) { engine.library.get(id)!!.positionMs > 3_000 }
         shelf.get().onBackPressedDispatcher.onBackPressed()
         compose.await("left") { compose.described("پخش در امتداد شب") }
         val first = engine.library.get(id)!!.positionMs

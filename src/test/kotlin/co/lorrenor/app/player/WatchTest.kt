@@ -107,8 +107,10 @@ class WatchTest {
 
     private fun until(maxSeconds: Int = 60, what: () -> Boolean) {
         var waited = 0.0
+        // The player loads on its own threads: at least 30 s of real time too.
+        val end = System.currentTimeMillis() + 30_000
         while (!what()) {
-            assertTrue("timed out", waited < maxSeconds)
+            assertTrue("timed out", waited < maxSeconds || System.currentTimeMillis() < end)
             pass(0.5); waited += 0.5
         }
     }

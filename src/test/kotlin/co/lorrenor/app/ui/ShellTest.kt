@@ -74,6 +74,11 @@ class ShellTest {
     private fun has(m: androidx.compose.ui.test.SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     /** Waits with the main looper running, so coroutines resumed there (after a call) go on. */
     private fun waitFor(check: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+    /** Lets the start's calls all come back refused (each one raises the conflict again) before a choice. */
+    private fun settle() {
+        var calls = -1
+        waitFor { (StandIn.state.log.size == calls).also { calls = StandIn.state.log.size; Thread.sleep(300) } }
+    }
     private fun open(c: ActivityController<MainActivity>, extras: Intent.() -> Unit) = c.newIntent(Intent().apply(extras))
     private fun selected(tab: String): SemanticsNodeInteraction {
         waitFor { has(hasContentDescription(tab) and isSelected()) }
@@ -115,6 +120,7 @@ class ShellTest {
         StandIn.state.signIn(StandIn.state.user("sara"), Device("other-phone", "Pixel 8"))
         launch()
         waitFor { has(hasText("Pixel 8")) }
+        settle()
         compose.onNodeWithText("خاتمه نشست دیگر").performClick()
         waitFor { !has(hasText("Pixel 8")) }
         assertEquals(200, StandIn.state.called("api/v1/auth/keep-this-device").last().status)
@@ -128,9 +134,7 @@ class ShellTest {
         StandIn.state.signIn(StandIn.state.user("sara"), Device("other-phone", "Pixel 8"))
         launch()
         waitFor { has(hasText("خروج از حساب")) }
-        // The start's calls have all come back refused (each one raises the conflict) before the choice.
-        var calls = -1
-        waitFor { (StandIn.state.log.size == calls).also { calls = StandIn.state.log.size; Thread.sleep(300) } }
+        settle()
         compose.onNodeWithText("خروج از حساب").performClick()
         waitFor { !has(hasText("Pixel 8")) && !container.tokenStore.isLoggedIn }
         // The server is told too, after the local sign-out.

@@ -1,8 +1,10 @@
 package co.lorrenor.app.feature.home
 
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -73,9 +75,12 @@ class HomeTest {
     }
 
     /** The wishlist heart on the poster card of [titleFa] (cards merge their title into one node). */
-    private fun heart(titleFa: String, inList: Boolean) = compose.onAllNodes(
-        hasContentDescription(if (inList) "حذف از علاقه‌مندی‌ها" else "افزودن به علاقه‌مندی‌ها") and hasParent(hasText(titleFa)),
-    )[0]
+    private fun heart(titleFa: String, inList: Boolean): SemanticsNodeInteraction {
+        // A heart whose toggle is still in flight takes no tap: wait until it is enabled again.
+        val m = hasContentDescription(if (inList) "حذف از علاقه‌مندی‌ها" else "افزودن به علاقه‌مندی‌ها") and hasParent(hasText(titleFa)) and isEnabled()
+        compose.waitUntil(15_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(m)[0]
+    }
 
     @Test fun feedShowsSpotlightContinueWatchingAndRailsAndATapOpensTheTitle() {
         state.edit { catalog.watched(user("sara"), title("along-the-night"), 40 * 60) }
