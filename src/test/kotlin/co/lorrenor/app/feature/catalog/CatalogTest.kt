@@ -81,6 +81,8 @@ class CatalogTest {
     @Test fun pickingAGenreFiltersTheMovies() {
         openTab("فیلم‌ها")
         waitFor("بازار خنده")
+        // The genre chips come from their own call.
+        waitFor("کمدی")
         compose.onNodeWithText("کمدی").performClick()
         compose.waitUntil(15_000) { !shows("فرار از سیاره‌ی سرخ") }
         compose.onNodeWithText("بازار خنده").assertExists()

@@ -57,6 +57,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToast
@@ -94,6 +95,7 @@ class PartyTest {
         launched.forEach { it.pause().stop().destroy() }
         launched.clear()
         runBlocking { app.container.tokenStore.clear() }
+        ShadowLooper.idleMainLooper()
     }
 
     /** Robolectric has no decoders; an H.264 one that copies its input lets ExoPlayer play. */
@@ -103,8 +105,8 @@ class PartyTest {
         val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
             .setMediaFormat(format).setIsEncoder(false).setProfileLevels(levels.toTypedArray())
             .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.avc").setIsEncoder(false).setCapabilities(caps).build())
-        ShadowMediaCodec.addDecoder("fake.avc", ShadowMediaCodec.CodecConfig(150_000, 150_000) { input, output -> output.put(input) })
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.avc.decoder").setIsEncoder(false).setCapabilities(caps).build())
+        ShadowMediaCodec.addDecoder("fake.avc.decoder", ShadowMediaCodec.CodecConfig(150_000, 150_000) { input, output -> output.put(input) })
     }
 
     /** The app's user signs in through the app; a test (only a test) may give users a subscription. */
