@@ -40,7 +40,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.NotificationsActive
@@ -93,11 +92,11 @@ import co.lorrenor.app.designsystem.TypeChip
 import co.lorrenor.app.designsystem.WaterDropCta
 import co.lorrenor.app.designsystem.YearChip
 import co.lorrenor.app.designsystem.fpFontFamily
+import co.lorrenor.app.feature.party.PartyInviteSheet
 import co.lorrenor.app.ui.DetailUiState
 import co.lorrenor.app.ui.ErrorRetry
 import co.lorrenor.app.ui.LoadingBox
 import co.lorrenor.app.ui.MovieDetailViewModel
-import co.lorrenor.app.ui.PartyInviteViewModel
 import co.lorrenor.app.ui.SessionViewModel
 import co.lorrenor.app.ui.VMFactory
 import co.lorrenor.app.ui.atName
@@ -340,9 +339,11 @@ private fun DetailBody(
         when (sheet) {
             DetailSheet.Lists -> ListPickerSheet(vm) { sheet = null }
             DetailSheet.Recommend -> RecommendSheet(vm) { sheet = null }
-            DetailSheet.Party -> PartySheet(
-                factory, movie, season, onWatchParty, onOpenSub, onUpgrade,
-            ) { sheet = null }
+            DetailSheet.Party -> PartyInviteSheet(
+                factory, roomCode = null, movie = movie,
+                onLobby = { code -> sheet = null; onWatchParty(code) }, onClose = { sheet = null },
+                onOpenSub = onOpenSub, onUpgrade = onUpgrade,
+            )
             null -> Unit
         }
         OfflineFlowSheets(offline, onOpenSub, onOpenOffline, onOpenDownloads)
@@ -848,96 +849,6 @@ private fun RecommendSheet(vm: MovieDetailViewModel, onClose: () -> Unit) {
                     }
                 }
             }
-        }
-    }
-}
-
-/**
- * Starts a watch party on this title: pick friends, then the room is made and they are invited;
- * the lobby opens once every invitee without a subscription has been offered a gift.
- */
-@Composable
-private fun PartySheet(
-    factory: VMFactory,
-    movie: MovieDetail,
-    season: co.lorrenor.app.data.Season?,
-    onWatchParty: (String) -> Unit,
-    onOpenSub: () -> Unit,
-    onUpgrade: (String, String?) -> Unit,
-    onClose: () -> Unit,
-) {
-    val party: PartyInviteViewModel = viewModel(factory = factory)
-    val ctx = LocalContext.current
-    LaunchedEffect(Unit) { party.open() }
-    LaunchedEffect(party.toast) { party.toast?.let { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show(); party.toast = null } }
-    // A room that needs a subscription hands over to the subscription sheet.
-    LaunchedEffect(party.needSubscription) {
-        if (party.needSubscription) { party.needSubscription = false; onClose(); onOpenSub() }
-    }
-    SolidSheet("تماشای گروهی", onClose, 0.8f) {
-        Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-            Text("تا ۶ دوست را برای تماشای هم‌زمان انتخاب کن.", color = FpTheme.textSoft, fontSize = 12.sp)
-            party.status?.let { Text(it, color = FpTheme.textSoft, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp)) }
-            party.giftQueue.firstOrNull()?.let { offer ->
-                Column(
-                    Modifier.padding(top = 10.dp).fillMaxWidth().luxGlass(RoundedCornerShape(14.dp)).padding(12.dp),
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    Text("${offer.displayName} اشتراک ندارد؛ برایش هدیه می‌خری؟", fontSize = 12.5.sp)
-                    for (p in party.plans) {
-                        WaterDropCta(text = p.title.ifBlank { p.label }, onClick = { onUpgrade(p.plan_key, offer.username); party.advanceGift() })
-                    }
-                    Text("بعداً", color = FpTheme.accentText, fontWeight = FontWeight.Bold, fontSize = 12.sp,
-                        modifier = Modifier.clickable { party.advanceGift() }.padding(4.dp))
-                }
-            }
-            Spacer(Modifier.height(10.dp))
-            if (party.loadingFriends) {
-                Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-            }
-            LazyColumn(Modifier.weight(1f, fill = false), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(party.friends, key = { it.id }) { f ->
-                    val picked = f.id in party.selected
-                    Row(
-                        Modifier.fillMaxWidth().clip(RoundedCornerShape(FpRadius.sm))
-                            .background(if (picked) Color(0x22FF304F) else FpTheme.surface1)
-                            .clickable(enabled = !f.in_room) { party.toggle(f) }
-                            .padding(10.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        AsyncImage(
-                            model = avatarModel(f.avatar_url), contentDescription = null, contentScale = ContentScale.Crop,
-                            modifier = Modifier.size(34.dp).clip(CircleShape).background(MaterialTheme.colorScheme.surfaceVariant),
-                        )
-                        Spacer(Modifier.width(10.dp))
-                        Column(Modifier.weight(1f)) {
-                            Text(f.display_name.ifBlank { f.username }, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                            Text(atName(f.username), color = FpTheme.textSoft, fontSize = 11.sp)
-                        }
-                        if (picked) Icon(Icons.Filled.Check, null, Modifier.size(20.dp), tint = FpColor.brandRed)
-                    }
-                }
-            }
-            Spacer(Modifier.height(12.dp))
-            val ready = party.selected.isNotEmpty() && !party.busy
-            Text(
-                "ساخت اتاق و دعوت", color = Color.White, fontWeight = FontWeight.Bold,
-                modifier = Modifier.fillMaxWidth().semantics { role = Role.Button }
-                    .springPress(enabled = ready) {
-                        // A series starts at the first episode of the open season.
-                        val ep = season?.episodes?.firstOrNull()
-                        party.submit(
-                            movie.slug, if (movie.is_series) season?.season_number ?: 0 else 0,
-                            if (movie.is_series) ep?.episode_number ?: 0 else 0,
-                            onLobby = { code -> onClose(); onWatchParty(code) },
-                        )
-                    }
-                    .clip(RoundedCornerShape(50))
-                    .background(if (ready) FpColor.brandRed else Color(0x24FFFFFF))
-                    .padding(vertical = 12.dp),
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
-            )
-            Spacer(Modifier.height(16.dp))
         }
     }
 }

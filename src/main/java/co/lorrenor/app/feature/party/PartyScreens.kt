@@ -748,7 +748,7 @@ private fun GiftOffer(vm: PartyInviteViewModel, checkout: GiftCheckout, onUpgrad
  * offered a gift; the lobby follows once the queue is done.
  */
 @Composable
-private fun PartyInviteSheet(
+fun PartyInviteSheet(
     factory: VMFactory,
     roomCode: String?,
     movie: MovieDetail?,
