@@ -117,8 +117,12 @@ fun SupportScreen(
             when {
                 thread != null -> TicketThread(vm, thread)
                 vm.threadLoading -> Loading()
-                newTicket -> TicketForm(busy = vm.busy) { subject, message -> vm.createTicket(subject, message) { newTicket = false } }
-                newRequest -> RequestForm(busy = vm.busy) { title, notes -> vm.createRequest(title, notes) { newRequest = false } }
+                newTicket -> NewItemForm("تیکت پشتیبانی جدید", "موضوع", "متن پیام", "ارسال تیکت", vm.busy) { subject, message ->
+                    vm.createTicket(subject, message) { newTicket = false }
+                }
+                newRequest -> NewItemForm("درخواست فیلم یا سریال", "نام فیلم یا سریال", "توضیح (سال، کارگردان…)", "ثبت درخواست", vm.busy) { title, notes ->
+                    vm.createRequest(title, notes) { newRequest = false }
+                }
                 else -> {
                     Tabs(tab) { tab = it }
                     if (tab == 0) TicketsTab(vm, onCreate = { newTicket = true })
@@ -252,27 +256,16 @@ private fun Field(value: String, onChange: (String) -> Unit, label: String, sing
     )
 }
 
+/** A new ticket or request: its [heading], a one-line [first] field, a longer [second] one and the [action]. */
 @Composable
-private fun TicketForm(busy: Boolean, onSend: (String, String) -> Unit) {
-    var subject by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf("") }
+private fun NewItemForm(heading: String, first: String, second: String, action: String, busy: Boolean, onSend: (String, String) -> Unit) {
+    var a by remember { mutableStateOf("") }
+    var b by remember { mutableStateOf("") }
     Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text("تیکت پشتیبانی جدید", fontWeight = FontWeight.Bold)
-        Field(subject, { subject = it }, "موضوع")
-        Field(message, { message = it }, "متن پیام", singleLine = false)
-        Button(onClick = { onSend(subject, message) }, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("ارسال تیکت") }
-    }
-}
-
-@Composable
-private fun RequestForm(busy: Boolean, onSend: (String, String) -> Unit) {
-    var title by remember { mutableStateOf("") }
-    var notes by remember { mutableStateOf("") }
-    Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text("درخواست فیلم یا سریال", fontWeight = FontWeight.Bold)
-        Field(title, { title = it }, "نام فیلم یا سریال")
-        Field(notes, { notes = it }, "توضیح (سال، کارگردان…)", singleLine = false)
-        Button(onClick = { onSend(title, notes) }, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("ثبت درخواست") }
+        Text(heading, fontWeight = FontWeight.Bold)
+        Field(a, { a = it }, first)
+        Field(b, { b = it }, second, singleLine = false)
+        Button(onClick = { onSend(a, b) }, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text(action) }
     }
 }
 
