@@ -6,10 +6,7 @@ import android.graphics.Canvas
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.os.Looper
-import androidx.media3.common.MimeTypes
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -28,9 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Shared steps of the offline tests. */
@@ -62,18 +56,6 @@ object OfflineStandIn {
         val t = StandIn.state.titles.first { it.slug == slug }
         engine.start(SavedTitle(id = "", assetId = 0, slug = slug, title = t.titleFa, posterUrl = StandIn.state.url(t.poster)), o.variants.first(), o)
         return SavedTitle.idFor(o.asset_id)
-    }
-
-    /** Robolectric has no decoders; an H.264 one that copies its input lets ExoPlayer play the video. */
-    fun fakeVideoDecoder() {
-        val name = "fake.avc.decoder"
-        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MimeTypes.VIDEO_H264) }
-        val levels = listOf(1, 2, 8).map { p -> MediaCodecInfo.CodecProfileLevel().apply { profile = p; level = MediaCodecInfo.CodecProfileLevel.AVCLevel62 } }
-        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(format).setIsEncoder(false).setProfileLevels(levels.toTypedArray())
-            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(caps).build())
-        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(150_000, 150_000) { input, output -> output.put(input) })
     }
 
     /** The offline name of segment [n] of rendition 1 of [asset], as the cache keys it. */

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import co.lorrenor.app.StandIn
+import co.lorrenor.app.fakeVideoDecoder
 import co.lorrenor.app.offline.OfflineStandIn.await
 import co.lorrenor.app.offline.OfflineStandIn.described
 import co.lorrenor.app.offline.OfflineStandIn.engine
@@ -37,7 +38,7 @@ class OfflineWatchTest {
     @After fun close() = OfflineStandIn.closeAll()
 
     @Test fun theShelfPlaysASavedFilmFromThePhoneAndResumesWhereItStopped() {
-        OfflineStandIn.fakeVideoDecoder()
+        fakeVideoDecoder()
         OfflineStandIn.network(validated = true)
         OfflineStandIn.subscriber()
         val id = OfflineStandIn.save("along-the-night")

@@ -3,10 +3,7 @@ package co.lorrenor.app.player
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.os.Looper
-import androidx.media3.common.MimeTypes
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
@@ -22,6 +19,7 @@ import co.lorrenor.app.LorreNorApp
 import co.lorrenor.app.MainActivity
 import co.lorrenor.app.StandIn
 import co.lorrenor.app.data.ApiResult
+import co.lorrenor.app.fakeVideoDecoder
 import co.lorrenor.stub.Playback
 import co.lorrenor.stub.SEED_PASSWORD
 import co.lorrenor.stub.stream
@@ -41,10 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import java.io.File
 import java.time.Duration
 
@@ -63,18 +58,6 @@ class WatchTest {
     @Before fun fresh() {
         StandIn.state.edit { users.forEach { it.subscription = "none" }; stream.expireNextHeartbeat = false }
         fakeVideoDecoder()
-    }
-
-    /** Robolectric has no decoders; an H.264 one that copies its input lets ExoPlayer select and play the video. */
-    private fun fakeVideoDecoder() {
-        val name = "fake.avc.decoder"
-        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MimeTypes.VIDEO_H264) }
-        val levels = listOf(1, 2, 8).map { p -> MediaCodecInfo.CodecProfileLevel().apply { profile = p; level = MediaCodecInfo.CodecProfileLevel.AVCLevel62 } }
-        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(format).setIsEncoder(false).setProfileLevels(levels.toTypedArray())
-            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(caps).build())
-        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(150_000, 150_000) { input, output -> output.put(input) })
     }
 
     /** The activity goes, so the player and its polling stop before the rule's last idle check. */

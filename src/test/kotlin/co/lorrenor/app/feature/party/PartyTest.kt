@@ -1,8 +1,6 @@
 package co.lorrenor.app.feature.party
 
 import android.content.Intent
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -15,11 +13,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.media3.common.MimeTypes
 import co.lorrenor.app.LorreNorApp
 import co.lorrenor.app.MainActivity
 import co.lorrenor.app.StandIn
 import co.lorrenor.app.data.ApiResult
+import co.lorrenor.app.fakeVideoDecoder
 import co.lorrenor.stub.Device
 import co.lorrenor.stub.PartyMember
 import co.lorrenor.stub.PartyRoom
@@ -56,10 +54,7 @@ import org.robolectric.annotation.GraphicsMode
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -96,17 +91,6 @@ class PartyTest {
         launched.clear()
         runBlocking { app.container.tokenStore.clear() }
         ShadowLooper.idleMainLooper()
-    }
-
-    /** Robolectric has no decoders; an H.264 one that copies its input lets ExoPlayer play. */
-    private fun fakeVideoDecoder() {
-        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MimeTypes.VIDEO_H264) }
-        val levels = listOf(1, 2, 8).map { p -> MediaCodecInfo.CodecProfileLevel().apply { profile = p; level = MediaCodecInfo.CodecProfileLevel.AVCLevel62 } }
-        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(format).setIsEncoder(false).setProfileLevels(levels.toTypedArray())
-            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.avc.decoder").setIsEncoder(false).setCapabilities(caps).build())
-        ShadowMediaCodec.addDecoder("fake.avc.decoder", ShadowMediaCodec.CodecConfig(150_000, 150_000) { input, output -> output.put(input) })
     }
 
     /** The app's user signs in through the app; a test (only a test) may give users a subscription. */
