@@ -8,7 +8,7 @@ import kotlinx.coroutines.runBlocking
  * The Application: builds the [AppContainer] and restores the saved session before the first
  * screen asks for it.
  */
-class LorreNorApp : Application() {
+open class LorreNorApp : Application() {
     lateinit var container: AppContainer
         private set
 

@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import co.lorrenor.app.restartComposeDispatch
 import androidx.compose.ui.test.onNodeWithText
 import co.lorrenor.app.designsystem.glass.GlassCapability
 import co.lorrenor.app.designsystem.glass.GlassGovernor
@@ -19,6 +20,7 @@ import co.lorrenor.app.designsystem.glass.GlassTier
 import co.lorrenor.app.designsystem.glass.rememberGlassTier
 import java.time.Duration
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +38,8 @@ class GlassTierTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private lateinit var controller: ActivityController<ComponentActivity>
+
+    @Before fun restart() = restartComposeDispatch()
 
     private fun showTier(): ComponentActivity {
         controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()

@@ -8,10 +8,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import co.lorrenor.app.restartComposeDispatch
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +31,8 @@ class SheetPullTest {
 
     private val closes = mutableStateOf(0)
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
+
+    @Before fun restart() = restartComposeDispatch()
 
     // Destroyed, so no later test waits on this activity's composition.
     @After fun close() {

@@ -11,6 +11,7 @@ import co.lorrenor.app.StandIn
 import co.lorrenor.app.feature.offline.sizeText
 import co.lorrenor.app.offline.OfflineStandIn.await
 import co.lorrenor.app.offline.OfflineStandIn.engine
+import co.lorrenor.app.offline.OfflineStandIn.letSheetRise
 import co.lorrenor.app.offline.OfflineStandIn.openAndSettle
 import co.lorrenor.app.offline.OfflineStandIn.shows
 import java.io.File
@@ -51,6 +52,7 @@ class DownloadFromTitleTest {
         compose.await("title") { compose.shows("در امتداد شب") }
         compose.onNodeWithContentDescription("دانلود").performClick()
         compose.await("picker") { compose.onAllNodes(hasText("240p", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.letSheetRise()
         compose.onNode(hasText("480p", substring = true)).performClick()
         compose.await("saved") { engine.items.value.singleOrNull()?.done == true }
         val item = engine.items.value.single()
@@ -74,8 +76,9 @@ class DownloadFromTitleTest {
         compose.await("episodes") { compose.shows("قسمت ۳") }
         compose.onAllNodesWithContentDescription("دانلود").onFirst().performClick()
         compose.await("picker") { compose.onAllNodes(hasText("480p", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.letSheetRise()
         compose.onNode(hasText("240p", substring = true)).performClick()
-        compose.await("saved", seconds = 90) { engine.items.value.singleOrNull()?.done == true }
+        compose.await("saved") { engine.items.value.singleOrNull()?.done == true }
         assertEquals(1 to 1, engine.items.value.single().title.let { it.season to it.episode })
         compose.await("saved mark") { compose.onAllNodesWithContentDescription("دانلود شده").fetchSemanticsNodes().size == 1 }
         compose.openAndSettle("downloads")
@@ -90,6 +93,7 @@ class DownloadFromTitleTest {
         compose.await("title") { compose.shows("در امتداد شب") }
         compose.onNodeWithContentDescription("دانلود").performClick()
         compose.await("upgrade sheet") { compose.shows("برای دانلود و تماشای آفلاین، اشتراک فعال لازم است.") }
+        compose.letSheetRise()
         assertEquals(403, StandIn.state.called("api/v1/offline/options").last().status)
         // The sheet hands over to the subscription sheet.
         compose.onNodeWithText("خرید اشتراک").performClick()

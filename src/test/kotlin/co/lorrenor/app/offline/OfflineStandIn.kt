@@ -88,6 +88,9 @@ object OfflineStandIn {
         until(seconds, what) { mainClock.advanceTimeBy(100); check() }
     }
 
+    /** Lets a sheet that has just appeared rise all the way, so a tap lands where its row is drawn. */
+    fun ComposeTestRule.letSheetRise() = mainClock.advanceTimeBy(1_000)
+
     fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
         onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
