@@ -92,6 +92,7 @@ import androidx.compose.material3.Icon
 import co.lorrenor.app.designsystem.LocalBarInsets
 import co.lorrenor.app.designsystem.SolidSheet
 import co.lorrenor.app.designsystem.fpFontFamily
+import co.lorrenor.app.feature.party.PartyInviteSheet
 import co.lorrenor.app.ui.PartyRoomViewModel
 import co.lorrenor.app.ui.PauseRequest
 import co.lorrenor.app.ui.PlayerUiState
@@ -168,7 +169,7 @@ fun PartyRoomScreen(
         }
         Column(Modifier.weight(1f).fillMaxWidth().background(Color(0xFF0A0E16)).verticalScroll(rememberScrollState())) {
             MembersStrip(s, roomVm)
-            if (s.me.is_host) HostTools(s, roomVm, host, onBack) else GuestTools(roomVm, onBack)
+            if (s.me.is_host) HostTools(s, roomVm, host, factory, onBack, onOpenSubscription, onCheckout) else GuestTools(roomVm, onBack)
             ChatPanel(roomVm, s)
             // The room is a tab route: the shell's bottom bar sits over the end of the page.
             Spacer(Modifier.height(LocalBarInsets.current.bottomBar))
@@ -527,11 +528,15 @@ private fun ToolChip(label: String, glyph: (@Composable () -> Unit)? = null, onC
 }
 
 /**
- * The host's tools: join requests, chat on/off, privacy, switch episode, version or title, resync
- * everyone, leave for a while or end the party.
+ * The host's tools: join requests, invite (the party area's sheet, whose gift checkout goes to
+ * [onCheckout]), chat on/off, privacy, switch episode, version or title, resync everyone, leave for
+ * a while or end the party.
  */
 @Composable
-private fun HostTools(s: RoomStateResponse, roomVm: PartyRoomViewModel, host: HostActions, onBack: () -> Unit) {
+private fun HostTools(
+    s: RoomStateResponse, roomVm: PartyRoomViewModel, host: HostActions, factory: VMFactory, onBack: () -> Unit,
+    onOpenSubscription: () -> Unit, onCheckout: (String, String) -> Unit,
+) {
     var sheet by remember { mutableStateOf("") }
     val movie = s.room.movie
     s.requests.forEach { r ->
@@ -544,6 +549,7 @@ private fun HostTools(s: RoomStateResponse, roomVm: PartyRoomViewModel, host: Ho
         Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
+        ToolChip("دعوت دوستان") { sheet = "invite" }
         ToolChip(if (s.is_chat_enabled) "بستن چت" else "باز کردن چت") { roomVm.setChatEnabled(!s.is_chat_enabled) }
         ToolChip(if (s.is_private) "عمومی کردن اتاق" else "خصوصی کردن اتاق") { roomVm.setPrivacy(!s.is_private) }
         if (s.is_series) ToolChip("تغییر قسمت") { sheet = "episodes" }
@@ -574,6 +580,10 @@ private fun HostTools(s: RoomStateResponse, roomVm: PartyRoomViewModel, host: Ho
             }
         }
         "titles" -> TitleSwitchSheet(roomVm) { sheet = "" }
+        "invite" -> PartyInviteSheet(
+            factory, roomCode = s.room.room_code, movie = null, onLobby = { sheet = "" }, onClose = { sheet = "" },
+            onOpenSub = onOpenSubscription, onUpgrade = onCheckout,
+        )
     }
 }
 

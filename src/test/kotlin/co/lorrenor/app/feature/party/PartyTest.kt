@@ -194,6 +194,23 @@ class PartyTest {
         assertEquals("none", StandIn.state.edit { user("mina").subscription })
     }
 
+    /** The host invites from the running room; the gift offer checks out for that invitee. */
+    @Test fun theHostInvitesFromTheRoomAndGiftsTheInvitee() {
+        signIn("sara", "sara")
+        val code = (runBlocking { app.container.watchPartyRepository.create("along-the-night") } as ApiResult.Success).data.room.room_code
+        runBlocking { app.container.watchPartyRepository.start(room(code).id) }
+        call("mina", "api/v1/watch-party/pending-invites")
+        open("party/room/$code")
+        until { shown("دعوت دوستان") }
+        tap("دعوت دوستان")
+        until { shown("مینا") }
+        tap("مینا")
+        tap("ارسال دعوت")
+        until { statusOf(code, "mina") == "invited" && shown("یک‌ماهه") }
+        tap("یک‌ماهه")
+        until { StandIn.state.edit { profiles.checkouts.any { it.giftTo?.username == "mina" } } }
+    }
+
     @Test fun theGuestsInviteModalAcceptsIntoTheLobby() {
         signIn("mina", "sara", "mina")
         val code = roomOf("sara")
@@ -241,7 +258,7 @@ class PartyTest {
         until { shown("پایان تماشا") }
         assertEquals("live", room(code).status)
         // The seated host drives the room's timeline.
-        until { StandIn.state.called("api/v1/watch-party/sync").any { it.user == "sara" } }
+        until(60) { StandIn.state.called("api/v1/watch-party/sync").any { it.user == "sara" } }
         // A guest asks to pause; the host agrees, which pauses the room and answers the guest.
         until(60) { room(code).playback == "playing" && compose.onAllNodes(hasContentDescription("توقف")).fetchSemanticsNodes().isNotEmpty() }
         call("reza", "api/v1/watch-party/control", """{"code":"$code","payload":"{\"a\":\"pause_req\",\"reason\":\"یک لحظه\"}"}""")

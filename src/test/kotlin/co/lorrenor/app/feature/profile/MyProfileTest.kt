@@ -169,7 +169,7 @@ class MyProfileTest {
         tap("+ لیست تازه")
         type("مثلاً بهترین‌های دهه نود", "شب‌های جمعه")
         tap("ساخت لیست")
-        waitFor { state.detail.lists.any { it.owner == me } }
+        waitFor { state.edit { detail.lists.any { it.owner == me } } }
         val list = state.detail.lists.first { it.owner == me }
         tap("شب‌های جمعه")
         tap("تغییر نام")
@@ -180,11 +180,11 @@ class MyProfileTest {
         waitFor { has(hasSetTextAction() and hasAnySibling(hasText("نام فیلم یا سریال…"))) }
         compose.onNode(hasSetTextAction() and hasAnySibling(hasText("نام فیلم یا سریال…"))).performTextReplacement("خانه")
         tap("افزودن")
-        waitFor { list.items == listOf(title("house-in-the-fog").id) }
+        waitFor { state.edit { list.items.toList() } == listOf(title("house-in-the-fog").id) }
         compose.onAllNodes(hasContentDescription("بستن")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         waitFor { has(hasContentDescription("حذف از لیست")) }
         compose.onNodeWithContentDescription("حذف از لیست").performClick()
-        waitFor { list.items.isEmpty() }
+        waitFor { state.edit { list.items.isEmpty() } }
         tap("حذف لیست")
         waitFor { state.detail.lists.none { it.owner == me } && state.called("api/v1/lists/delete").isNotEmpty() }
         assertEquals(200, state.called("api/v1/lists/delete").last().status)

@@ -112,14 +112,14 @@ class UserProfileTest {
         tapDesc("پیشنهاد بیشتر")
         tap("ارسال واکنش")
         tap("گل")
-        waitFor { state.social.reactions.any { it.from == me && it.type == "flower" } }
+        waitFor { state.edit { social.reactions.any { it.from == me && it.type == "flower" } } }
 
         tapDesc("پیشنهاد بیشتر")
         tap("فیلم پیشنهاد دهید")
         waitFor { has(hasSetTextAction() and hasAnySibling(hasText("نام فیلم یا سریال…"))) }
         compose.onNode(hasSetTextAction() and hasAnySibling(hasText("نام فیلم یا سریال…"))).performTextReplacement("بازار")
         tap("بازار خنده")
-        waitFor { state.detail.recommendations.any { it.from == me && it.to.username == "reza" } }
+        waitFor { state.edit { detail.recommendations.any { it.from == me && it.to.username == "reza" } } }
     }
 
     @Test fun messageOpensTheChatAndTheMoreSheetBlocksAndReports() {
@@ -128,7 +128,7 @@ class UserProfileTest {
         open("reza")
         tapDesc("بیشتر")
         tap("گزارش کاربر")
-        waitFor { state.direct.reports.any { it.reporter == me && it.userId == reza.id } }
+        waitFor { state.edit { direct.reports.any { it.reporter == me && it.userId == reza.id } } }
         tapDesc("بیشتر")
         tap("مسدود کردن")
         waitFor { reza.id in state.direct.blocks[me.id].orEmpty() }
@@ -144,7 +144,7 @@ class UserProfileTest {
         open("reza")
         tapDesc("هدیه اشتراک")
         tap("یک‌ماهه")
-        waitFor { state.profiles.checkouts.any { it.buyer == me } }
+        waitFor { state.edit { profiles.checkouts.any { it.buyer == me } } }
         val c = state.profiles.checkouts.last()
         assertEquals("monthly", c.planKey)
         assertEquals("reza", c.giftTo?.username)
