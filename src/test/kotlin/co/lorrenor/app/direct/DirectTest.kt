@@ -179,7 +179,8 @@ class DirectTest {
         waitText("پاسخ به")
         type("جواب")
         send()
-        waitFor { thread("sara", "reza").messages.last().replyTo == theirs }
+        // The banner goes once the app has the answer, so the next send is not taken for this one.
+        waitFor { thread("sara", "reza").messages.last().replyTo == theirs && !has(hasText("پاسخ به")) }
         longPress("پیام اول")
         tap("ویرایش")
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("پیام درست")

@@ -118,7 +118,10 @@ class ExportTest {
 
         // The result notification opens the file.
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val note = shadowOf(nm).allNotifications.single { it.extras.getString("android.title") == "«در امتداد شب» در گالری ذخیره شد" }
+        val posted = { shadowOf(nm).allNotifications.filter { it.extras.getString("android.title") == "«در امتداد شب» در گالری ذخیره شد" } }
+        // It is posted after the title's record takes the file, a step behind the done state.
+        OfflineStandIn.until(what = "result notification") { posted().isNotEmpty() }
+        val note = posted().single()
         val open = shadowOf(note.contentIntent).savedIntent
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals("video/x-matroska", open.type)

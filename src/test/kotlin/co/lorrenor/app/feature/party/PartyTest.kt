@@ -194,14 +194,20 @@ class PartyTest {
         assertEquals("none", StandIn.state.edit { user("mina").subscription })
     }
 
-    /** The host invites from the running room; the gift offer checks out for that invitee. */
-    @Test fun theHostInvitesFromTheRoomAndGiftsTheInvitee() {
+    /** The host switches the running room to another title, then invites; the gift offer checks out for that invitee. */
+    @Test fun theHostSwitchesTheTitleThenInvitesFromTheRoomAndGiftsTheInvitee() {
         signIn("sara", "sara")
         val code = (runBlocking { app.container.watchPartyRepository.create("along-the-night") } as ApiResult.Success).data.room.room_code
         runBlocking { app.container.watchPartyRepository.start(room(code).id) }
         call("mina", "api/v1/watch-party/pending-invites")
         open("party/room/$code")
-        until { shown("دعوت دوستان") }
+        until { shown("تغییر عنوان") }
+        tap("تغییر عنوان")
+        until { compose.onAllNodes(hasContentDescription("جستجوی عنوان")).fetchSemanticsNodes().isNotEmpty() }
+        type("جستجوی عنوان", "خانه")
+        until { shown("خانه‌ای در مه") }
+        tap("خانه‌ای در مه")
+        until { room(code).title.slug == "house-in-the-fog" && shown("خانه‌ای در مه") }
         tap("دعوت دوستان")
         until { shown("مینا") }
         tap("مینا")
