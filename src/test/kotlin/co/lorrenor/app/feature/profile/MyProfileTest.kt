@@ -166,6 +166,8 @@ class MyProfileTest {
     @Test fun listIsCreatedRenamedFilledEmptiedAndDeleted() {
         val me = member("سپیده")
         openProfile()
+        // The page's own load of my lists is answered first, so it cannot replace the new one.
+        waitFor { state.called("api/v1/lists").any { it.user == me.username } }
         tap("+ لیست تازه")
         type("مثلاً بهترین‌های دهه نود", "شب‌های جمعه")
         tap("ساخت لیست")
