@@ -209,7 +209,10 @@ class PartyTest {
         tap("خانه‌ای در مه")
         until { room(code).title.slug == "house-in-the-fog" && shown("خانه‌ای در مه") }
         tap("دعوت دوستان")
-        until { shown("مینا") }
+        // Searched for, so the small test screen's list shows her row.
+        until { compose.onAllNodes(hasContentDescription("جستجوی دوستان")).fetchSemanticsNodes().isNotEmpty() }
+        type("جستجوی دوستان", "mina")
+        until { compose.onAllNodes(hasText("مینا") and hasClickAction()).fetchSemanticsNodes().size == 1 }
         tap("مینا")
         tap("ارسال دعوت")
         until { statusOf(code, "mina") == "invited" && shown("یک‌ماهه") }
