@@ -103,8 +103,6 @@ import co.lorrenor.app.ui.avatarModel
 import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import okhttp3.OkHttpClient
 import kotlin.math.abs
 
 /**
@@ -188,12 +186,7 @@ private fun PartyPlayer(model: PlayerViewModel, ready: PlayerUiState.Ready, room
     val scope = rememberCoroutineScope()
     val settingsStore = remember { PlayerSettingsStore(context.applicationContext) }
     val settings by settingsStore.flow.collectAsState(initial = PlayerSettings())
-    val apiHost = remember(ready.apiBase) { ready.apiBase.toHttpUrlOrNull()?.host.orEmpty() }
-    val http = remember(ready.apiBase) {
-        OkHttpClient.Builder()
-            .addInterceptor { chain -> chain.proceed(withSession(chain.request(), apiHost, ready.authToken, model.currentKey(), ready.deviceUuid)) }
-            .build()
-    }
+    val http = remember(ready.apiBase) { sessionHttp(ready, model) }
     val player = remember(ready.manifestUrl) {
         PlayerQuality.buildPlayer(context, HlsMediaSource.Factory(OkHttpDataSource.Factory(http))).apply {
             setMediaItem(MediaItem.Builder().setUri(ready.manifestUrl).setMimeType(MimeTypes.APPLICATION_M3U8).build())

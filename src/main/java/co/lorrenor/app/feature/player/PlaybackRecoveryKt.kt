@@ -6,6 +6,10 @@ import androidx.media3.common.Player
 import androidx.media3.datasource.HttpDataSource
 import co.lorrenor.app.data.ApiResult
 import java.util.Locale
+import co.lorrenor.app.ui.PlayerUiState
+import co.lorrenor.app.ui.PlayerViewModel
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /** HTTP statuses that mean the playback session is gone. */
@@ -88,4 +92,12 @@ internal fun withSession(
         builder.url(req.url.newBuilder().setQueryParameter("playback_key", playbackKey).build())
     }
     return builder.build()
+}
+
+/** The HTTP client of [ready]'s player: every request goes through [withSession] for its API host. */
+internal fun sessionHttp(ready: PlayerUiState.Ready, model: PlayerViewModel): OkHttpClient {
+    val apiHost = ready.apiBase.toHttpUrlOrNull()?.host.orEmpty()
+    return OkHttpClient.Builder()
+        .addInterceptor { chain -> chain.proceed(withSession(chain.request(), apiHost, ready.authToken, model.currentKey(), ready.deviceUuid)) }
+        .build()
 }

@@ -69,8 +69,6 @@ import co.lorrenor.app.ui.PlayerViewModel
 import co.lorrenor.app.ui.SessionViewModel
 import co.lorrenor.app.ui.VMFactory
 import kotlinx.coroutines.launch
-import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import okhttp3.OkHttpClient
 
 /**
  * The watch page (`watch/{slug}?season=&episode=&v=`): asks [PlayerViewModel] for a stream
@@ -164,12 +162,7 @@ private fun OnlineWatch(
 
     // Every request to the API host carries the sign-in and, on stream URLs, the live playback key,
     // so a renewed session is picked up by the next playlist or segment fetch.
-    val apiHost = remember(ready.apiBase) { ready.apiBase.toHttpUrlOrNull()?.host.orEmpty() }
-    val http = remember(ready.apiBase) {
-        OkHttpClient.Builder()
-            .addInterceptor { chain -> chain.proceed(withSession(chain.request(), apiHost, ready.authToken, model.currentKey(), ready.deviceUuid)) }
-            .build()
-    }
+    val http = remember(ready.apiBase) { sessionHttp(ready, model) }
     val player = remember(ready.manifestUrl) {
         PlayerQuality.buildPlayer(
             context,

@@ -52,6 +52,7 @@ import co.lorrenor.app.designsystem.FpTopBar
 import co.lorrenor.app.designsystem.panelOf
 import co.lorrenor.app.feature.offline.faDigits
 import co.lorrenor.app.ui.SessionViewModel
+import co.lorrenor.app.ui.SignInFirst
 import co.lorrenor.app.ui.SupportViewModel
 import co.lorrenor.app.ui.VMFactory
 
@@ -70,19 +71,7 @@ fun SupportScreen(
     onBack: () -> Unit,
     onToMovie: (String) -> Unit,
 ) {
-    if (!session.isLoggedIn()) {
-        Column(Modifier.fillMaxSize()) {
-            FpTopBar(title = "پشتیبانی", onBack = onBack)
-            Box(modifier = Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("برای پشتیبانی وارد شو.")
-                    Spacer(Modifier.height(14.dp))
-                    Button(onClick = onToLogin) { Text("ورود / ثبت‌نام") }
-                }
-            }
-        }
-        return
-    }
+    if (!session.isLoggedIn()) { SignInFirst("پشتیبانی", "برای پشتیبانی وارد شو.", onBack, onToLogin); return }
 
     val vm: SupportViewModel = viewModel(factory = factory)
     val ctx = LocalContext.current

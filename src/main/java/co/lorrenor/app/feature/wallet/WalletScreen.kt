@@ -49,6 +49,7 @@ import co.lorrenor.app.designsystem.FpTopBar
 import co.lorrenor.app.designsystem.SolidSheet
 import co.lorrenor.app.feature.offline.faDigits
 import co.lorrenor.app.ui.SessionViewModel
+import co.lorrenor.app.ui.SignInFirst
 import co.lorrenor.app.ui.VMFactory
 import co.lorrenor.app.ui.WalletViewModel
 import java.util.Locale
@@ -67,19 +68,7 @@ fun WalletScreen(
     onBack: () -> Unit,
 ) {
     // The view model is only created and loaded for a logged-in session.
-    if (!session.isLoggedIn()) {
-        Column(Modifier.fillMaxSize()) {
-            FpTopBar(title = "کیف پول", onBack = onBack)
-            Box(modifier = Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("برای دیدن کیف پول وارد شو.")
-                    Spacer(Modifier.height(14.dp))
-                    Button(onClick = onLogin) { Text("ورود / ثبت‌نام") }
-                }
-            }
-        }
-        return
-    }
+    if (!session.isLoggedIn()) { SignInFirst("کیف پول", "برای دیدن کیف پول وارد شو.", onBack, onLogin); return }
 
     val vm: WalletViewModel = viewModel(factory = factory)
     val ctx = LocalContext.current

@@ -111,6 +111,10 @@ class PartyTest {
     private fun roomOf(host: String, slug: String = "along-the-night"): String =
         call(host, "api/v1/watch-party/create", """{"slug":"$slug"}""")["data"]!!.jsonObject["room"]!!.jsonObject["room_code"]!!.jsonPrimitive.content
 
+    /** A room of the app's signed-in user on a film, made through the app's repository; its code. */
+    private fun ownRoom(): String =
+        (runBlocking { app.container.watchPartyRepository.create("along-the-night") } as ApiResult.Success).data.room.room_code
+
     private fun room(code: String) = StandIn.state.edit { party.byCode(code)!! }
     private fun statusOf(code: String, name: String) = StandIn.state.edit { party.byCode(code)!!.member(user(name))?.status }
 
@@ -197,7 +201,7 @@ class PartyTest {
     /** The host switches the running room to another title, then invites; the gift offer checks out for that invitee. */
     @Test fun theHostSwitchesTheTitleThenInvitesFromTheRoomAndGiftsTheInvitee() {
         signIn("sara", "sara")
-        val code = (runBlocking { app.container.watchPartyRepository.create("along-the-night") } as ApiResult.Success).data.room.room_code
+        val code = ownRoom()
         runBlocking { app.container.watchPartyRepository.start(room(code).id) }
         call("mina", "api/v1/watch-party/pending-invites")
         open("party/room/$code")
@@ -235,7 +239,7 @@ class PartyTest {
 
     @Test fun theHostsShellShowsAJoinRequestAndApprovesIt() {
         signIn("sara", "sara")
-        val code = (runBlocking { app.container.watchPartyRepository.create("along-the-night") } as ApiResult.Success).data.room.room_code
+        val code = ownRoom()
         call("reza", "api/v1/watch-party/request-join", """{"code":"$code"}""")
         open()
         until { shown("رضا می‌خواهد به تماشای «در امتداد شب» بپیوندد") }
@@ -246,7 +250,7 @@ class PartyTest {
 
     @Test fun lobbyGoesPrivateApprovesKicksStartsAndTakesTheHostToTheRoom() {
         signIn("sara", "sara", "reza", "mina")
-        val code = (runBlocking { app.container.watchPartyRepository.create("along-the-night") } as ApiResult.Success).data.room.room_code
+        val code = ownRoom()
         call("reza", "api/v1/watch-party/join", """{"code":"$code"}""")
         open("party/lobby/$code")
         until { shown("رضا") && shown("خصوصی کن") }
