@@ -45,7 +45,8 @@ class CatalogViewModel(private val container: AppContainer) : ViewModel() {
 
     private var page = 1
     private var hasMore = true
-    private var loadingMore = false
+    var loadingMore by mutableStateOf(false)
+        private set
     private var started = false
     // True while [items] came from the persisted snapshot; reload then
     // refreshes without showing the loading state.

@@ -54,7 +54,8 @@ fun CatalogScreen(factory: VMFactory, mode: String, onMovie: (String) -> Unit) {
     val insets = LocalBarInsets.current
     val gridState = rememberLazyGridState()
 
-    // Ask for the next page once the last six cards are on screen; loadMore ignores repeats.
+    // Ask for the next page while the last six cards are on screen and no load runs (a page that
+    // lands with its end on screen asks again once its load ends); loadMore ignores repeats.
     val nearEnd by remember {
         derivedStateOf {
             val last = gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
@@ -62,7 +63,7 @@ fun CatalogScreen(factory: VMFactory, mode: String, onMovie: (String) -> Unit) {
             total > 0 && last >= total - 6
         }
     }
-    LaunchedEffect(nearEnd, vm.items.size) { if (nearEnd) vm.loadMore() }
+    LaunchedEffect(nearEnd, vm.items.size, vm.loading, vm.loadingMore) { if (nearEnd) vm.loadMore() }
 
     Column(Modifier.fillMaxSize().padding(top = insets.topBar)) {
         GenreStrip(vm)

@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
@@ -76,6 +77,16 @@ class CatalogTest {
         compose.onNodeWithContentDescription("سریال‌ها").performClick()
         waitFor("شهر سایه‌ها")
         assertEquals(false, shows("فرار از سیاره‌ی سرخ"))
+    }
+
+    /** On a tall screen page 1's end is on screen as it arrives; the next page is still asked for. */
+    @Config(qualifiers = "w400dp-h1600dp-xhdpi")
+    @Test fun aTallScreenAsksForTheNextPageWithoutScrolling() {
+        openTab("فیلم‌ها")
+        waitFor("فرار از سیاره‌ی سرخ")
+        compose.waitUntil(15_000) { compose.waitForIdle(); moviesCalls("page", "2") == 1 }
+        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("آرشیو", substring = true))).performScrollToIndex(33)
+        waitFor("آرشیو 1")
     }
 
     @Test fun pickingAGenreFiltersTheMovies() {
