@@ -418,13 +418,14 @@ private fun DetailActions(
     val inList = remember(movie.id, movie.in_wishlist) { mutableStateOf(movie.in_wishlist) }
     val count = remember(movie.id, movie.wishlist_count) { mutableStateOf(movie.wishlist_count) }
     val busy = remember(movie.id) { mutableStateOf(false) }
-    Row(
+    // Play takes the full width, so its label stays on one line on a phone; the round actions
+    // share the row under it.
+    Column(
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Row(
-            Modifier.weight(1f).height(48.dp)
+            Modifier.fillMaxWidth().height(48.dp)
                 .semantics { role = Role.Button }
                 .springPress(onClick = onPlay)
                 .clip(RoundedCornerShape(50))
@@ -436,25 +437,27 @@ private fun DetailActions(
             Spacer(Modifier.width(6.dp))
             Text(if (movie.is_series) "پخش قسمت" else "پخش", color = Color.White, fontWeight = FontWeight.Bold)
         }
-        DetailAction("تماشای گروهی", onParty) { Icon(Icons.Filled.Groups, null, Modifier.size(22.dp), tint = Color.White) }
-        DetailAction("علاقه‌مندی", {
-            // The optimistic flip and count are settled by toggleWishlist once the server answers.
-            when {
-                controller == null || busy.value -> Unit
-                !controller.isLoggedIn() -> controller.onNeedLogin()
-                else -> {
-                    val prevIn = inList.value
-                    val prevCount = count.value
-                    inList.value = !prevIn
-                    count.value = (prevCount + if (prevIn) -1 else 1).coerceAtLeast(0)
-                    busy.value = true
-                    scope.launch { toggleWishlist(controller, movie, prevIn, prevCount, inList, count, busy) }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+            DetailAction("تماشای گروهی", onParty) { Icon(Icons.Filled.Groups, null, Modifier.size(22.dp), tint = Color.White) }
+            DetailAction("علاقه‌مندی", {
+                // The optimistic flip and count are settled by toggleWishlist once the server answers.
+                when {
+                    controller == null || busy.value -> Unit
+                    !controller.isLoggedIn() -> controller.onNeedLogin()
+                    else -> {
+                        val prevIn = inList.value
+                        val prevCount = count.value
+                        inList.value = !prevIn
+                        count.value = (prevCount + if (prevIn) -1 else 1).coerceAtLeast(0)
+                        busy.value = true
+                        scope.launch { toggleWishlist(controller, movie, prevIn, prevCount, inList, count, busy) }
+                    }
                 }
-            }
-        }) { HeartIcon(inList.value, 24.dp) }
-        DetailAction("افزودن به لیست", onLists) { BookmarkPlusGlyph(22.dp) }
-        DetailAction("پیشنهاد به دوستان", onRecommend) { ShareNodesGlyph(20.dp) }
-        if (onDownload != null) DetailAction("دانلود", onDownload) { DownloadGlyph(DlLook.Idle, 0f, 22.dp, Color.White, animate = false) }
+            }) { HeartIcon(inList.value, 24.dp) }
+            DetailAction("افزودن به لیست", onLists) { BookmarkPlusGlyph(22.dp) }
+            DetailAction("پیشنهاد به دوستان", onRecommend) { ShareNodesGlyph(20.dp) }
+            if (onDownload != null) DetailAction("دانلود", onDownload) { DownloadGlyph(DlLook.Idle, 0f, 22.dp, Color.White, animate = false) }
+        }
     }
 }
 
