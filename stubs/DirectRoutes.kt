@@ -58,6 +58,8 @@ class DirectState(private val s: StubState) {
     fun follows(a: User, b: User) = b.id in s.detail.follows[a.id].orEmpty()
     fun blocked(a: User, b: User) = b.id in blocks[a.id].orEmpty() || a.id in blocks[b.id].orEmpty()
     fun between(a: User, b: User) = threads.firstOrNull { it.has(a) && it.has(b) }
+    /** The requests waiting for [to]: not declined, and not from someone [to] has blocked. */
+    fun requestsTo(to: User) = threads.filter { it.requestTo == to && !it.declined && it.peerOf(to).id !in blocks[to.id].orEmpty() }
 
     /** Test hook: [from] sends [body] to [to] as the app would (a request when [to] does not follow [from]). */
     fun send(from: User, to: User, body: String): DmMessage {
@@ -163,7 +165,7 @@ fun Routes.direct() {
         val mine = state.direct.threads.filter { it.has(me) && it.requestTo != me }
         ok(mapOf(
             "unread_count" to mine.sumOf { t -> t.visibleTo(me).count { it.sender != me && it.id > (t.readUpTo[me.id] ?: 0) } },
-            "requests_count" to state.direct.threads.count { it.requestTo == me && !it.declined },
+            "requests_count" to state.direct.requestsTo(me).size,
         ))
     }
 
@@ -178,7 +180,7 @@ fun Routes.direct() {
 
     get("api/v1/direct/requests") {
         val me = user()
-        val list = state.direct.threads.filter { it.requestTo == me && !it.declined && it.visibleTo(me).isNotEmpty() }
+        val list = state.direct.requestsTo(me).filter { it.visibleTo(me).isNotEmpty() }
             .sortedByDescending { it.messages.last().id }
         ok(mapOf("items" to list.map { state.threadDto(it, me) }, "archived_count" to 0))
     }
@@ -307,6 +309,7 @@ fun Routes.direct() {
         fun flag(set: MutableSet<Int>, name: String) = bool(name)?.let { if (it) set += me.id else set -= me.id }
         flag(t.pinned, "pinned"); flag(t.muted, "muted"); flag(t.archived, "archived"); flag(t.unreadFlag, "unread")
         if (bool("unread") == true) t.readUpTo[me.id] = t.visibleTo(me).lastOrNull { it.sender != me }?.id?.minus(1) ?: (t.readUpTo[me.id] ?: 0)
+        if (bool("unread") == false) t.readUpTo[me.id] = maxOf(t.readUpTo[me.id] ?: 0, t.visibleTo(me).lastOrNull()?.id ?: 0)
         ok(mapOf("thread_id" to t.id, "last_read_message_id" to (t.readUpTo[me.id] ?: 0)))
     }
 

@@ -237,25 +237,36 @@ class DirectTest {
         waitFor { user("nima").id in state.edit { direct.blocks[user("sara").id].orEmpty() } }
         tap("گفتگوها")
         waitText("سلام از مینا")
+        // The blocked requester's request is gone from the requests the inbox loads again.
+        later(7)
+        waitFor { has(hasText("درخواست‌ها")) }
     }
 
     @Test fun threadActionsPinMuteUnreadArchiveDelete() {
         send("sara", "reza", "سلام")
+        send("reza", "sara", "خوبی؟")
         val t = thread("sara", "reza")
         val me = user("sara").id
         openDirect()
-        for ((action, flag) in listOf("سنجاق کردن" to t.pinned, "بی‌صدا کردن" to t.muted, "علامت نخوانده" to t.unreadFlag, "بایگانی" to t.archived)) {
+        fun sheet(action: String) {
             waitFor { has(hasContentDescription("گزینه‌های گفتگو")) }
             compose.onNodeWithContentDescription("گزینه‌های گفتگو").performClick()
             tap(action)
-            waitFor { state.edit { me in flag } }
+        }
+        for ((action, done) in listOf<Pair<String, () -> Boolean>>(
+            "سنجاق کردن" to { me in t.pinned }, "بی‌صدا کردن" to { me in t.muted },
+            "علامت خوانده‌شده" to { t.readUpTo[me] == t.messages.last().id }, "بایگانی" to { me in t.archived },
+        )) {
+            sheet(action)
+            waitFor { state.edit { done() } }
         }
         waitFor { has(hasText("بایگانی") and hasText("۱")) }
         tap("بایگانی")
         waitText("بازگشت به گفتگوها")
-        waitFor { has(hasContentDescription("گزینه‌های گفتگو")) }
-        compose.onNodeWithContentDescription("گزینه‌های گفتگو").performClick()
-        tap("پاک کردن برای من")
+        // The archive's list comes from the stand-in again and still has the thread read.
+        sheet("علامت نخوانده")
+        waitFor { state.edit { me in t.unreadFlag } }
+        sheet("پاک کردن برای من")
         waitFor { t.clearedUpTo[me] == t.messages.last().id }
         gone("رضا")
     }
