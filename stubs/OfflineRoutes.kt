@@ -108,13 +108,11 @@ fun Routes.offline() {
         val ref = "v${r.id}"
         val exp = now().epochSecond + TTL_SECONDS
         val urls = LinkedHashMap<String, String>()
-        // The stored segment starts its clock at zero every time, so each repetition is a discontinuity.
         val text = buildString {
             append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:${SEGMENT_SECONDS.toInt()}\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n")
             repeat(SEGMENTS) { i ->
                 val key = "media/${unit.assetId}/$ref/seg$i.ts"
                 urls[key] = state.url("stub/bucket/$key?exp=$exp&sig=" + sign(state.offline.secret, key, exp))
-                if (i > 0) append("#EXT-X-DISCONTINUITY\n")
                 append("#EXTINF:$SEGMENT_SECONDS,\n$NAME${unit.assetId}/$ref/").append(key.split('/').joinToString("/") { URLEncoder.encode(it, "UTF-8") }).append('\n')
             }
             append("#EXT-X-ENDLIST\n")
@@ -130,7 +128,7 @@ fun Routes.offline() {
         if (need("asset").toIntOrNull() in state.offline.failing) halt(503, "UNAVAILABLE", "موقتاً در دسترس نیست.")
         val n = need("file").removePrefix("seg").removeSuffix(".ts").toIntOrNull()
         if (n == null || n !in 0 until SEGMENTS) halt(404, "NOT_FOUND", "قطعه پیدا نشد.")
-        bytesReply(MEDIA, "video/mp2t")
+        bytesReply(repetition(MEDIA, n, SEGMENT_SECONDS), "video/mp2t")
     }
 
     get("api/v1/offline/subtitle") {

@@ -134,11 +134,9 @@ fun Routes.stream() {
     get("api/v1/stream/hls/{asset}/{rung}/index.m3u8") {
         val p = playback(int("asset"))
         val rung = RUNGS.firstOrNull { it.id == int("rung") } ?: halt(404, "NOT_FOUND", "کیفیت پیدا نشد.")
-        // The stored segment starts its clock at zero every time, so each repetition is a discontinuity.
         val text = buildString {
             append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:${SEGMENT_SECONDS.toInt()}\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n")
             repeat(SEGMENTS) { i ->
-                if (i > 0) append("#EXT-X-DISCONTINUITY\n")
                 append("#EXTINF:$SEGMENT_SECONDS,\n/api/v1/stream/hls/${p.assetId}/${rung.id}/seg$i.ts?playback_key=${p.key}\n")
             }
             append("#EXT-X-ENDLIST\n")
@@ -150,7 +148,7 @@ fun Routes.stream() {
         playback(int("asset"))
         val n = str("segment")?.removePrefix("seg")?.removeSuffix(".ts")?.toIntOrNull()
         if (n == null || n !in 0 until SEGMENTS) halt(404, "NOT_FOUND", "قطعه پیدا نشد.")
-        bytesReply(SEGMENT, "video/mp2t")
+        bytesReply(repetition(SEGMENT, n, SEGMENT_SECONDS), "video/mp2t")
     }
 
     get("api/v1/stream/subtitle") {

@@ -42,17 +42,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** (sample mime type, sample count) of each track Media3's [MatroskaExtractor] reads from [file]. */
-private fun readMkv(file: File): List<Pair<String?, Int>> {
-    val found = LinkedHashMap<Int, Pair<String?, Int>>()
+/** (sample mime type, sample count, latest sample time in µs) of each track Media3's [MatroskaExtractor] reads from [file]. */
+private fun readMkv(file: File): List<Triple<String?, Int, Long>> {
+    val found = LinkedHashMap<Int, Triple<String?, Int, Long>>()
     val output = object : ExtractorOutput {
         override fun track(id: Int, type: Int): TrackOutput = object : TrackOutput {
-            override fun format(format: Format) { found[id] = format.sampleMimeType to (found[id]?.second ?: 0) }
+            override fun format(format: Format) { found[id] = Triple(format.sampleMimeType, found[id]?.second ?: 0, found[id]?.third ?: 0L) }
             override fun sampleData(input: DataReader, length: Int, allowEndOfInput: Boolean, sampleDataPart: Int): Int =
                 input.read(ByteArray(length), 0, length)
             override fun sampleData(data: ParsableByteArray, length: Int, sampleDataPart: Int) = data.skipBytes(length)
             override fun sampleMetadata(timeUs: Long, flags: Int, size: Int, offset: Int, cryptoData: TrackOutput.CryptoData?) {
-                found[id] = found[id]!!.first to found[id]!!.second + 1
+                found[id] = found[id]!!.let { Triple(it.first, it.second + 1, maxOf(it.third, timeUs)) }
             }
         }
         override fun endTracks() = Unit
@@ -115,6 +115,8 @@ class ExportTest {
         val tracks = readMkv(out)
         assertEquals(listOf("video/avc", "audio/mp4a-latm", "application/x-subrip", "application/x-subrip"), tracks.map { it.first })
         assertTrue(tracks.all { it.second > 0 })
+        // The ten 2 s segments follow each other on one clock: the video runs into the last of them.
+        assertTrue("video ends at ${tracks[0].third} µs", tracks[0].third >= 18_000_000)
 
         // The result notification opens the file.
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
