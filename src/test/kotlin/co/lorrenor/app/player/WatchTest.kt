@@ -170,6 +170,12 @@ class WatchTest {
         until { StandIn.state.log.any { it.path.startsWith("api/v1/stream/hls/$asset/2/seg") } }
         chrome("کیفیت")
         compose.onNode(hasContentDescription("کیفیت") and hasText("240p")).assertExists()
+        // A second pick moves to its own rung: the track change it makes re-pins 480p, not 240p.
+        val picked = StandIn.state.log.size
+        compose.onNodeWithContentDescription("کیفیت").performClick()
+        compose.onNodeWithText("480p").performClick()
+        until { StandIn.state.log.drop(picked).any { it.path.startsWith("api/v1/stream/hls/$asset/1/seg") } }
+        chrome("کیفیت")
         compose.onNodeWithContentDescription("کیفیت").performClick()
         compose.onNodeWithText("خودکار").performClick()
         // In Auto the label names the rung that is playing.
