@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
@@ -184,7 +185,7 @@ class PartyTest {
         call("mina", "api/v1/watch-party/pending-invites")
         open("movie/along-the-night")
         until { compose.onAllNodes(hasContentDescription("تماشای گروهی")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasContentDescription("تماشای گروهی")).performClick()
+        compose.onNode(hasContentDescription("تماشای گروهی")).performScrollTo().performClick()
         until { shown("مینا") }
         tap("مینا")
         tap("ساخت اتاق و دعوت")
