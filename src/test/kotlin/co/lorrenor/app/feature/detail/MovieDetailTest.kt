@@ -88,6 +88,8 @@ class MovieDetailTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun until(check: () -> Boolean) = compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); check() }
+    /** Waits for a toast; idling Compose first lets the toast's effect run. */
+    private fun toast(text: String) = until { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
 
     private fun tap(label: String): SemanticsNodeInteraction = compose.onNodeWithContentDescription(label).performClick()
 
@@ -190,7 +192,7 @@ class MovieDetailTest {
         // The like chip on the open list, not the one on the rail's card under the sheet.
         compose.onNode(hasText("۱") and hasClickAction() and !hasAnyAncestor(hasContentDescription("لیست ${list.title}"))).performClick()
         until { userId("sara") in list.likes }
-        until { ShadowToast.getTextOfLatestToast() == "لایک شد." }
+        toast("لایک شد.")
     }
 
     @Test fun recommendToAFollower() {
@@ -220,7 +222,7 @@ class MovieDetailTest {
         until { (userId("sara") to titleId("city-of-shadows")) in d.episodeRequests }
         // A request already made is not sent again; the toast says it stands.
         compose.onNodeWithText("درخواست ثبت شد").performClick()
-        until { ShadowToast.getTextOfLatestToast() == "درخواستت ثبت شده؛ قسمت جدیدی که اضافه شد خبرت می‌کنیم." }
+        toast("درخواستت ثبت شده؛ قسمت جدیدی که اضافه شد خبرت می‌کنیم.")
         assertEquals(1, StandIn.state.called("api/v1/series/episode-request").size)
     }
 
