@@ -63,12 +63,13 @@ class CatalogTest {
         StandIn.state.called("api/v1/movies").count { it.query[param] == value }
 
     @Test fun moviesTabPagesOnScrollAndSeriesTabListsSeries() {
+        val asked = moviesCalls("page", "2")
         openTab("فیلم‌ها")
         waitFor("فرار از سیاره‌ی سرخ")
         assertEquals(false, shows("شهر سایه‌ها"))
         // Page 1 holds the 24 newest; the grid's end asks for page 2, which brings the oldest film.
         compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("فرار از سیاره‌ی سرخ"))).performScrollToIndex(23)
-        compose.waitUntil(15_000) { moviesCalls("page", "2") == 1 }
+        compose.waitUntil(15_000) { moviesCalls("page", "2") == asked + 1 }
         compose.waitUntil(15_000) {
             runCatching { compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("آرشیو", substring = true))).performScrollToIndex(33) }.isSuccess
         }
@@ -82,9 +83,10 @@ class CatalogTest {
     /** On a tall screen page 1's end is on screen as it arrives; the next page is still asked for. */
     @Config(qualifiers = "w400dp-h1600dp-xhdpi")
     @Test fun aTallScreenAsksForTheNextPageWithoutScrolling() {
+        val asked = moviesCalls("page", "2")
         openTab("فیلم‌ها")
         waitFor("فرار از سیاره‌ی سرخ")
-        compose.waitUntil(15_000) { compose.waitForIdle(); moviesCalls("page", "2") == 1 }
+        compose.waitUntil(15_000) { compose.waitForIdle(); moviesCalls("page", "2") == asked + 1 }
         compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("آرشیو", substring = true))).performScrollToIndex(33)
         waitFor("آرشیو 1")
     }
