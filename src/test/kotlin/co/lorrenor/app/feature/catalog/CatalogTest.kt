@@ -62,6 +62,14 @@ class CatalogTest {
     private fun moviesCalls(param: String, value: String) =
         StandIn.state.called("api/v1/movies").count { it.query[param] == value }
 
+    /** Scrolls to the 34th card once page 2 has brought it, and waits for the oldest film there. */
+    private fun scrollToOldest() {
+        compose.waitUntil(15_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("آرشیو", substring = true))).performScrollToIndex(33) }.isSuccess
+        }
+        waitFor("آرشیو 1")
+    }
+
     @Test fun moviesTabPagesOnScrollAndSeriesTabListsSeries() {
         val asked = moviesCalls("page", "2")
         openTab("فیلم‌ها")
@@ -70,10 +78,7 @@ class CatalogTest {
         // Page 1 holds the 24 newest; the grid's end asks for page 2, which brings the oldest film.
         compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("فرار از سیاره‌ی سرخ"))).performScrollToIndex(23)
         compose.waitUntil(15_000) { moviesCalls("page", "2") == asked + 1 }
-        compose.waitUntil(15_000) {
-            runCatching { compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("آرشیو", substring = true))).performScrollToIndex(33) }.isSuccess
-        }
-        waitFor("آرشیو 1")
+        scrollToOldest()
 
         compose.onNodeWithContentDescription("سریال‌ها").performClick()
         waitFor("شهر سایه‌ها")
@@ -87,8 +92,7 @@ class CatalogTest {
         openTab("فیلم‌ها")
         waitFor("فرار از سیاره‌ی سرخ")
         compose.waitUntil(15_000) { compose.waitForIdle(); moviesCalls("page", "2") == asked + 1 }
-        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("آرشیو", substring = true))).performScrollToIndex(33)
-        waitFor("آرشیو 1")
+        scrollToOldest()
     }
 
     @Test fun pickingAGenreFiltersTheMovies() {
