@@ -279,7 +279,8 @@ class PartyTest {
         until { shown("رضا می‌خواهد پخش متوقف شود: یک لحظه") }
         tap("توقف برای همه")
         until { room(code).playback == "paused" }
-        assertTrue(StandIn.state.edit { room(code).messages.any { it.user?.username == "sara" && "pause_resp" in it.body && "\"ok\":true" in it.body } })
+        // The answer to the guest follows the pause.
+        until { StandIn.state.edit { room(code).messages.any { it.user?.username == "sara" && "pause_resp" in it.body && "\"ok\":true" in it.body } } }
         // The host resumes from the control bar; the room's timeline follows.
         compose.onNode(hasContentDescription("پخش")).performSemanticsAction(SemanticsActions.OnClick)
         until { room(code).playback == "playing" }
