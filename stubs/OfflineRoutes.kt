@@ -6,7 +6,6 @@
 // nothing here grants. The media is the same tiny plain MPEG-TS the stream routes serve.
 package co.lorrenor.stub
 
-import java.io.File
 import java.net.URLEncoder
 import java.util.WeakHashMap
 
@@ -25,16 +24,11 @@ val StubState.offline: OfflineStubState get() = synchronized(offlineStates) { of
 
 /** The prefix of the app's offline names (`offln://<asset>/...`). */
 private const val NAME = "offln://"
-private const val SEGMENT_SECONDS = 2.0
 private const val SEGMENTS = 10
 private const val TTL_SECONDS = 3600
 
 private class OfflineRung(val id: Int, val label: String, val width: Int, val height: Int, val kbps: Int)
 private val OFFLINE_RUNGS = listOf(OfflineRung(1, "480p", 854, 480, 900), OfflineRung(2, "240p", 426, 240, 300))
-
-private val MEDIA: ByteArray by lazy {
-    listOf(File("stubs/media/seg.ts"), File("../stubs/media/seg.ts")).first { it.isFile }.readBytes()
-}
 
 /** A saveable unit: a film, or one episode of a series (its asset id is the episode's id). */
 private class SaveUnit(val title: Title, val season: Int, val episode: Int, val assetId: Int)
@@ -72,7 +66,7 @@ fun Routes.offline() {
             val e = s.episodes.firstOrNull { it.number == (int("episode") ?: 1) } ?: halt(404, "NOT_FOUND", "این قسمت پیدا نشد.")
             SaveUnit(t, s.number, e.number, e.id)
         }
-        val bytes = MEDIA.size.toLong() * SEGMENTS
+        val bytes = STORED_SEGMENT.size.toLong() * SEGMENTS
         ok(mapOf(
             "asset_id" to unit.assetId,
             "duration_seconds" to (SEGMENT_SECONDS * SEGMENTS).toInt(),
@@ -128,7 +122,7 @@ fun Routes.offline() {
         if (need("asset").toIntOrNull() in state.offline.failing) halt(503, "UNAVAILABLE", "موقتاً در دسترس نیست.")
         val n = need("file").removePrefix("seg").removeSuffix(".ts").toIntOrNull()
         if (n == null || n !in 0 until SEGMENTS) halt(404, "NOT_FOUND", "قطعه پیدا نشد.")
-        bytesReply(repetition(MEDIA, n, SEGMENT_SECONDS), "video/mp2t")
+        bytesReply(repetition(n), "video/mp2t")
     }
 
     get("api/v1/offline/subtitle") {

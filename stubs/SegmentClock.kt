@@ -1,10 +1,20 @@
-// Part of the stand-in for the LorreNor backend, which can't be had here: the stored TS segment's clock, moved on per repetition.
+// Part of the stand-in for the LorreNor backend, which can't be had here: the stored TS segment, with its clock moved on per repetition.
 package co.lorrenor.stub
 
-/** A copy of the TS [ts] as repetition [i] of a title: every PES PTS/DTS and every PCR moved on by [i] × [seconds]. */
-fun repetition(ts: ByteArray, i: Int, seconds: Double): ByteArray {
-    val by = (i * seconds * 90_000).toLong()
-    val out = ts.copyOf()
+import java.io.File
+
+/** Seconds in one repetition of the stored segment (the stream's and the downloads' playlists). */
+const val SEGMENT_SECONDS = 2.0
+
+/** The stored segment, `stubs/media/seg.ts`. */
+val STORED_SEGMENT: ByteArray by lazy {
+    listOf(File("stubs/media/seg.ts"), File("../stubs/media/seg.ts")).first { it.isFile }.readBytes()
+}
+
+/** A copy of the stored TS segment as repetition [i] of a title: every PES PTS/DTS and every PCR moved on by [i] × [SEGMENT_SECONDS]. */
+fun repetition(i: Int): ByteArray {
+    val by = (i * SEGMENT_SECONDS * 90_000).toLong()
+    val out = STORED_SEGMENT.copyOf()
     fun u(at: Int) = out[at].toLong() and 0xFF
     for (o in out.indices step 188) {
         val control = u(o + 3) shr 4

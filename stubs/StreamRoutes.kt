@@ -4,7 +4,6 @@
 // and a WebVTT subtitle built from the title.
 package co.lorrenor.stub
 
-import java.io.File
 import java.time.Instant
 import java.util.WeakHashMap
 
@@ -30,18 +29,13 @@ class StreamState {
 private val streamStates = WeakHashMap<StubState, StreamState>()
 val StubState.stream: StreamState get() = synchronized(streamStates) { streamStates.getOrPut(this) { StreamState() } }
 
-/** Seconds in one repetition of the stored segment, and how many make a title. */
-private const val SEGMENT_SECONDS = 2.0
+/** How many repetitions of the stored segment make a title. */
 private const val SEGMENTS = 30
 private const val HEARTBEAT_SECONDS = 10
 
 /** The two renditions every title offers (the same stored segment, declared at two rungs). */
 private data class Rung(val id: Int, val label: String, val width: Int, val height: Int, val kbps: Int)
 private val RUNGS = listOf(Rung(1, "480p", 854, 480, 900), Rung(2, "240p", 426, 240, 300))
-
-private val SEGMENT: ByteArray by lazy {
-    listOf(File("stubs/media/seg.ts"), File("../stubs/media/seg.ts")).first { it.isFile }.readBytes()
-}
 
 /** The unit (asset id, season, episode) a request names; the first episode for a bare series. */
 private fun Call.unit(t: Title, season: Int?, episode: Int?): Triple<Int, Int, Int> {
@@ -148,7 +142,7 @@ fun Routes.stream() {
         playback(int("asset"))
         val n = str("segment")?.removePrefix("seg")?.removeSuffix(".ts")?.toIntOrNull()
         if (n == null || n !in 0 until SEGMENTS) halt(404, "NOT_FOUND", "قطعه پیدا نشد.")
-        bytesReply(repetition(SEGMENT, n, SEGMENT_SECONDS), "video/mp2t")
+        bytesReply(repetition(n), "video/mp2t")
     }
 
     get("api/v1/stream/subtitle") {
