@@ -1,6 +1,7 @@
 package co.lorrenor.app.designsystem.glass
 
 import androidx.compose.ui.node.ModifierNodeElement
+import androidx.compose.ui.node.invalidateDraw
 import androidx.compose.ui.platform.InspectorInfo
 
 /**
@@ -16,6 +17,7 @@ internal data class GlassSourceElement(
     override fun update(node: GlassSourceNode) {
         node.retarget(backdrop)
         node.visible = visible
+        node.invalidateDraw()
     }
 
     override fun InspectorInfo.inspectableProperties() {
