@@ -465,7 +465,7 @@ fun Modifier.railDepth(state: LazyListState, index: Int): Modifier = graphicsLay
     // first layout.
     val viewport = state.layoutInfo.let { max(it.viewportEndOffset - it.viewportStartOffset, 1) }.toFloat()
     val center = info.offset + info.size / 2f
-    val dist = abs(center - viewport / 2f)
+    val dist = abs(center - (state.layoutInfo.viewportStartOffset + viewport / 2f))
     // k is 1 at the viewport center and 0 at half a viewport away or farther. With a 400px
     // viewport and an item center at 300, dist is 100 and k is 0.5, giving scale 0.965, alpha 0.9
     // and a 2.5dp drop.
