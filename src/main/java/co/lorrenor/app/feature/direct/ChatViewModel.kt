@@ -70,10 +70,12 @@ class ChatViewModel(private val container: AppContainer) : ViewModel() {
     private var lastActivityAt = System.currentTimeMillis()
     private var visitEpoch = -1
     private var shownFromPhone = false
+    private var pollingPaused = false
 
     fun open(threadId: Int, userId: Int) {
         // Reopening the thread that is already loaded only resumes polling, so the visible list,
         // scroll state and compose state survive.
+        pollingPaused = false
         if (this.threadId == threadId && this.peerId == userId && messages.isNotEmpty()) {
             startPolling()
             return
@@ -100,7 +102,7 @@ class ChatViewModel(private val container: AppContainer) : ViewModel() {
                 }
             }
             fetch(initial = true)
-            startPolling()
+            if (!pollingPaused) startPolling()
         }
     }
 
@@ -219,6 +221,7 @@ class ChatViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     fun stopPolling() {
+        pollingPaused = true
         pollJob?.cancel()
         pollJob = null
     }
@@ -408,8 +411,10 @@ class ChatViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     fun declineRequest(onDone: () -> Unit) = viewModelScope.launch {
-        container.directRepository.declineRequest(threadId)
-        onDone()
+        when (val r = container.directRepository.declineRequest(threadId)) {
+            is ApiResult.Success -> onDone()
+            is ApiResult.Failure -> toast = r.message
+        }
     }
 
     fun reportPeer() = viewModelScope.launch {
