@@ -74,7 +74,7 @@ fun FilmPickerSheet(
         // Under two trimmed characters no request is sent. Resetting searched here keeps the "not
         // found" hint from showing for a query that was never searched.
         if (q.length < 2) {
-            results = emptyList(); searched = false; return@LaunchedEffect
+            results = emptyList(); searched = false; loading = false; return@LaunchedEffect
         }
         delay(320)
         loading = true
@@ -191,7 +191,7 @@ fun ReadyTitlePickerSheet(
 
     LaunchedEffect(query) {
         val q = query.trim()
-        if (q.length < 2) { results = emptyList(); searched = false; return@LaunchedEffect }
+        if (q.length < 2) { results = emptyList(); searched = false; loading = false; return@LaunchedEffect }
         delay(320)
         loading = true
         // Only items with asset_id > 0 survive, so every listed row is playable.
