@@ -15,11 +15,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.absoluteOffset
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -50,6 +50,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -379,7 +380,7 @@ private fun ThreadActionSheet(thread: DirectThread, vm: ThreadListViewModel, onC
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp)) {
             MenuRow(if (thread.is_pinned) "برداشتن سنجاق" else "سنجاق کردن", { vm.togglePin(thread); onClose() })
             MenuRow(if (thread.is_muted) "صدادار کردن" else "بی‌صدا کردن", { vm.toggleMute(thread); onClose() })
-            MenuRow(if (thread.unread_count == 0) "علامت نخوانده" else "علامت خوانده‌شده", { vm.toggleUnread(thread); onClose() })
+            MenuRow(if (thread.unread_count == 0 && !thread.is_unread_flagged) "علامت نخوانده" else "علامت خوانده‌شده", { vm.toggleUnread(thread); onClose() })
             MenuRow(if (thread.is_archived) "خروج از بایگانی" else "بایگانی", { vm.toggleArchiveOn(thread); onClose() })
             MenuRow("پاک کردن برای من", { vm.deleteThread(thread); onClose() }, FpTheme.danger)
             MenuRow("پاک کردن برای هر دو", { vm.deleteThread(thread, everyone = true); onClose() }, FpTheme.danger)
@@ -553,8 +554,9 @@ private fun HueStrip(hue: Float, onHue: (Float) -> Unit) {
                     current((change.position.x / size.width).coerceIn(0f, 1f) * 360f)
                 }
             },
+        contentAlignment = AbsoluteAlignment.TopLeft,
     ) {
-        Box(Modifier.offset(x = maxWidth * (hue / 360f) - 3.dp).width(6.dp).fillMaxHeight().background(Color.White))
+        Box(Modifier.absoluteOffset(x = maxWidth * (hue / 360f) - 3.dp).width(6.dp).fillMaxHeight().background(Color.White))
     }
 }
 

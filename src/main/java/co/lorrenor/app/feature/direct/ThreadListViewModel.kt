@@ -207,9 +207,9 @@ class ThreadListViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     fun toggleUnread(thread: DirectThread) {
-        // A thread with no unread messages is marked unread, and the local count becomes 1 until
-        // the server list replaces it.
-        val unread = thread.unread_count == 0
+        // A thread with no unread messages and no unread flag is marked unread, and the local count
+        // becomes 1 until the server list replaces it.
+        val unread = thread.unread_count == 0 && !thread.is_unread_flagged
         mutate(thread.thread_id, unread = unread) { it.copy(unread_count = if (unread) 1 else 0, is_unread_flagged = unread) }
     }
 
