@@ -92,6 +92,8 @@ class ThreadListViewModel(private val container: AppContainer) : ViewModel() {
         tab = value
         query = ""
         people = emptyList()
+        searchJob?.cancel()
+        searchingPeople = false
         // The archive view belongs to Chats only, so returning to Chats closes it.
         if (value == Tab.Chats) archiveOpen = false
         refresh()
