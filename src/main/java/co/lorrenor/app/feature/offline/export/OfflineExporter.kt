@@ -101,7 +101,7 @@ class OfflineExporter(
                     }
                     saved?.let { notifyDone(it, path) }
                 } catch (e: CancellationException) {
-                    set(id, null)
+                    if (jobs[id] === me) set(id, null)
                 } catch (e: ExportException) {
                     set(id, ExportState.Failed(e.message ?: FAILED))
                     saved?.let { notifyFailed(it, e.message ?: FAILED) }
@@ -113,8 +113,8 @@ class OfflineExporter(
                     saved?.let { notifyFailed(it, message) }
                 }
             }
-            // Not reached when cancelled; cancel() has already removed the entry in that case.
-            jobs.remove(id)
+            // Removes only this job's own entry; a newer export of the same id keeps its entry.
+            jobs.remove(id, me)
         }
         jobs[id] = job
         job.start()
