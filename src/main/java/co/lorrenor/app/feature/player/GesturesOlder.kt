@@ -159,10 +159,12 @@ fun Modifier.playerGestures(
         var startPos = 0L
         var startLevel = 0f
         var startVol = 0f
+        var startRight = false
         detectDragGestures(
             onDragStart = { at ->
                 mode = 0; total = Offset.Zero; startPos = positionMs()
-                if (at.x > size.width / 2f) {
+                startRight = at.x > size.width / 2f
+                if (startRight) {
                     startLevel = volumeRaw(volume())
                     startVol = volume()
                 } else {
@@ -180,7 +182,7 @@ fun Modifier.playerGestures(
                     // Mode 0 is undecided, 1 scrub, 2 volume, 3 brightness. A horizontal drag with
                     // seeking disabled stays at 0 and is re-tested on each move.
                     mode = if (abs(total.x) > abs(total.y)) (if (seekEnabled) 1 else 0)
-                           else if (change.position.x > size.width / 2f) 2 else 3
+                           else if (startRight) 2 else 3
                 }
                 when (mode) {
                     1 -> { // horizontal → scrub: follows the finger
