@@ -59,6 +59,7 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
+import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import coil.compose.AsyncImage
 import co.lorrenor.app.LorreNorApp
@@ -236,7 +237,14 @@ private fun OfflineWatch(
 
     val subLang  = chooseSubtitleLang(ready.textTracks, settings.subtitleLang)
     // Dub availability is observed from the player's tracks.
-    val currentTracks = player.currentTracks
+    var currentTracks by remember(player) { mutableStateOf(player.currentTracks) }
+    DisposableEffect(player) {
+        val listener = object : Player.Listener {
+            override fun onTracksChanged(tracks: Tracks) { currentTracks = tracks }
+        }
+        player.addListener(listener)
+        onDispose { player.removeListener(listener) }
+    }
     val hasDub    = DubAudio.hasDub(currentTracks)
     var hearOverride by remember { mutableStateOf<String?>(null) }
     // The audio to hear: a manual choice first, then the download's own
