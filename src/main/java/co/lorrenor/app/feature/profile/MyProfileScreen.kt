@@ -866,6 +866,11 @@ internal fun jalaliToGregorian(y: String, m: String, d: String): String {
     val jy1 = jy + 1595
     var days = -355668 + 365 * jy1 + (jy1 / 33) * 8 + ((jy1 % 33) + 3) / 4 + jd +
         if (jm < 7) (jm - 1) * 31 else (jm - 7) * 30 + 186
+    if (jm == 12 && jd == 30) {
+        // Day 30 of the last month exists only in a leap year; otherwise it equals the next year's first day.
+        val ny = jy1 + 1
+        if (days == -355668 + 365 * ny + (ny / 33) * 8 + ((ny % 33) + 3) / 4 + 1) return ""
+    }
     var gy = 400 * (days / 146097)
     days %= 146097
     if (days > 36524) {
