@@ -119,7 +119,7 @@ class UserProfileViewModel(private val container: AppContainer) : ViewModel() {
             )
             listLoading = true
             val res = container.contentRepository.listDetail(card.id)
-            if (res is ApiResult.Success) openedList = res.data.list
+            if (res is ApiResult.Success && openedList?.id == card.id) openedList = res.data.list
             listLoading = false
         }
     }
@@ -290,9 +290,11 @@ class UserProfileViewModel(private val container: AppContainer) : ViewModel() {
         viewModelScope.launch {
             val r = if (kind == "followers") container.profileRepository.followers(st.id)
                 else container.profileRepository.following(st.id)
-            if (r is ApiResult.Success) people = r.data.items
-            else toast = (r as ApiResult.Failure).message
-            peopleLoading = false
+            if (peopleSheet == kind) {
+                if (r is ApiResult.Success) people = r.data.items
+                else toast = (r as ApiResult.Failure).message
+                peopleLoading = false
+            }
         }
     }
     fun closePeople() { peopleSheet = null; people = emptyList() }
