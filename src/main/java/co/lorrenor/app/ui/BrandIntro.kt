@@ -116,7 +116,7 @@ fun BrandIntro(
         modifier = Modifier
             .fillMaxSize()
             // Consume every pointer event so nothing underneath gets touched.
-            .pointerInput(Unit) { awaitEachGesture { awaitPointerEvent().changes.forEach { it.consume() } } }
+            .pointerInput(Unit) { awaitEachGesture { do { val event = awaitPointerEvent(); event.changes.forEach { it.consume() } } while (event.changes.any { it.pressed }) } }
             .graphicsLayer { alpha = 1f - clock.exit() }
             .drawBehind {
                 // The background sits under the alpha layer, so it fades out with the word.
