@@ -51,6 +51,8 @@ class CatalogViewModel(private val container: AppContainer) : ViewModel() {
     // True while [items] came from the persisted snapshot; reload then
     // refreshes without showing the loading state.
     private var fromPhone = false
+    // Incremented by every reload; only the latest one may settle the page-1 state.
+    private var reloadGen = 0
 
     /** Load (or switch to) the given type; idempotent for the same type. */
     fun start(t: String) {
@@ -148,8 +150,9 @@ class CatalogViewModel(private val container: AppContainer) : ViewModel() {
         if (loading || loadingMore || !hasMore) return
         loadingMore = true
         viewModelScope.launch {
-            when (val m = container.contentRepository.movies(query(page + 1))) {
-                is ApiResult.Success -> {
+            val q = query(page + 1)
+            when (val m = container.contentRepository.movies(q)) {
+                is ApiResult.Success -> if (q == query(page + 1)) {
                     page += 1
                     // A full page (24 cards) means another page may exist; anything shorter ends
                     // paging.
@@ -167,6 +170,7 @@ class CatalogViewModel(private val container: AppContainer) : ViewModel() {
 
     /** Re-fetches page 1. Silent over a persisted page. */
     fun reload(): Job = viewModelScope.launch {
+        val gen = ++reloadGen
         val cacheable = !hasActiveFilters
         // Over a cached first page the refresh runs without the loading state.
         val silent = cacheable && fromPhone && items.isNotEmpty()
@@ -186,9 +190,9 @@ class CatalogViewModel(private val container: AppContainer) : ViewModel() {
                     SnapshotStore.catalog(type), MoviesData.serializer(), r.data, epoch,
                 )
             }
-            is ApiResult.Failure -> if (!silent) items = emptyList()
+            is ApiResult.Failure -> if (!silent && gen == reloadGen) items = emptyList()
         }
-        loading = false
+        if (gen == reloadGen) loading = false
     }
 
     private fun query(p: Int): Map<String, String> = buildMap {
