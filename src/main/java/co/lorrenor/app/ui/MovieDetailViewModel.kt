@@ -131,7 +131,7 @@ class MovieDetailViewModel(private val container: AppContainer) : ViewModel() {
         )
         listLoading = true
         val r = container.contentRepository.listDetail(list.id)
-        (r as? ApiResult.Success)?.let { openedList = it.data.list }
+        (r as? ApiResult.Success)?.let { if (openedList?.id == list.id) openedList = it.data.list }
         listLoading = false
     }
     fun closeUserList() { openedList = null }
@@ -359,18 +359,21 @@ class MovieDetailViewModel(private val container: AppContainer) : ViewModel() {
         viewModelScope.launch {
             // A failed fetch leaves an empty list. The three extras load independently and finish
             // in any order.
-            comments = (container.contentRepository.comments(movieId) as? ApiResult.Success)
+            val loaded = (container.contentRepository.comments(movieId) as? ApiResult.Success)
                 ?.data?.comments ?: emptyList()
+            if (extrasFor == movieId) comments = loaded
         }
         viewModelScope.launch {
-            userLists = (container.contentRepository.movieUserLists(movieId) as? ApiResult.Success)
+            val loaded = (container.contentRepository.movieUserLists(movieId) as? ApiResult.Success)
                 ?.data?.lists ?: emptyList()
+            if (extrasFor == movieId) userLists = loaded
         }
         // A guest gets no note fetch, so `note` keeps its current value.
         if (container.authRepository.isLoggedIn()) {
             viewModelScope.launch {
-                note = (container.contentRepository.note(movieId) as? ApiResult.Success)
+                val loaded = (container.contentRepository.note(movieId) as? ApiResult.Success)
                     ?.data?.note ?: ""
+                if (extrasFor == movieId) note = loaded
             }
         }
     }
@@ -409,10 +412,11 @@ class MovieDetailViewModel(private val container: AppContainer) : ViewModel() {
         // Each keystroke cancels the pending save, so only a value followed by 700 ms without
         // typing is sent. Typing ten characters 200 ms apart sends one request.
         noteJob?.cancel()
+        val noteFor = movieId
         noteJob = viewModelScope.launch {
             kotlinx.coroutines.delay(700)
-            // `movieId` is read when the save runs, after the delay.
-            noteStatus = when (container.contentRepository.saveNote(movieId, value)) {
+            // The title id is taken at the keystroke, before the delay.
+            noteStatus = when (container.contentRepository.saveNote(noteFor, value)) {
                 is ApiResult.Success -> "ذخیره شد — خصوصی و فقط برای شما"
                 is ApiResult.Failure -> "ذخیره نشد؛ دوباره تلاش می‌شود"
             }
