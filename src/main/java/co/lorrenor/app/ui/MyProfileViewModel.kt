@@ -81,7 +81,8 @@ class MyProfileViewModel(private val container: AppContainer) : ViewModel() {
      * other kind's users never show here; a failed request leaves the list empty.
      */
     fun loadFollowList(kind: String) {
-        viewModelScope.launch {
+        followJob?.cancel()
+        followJob = viewModelScope.launch {
             followLoading = true
             followUsers = emptyList()
             (if (kind == "followers") container.profileRepository.followers()
@@ -118,7 +119,7 @@ class MyProfileViewModel(private val container: AppContainer) : ViewModel() {
             openedList = ProfileListDetail(id = card.id, title = card.title, visibility = card.visibility, item_count = card.item_count)
             listLoading = true
             (container.contentRepository.listDetail(card.id) as? ApiResult.Success)
-                ?.let { openedList = it.data.list }
+                ?.let { if (openedList?.id == card.id) openedList = it.data.list }
             listLoading = false
         }
     }
@@ -148,6 +149,7 @@ class MyProfileViewModel(private val container: AppContainer) : ViewModel() {
     /** Debounced film search of the add sheet. */
     private var addSearchJob: Job? = null
     private var usernameJob: Job? = null
+    private var followJob: Job? = null
     /** Load-once gates for the comments and interests tabs. */
     private var commentsLoaded = false
     private var interestsLoaded = false
@@ -263,7 +265,7 @@ class MyProfileViewModel(private val container: AppContainer) : ViewModel() {
                     // Example: the sheet knows 4 films and the response carries item_count 0, so 5
                     // is used; a response of 6 is used as is.
                     val authoritative = result.data.item_count.takeIf { it > 0 }
-                        ?: ((detail?.item_count ?: target.item_count) + 1)
+                        ?: ((detail?.takeIf { it.id == listId }?.item_count ?: target.item_count) + 1)
                     // Only a success for the list still open may touch per-open state.
                     if (detail?.id == listId) {
                         addedAny = true
