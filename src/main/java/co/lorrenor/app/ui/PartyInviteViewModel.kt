@@ -125,6 +125,7 @@ class PartyInviteViewModel(private val container: AppContainer) : ViewModel() {
             when (val i = container.watchPartyRepository.invite(roomId, selected.keys.toList())) {
                 is ApiResult.Success -> {
                     busy = false
+                    status = null
                     val results = i.data.results
                     val ok = results.count { it.ok }
                     val offline = results.count { it.status == "offline" }
