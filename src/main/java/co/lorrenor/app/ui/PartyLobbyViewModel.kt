@@ -132,8 +132,9 @@ class PartyLobbyViewModel(private val container: AppContainer) : ViewModel() {
 
     fun setPrivacy(isPrivate: Boolean) = viewModelScope.launch {
         val roomId = state?.room?.id ?: return@launch
-        container.watchPartyRepository.privacy(roomId, isPrivate)
-        toast = if (isPrivate) "اتاق خصوصی شد." else "اتاق عمومی شد."
+        val r = container.watchPartyRepository.privacy(roomId, isPrivate)
+        toast = if (r.isFailure) "تغییر وضعیت اتاق ممکن نشد."
+        else if (isPrivate) "اتاق خصوصی شد." else "اتاق عمومی شد."
         refresh()
     }
 
@@ -145,8 +146,9 @@ class PartyLobbyViewModel(private val container: AppContainer) : ViewModel() {
 
     fun approve(userId: Int) = viewModelScope.launch {
         val roomId = state?.room?.id ?: return@launch
-        container.watchPartyRepository.approveRequest(roomId, userId)
-        toast = "کاربر پذیرفته شد."
+        val r = container.watchPartyRepository.approveRequest(roomId, userId)
+        toast = if (r.isFailure) "پذیرش کاربر ممکن نشد."
+        else "کاربر پذیرفته شد."
         refresh()
     }
 
