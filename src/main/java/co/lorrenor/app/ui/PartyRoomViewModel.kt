@@ -130,8 +130,8 @@ class PartyRoomViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     private fun ingestMessage(m: WatchMessage) {
-        // lastMsgId is also the poll cursor, so a message returned by both sendChat and a poll is
-        // shown once.
+        // lastMsgId is also the poll cursor, so a message returned by more than one poll is shown
+        // once.
         if (m.id <= lastMsgId) return
         lastMsgId = m.id
         if (m.kind == "system" && m.body.startsWith(CTRL)) {
@@ -273,13 +273,13 @@ class PartyRoomViewModel(private val container: AppContainer) : ViewModel() {
 
     fun sendChat(body: String) = viewModelScope.launch {
         when (val r = repo.chat(roomId, body, "chat")) {
-            is ApiResult.Success -> ingestMessage(r.data.message)
+            is ApiResult.Success -> triggerBurst()
             is ApiResult.Failure -> toast = if (r.code == "CHAT_DISABLED") "چت توسط میزبان بسته شده است." else r.message
         }
     }
     fun sendReaction(emoji: String) = viewModelScope.launch {
         when (val r = repo.chat(roomId, emoji, "reaction")) {
-            is ApiResult.Success -> ingestMessage(r.data.message)
+            is ApiResult.Success -> triggerBurst()
             else -> Unit
         }
     }
