@@ -45,6 +45,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -186,10 +187,12 @@ fun SearchDrawer(
                             vm.suggestions.isEmpty() -> EmptyState()
                             else -> {
                                 vm.suggestions.forEachIndexed { index, card ->
-                                    SearchResultRow(card, index) {
-                                        scope.launch {
-                                            // Only a non-null result from openMovie navigates.
-                                            vm.openMovie(card)?.let(onMovie)
+                                    key(card.id) {
+                                        SearchResultRow(card, index) {
+                                            scope.launch {
+                                                // Only a non-null result from openMovie navigates.
+                                                vm.openMovie(card)?.let(onMovie)
+                                            }
                                         }
                                     }
                                 }
