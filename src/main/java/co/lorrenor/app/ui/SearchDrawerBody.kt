@@ -41,7 +41,7 @@ internal class SearchDrawerBody(
                 SearchField(
                     query = model.query,
                     onQueryChange = model::onQueryChange,
-                    onSearch = { if (query.length >= 2) onFullResults(query) },
+                    onSearch = { query.trim().let { if (it.length >= 3) onFullResults(it) } },
                     onClear = { model.onQueryChange("") },
                     focusRequester = focusRequester,
                     modifier = Modifier.weight(1f)
