@@ -41,7 +41,7 @@ class SettingsViewModel(private val container: AppContainer) : ViewModel() {
 
     /** یک‌بار، مقدار فعلی حریم‌خصوصی از پروفایل می‌آید. */
     fun load() {
-        // Only a finished fetch stops a new one, so calls made while one is still running each
+        // Only a successful fetch stops a new one, so calls made while one is still running each
         // fetch again.
         if (privacyLoaded) return
         viewModelScope.launch {
@@ -52,10 +52,10 @@ class SettingsViewModel(private val container: AppContainer) : ViewModel() {
                 allowReactions = p.allow_reactions
                 dmPolicy = p.dm_policy
                 twoFactor = p.two_factor_enabled
+                // Set only when the privacy block arrives, so a later load() call fetches again
+                // after a failure.
+                privacyLoaded = true
             }
-            // Set even when the fetch fails or has no privacy block, so later load() calls return
-            // early and the default values stay shown.
-            privacyLoaded = true
         }
     }
 
@@ -64,6 +64,7 @@ class SettingsViewModel(private val container: AppContainer) : ViewModel() {
      * می‌فرستد — نیازی به دکمهٔ ذخیرهٔ جداگانه ندارد.
      */
     private fun savePrivacy() {
+        if (!privacyLoaded) return
         viewModelScope.launch {
             savingPrivacy = true
             // Every field is sent on every change, not just the one that changed. Two-factor is

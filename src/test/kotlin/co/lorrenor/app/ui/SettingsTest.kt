@@ -7,8 +7,11 @@ import android.provider.Settings
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -75,10 +78,12 @@ class SettingsTest {
     private fun type(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
 
     @Test fun privateSwitchIsSavedAndUnblockRemovesTheUser() {
-        StandIn.state.edit { direct.blocks.getOrPut(sara.id) { mutableSetOf() } += user("mina").id }
+        StandIn.state.edit { direct.blocks.getOrPut(sara.id) { mutableSetOf() } += user("mina").id; user("sara").private = true }
         openSettings()
+        // The switch shows the stored value once the settings have loaded; a tap before then is not saved.
+        waitFor { has(isToggleable() and isOn() and hasParent(hasText("حساب خصوصی"))) }
         compose.onNodeWithText("حساب خصوصی").performClick()
-        waitFor { sara.private }
+        waitFor { !sara.private }
         assertEquals(200, StandIn.state.called("api/v1/profile").last { it.method == "POST" }.status)
         waitFor { has(hasText("لغو مسدودی")) }
         compose.onNodeWithText("لغو مسدودی").performClick()
