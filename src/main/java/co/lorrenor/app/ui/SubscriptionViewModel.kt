@@ -77,12 +77,16 @@ class SubscriptionViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     fun pickGiftTarget(user: UserCardDto) {
+        giftSearchJob?.cancel()
+        giftSearching = false
         giftTarget = user
         giftQuery = ""
         giftResults = emptyList()
     }
 
     fun clearGiftTarget() {
+        giftSearchJob?.cancel()
+        giftSearching = false
         giftTarget = null
         giftQuery = ""
         giftResults = emptyList()
