@@ -37,10 +37,10 @@ import co.lorrenor.app.ui.AuthFlowViewModel
             AfxCta("ارسال کد", loading = model.loading, onClick = { model.submitPhoneEntry() })
         }
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            AfxLink(if (usePassword) "حساب ندارم؟ ثبت‌نام" else "ورود با ایمیل و گذرواژه", onClick = {})
+            AfxLink(if (usePassword) "حساب ندارم؟ ثبت‌نام" else "ورود با ایمیل و گذرواژه", onClick = { usePassword = !usePassword })
         }
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            AfxLink("ورود با ایمیل و گذرواژه", onClick = {})
+            AfxLink("ورود با ایمیل و گذرواژه", onClick = { usePassword = true })
         }
     }
 }
