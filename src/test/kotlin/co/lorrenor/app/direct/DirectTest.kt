@@ -266,6 +266,15 @@ class DirectTest {
         // The archive's list comes from the stand-in again and still has the thread read.
         sheet("علامت نخوانده")
         waitFor { state.edit { me in t.unreadFlag } }
+        sheet("علامت خوانده‌شده")
+        waitFor { state.edit { me !in t.unreadFlag } }
+        // Flagged unread elsewhere with no unread message, the thread comes back in the next poll
+        // still marked unread; the sheet offers to mark it read, and that clears the flag.
+        state.edit { t.unreadFlag += me }
+        later(7)
+        waitFor { has(hasContentDescription("پیام نخوانده")) }
+        sheet("علامت خوانده‌شده")
+        waitFor { state.edit { me !in t.unreadFlag } }
         sheet("پاک کردن برای من")
         waitFor { t.clearedUpTo[me] == t.messages.last().id }
         gone("رضا")
