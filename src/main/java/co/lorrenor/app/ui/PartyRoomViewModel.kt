@@ -297,10 +297,12 @@ class PartyRoomViewModel(private val container: AppContainer) : ViewModel() {
     }
     fun kickMember(userId: Int) = viewModelScope.launch { repo.kick(roomId, userId); triggerBurst() }
     fun approve(userId: Int) = viewModelScope.launch {
-        repo.approveRequest(roomId, userId); toast = "کاربر پذیرفته شد."; triggerBurst()
+        toast = if (repo.approveRequest(roomId, userId).isFailure) "پذیرش کاربر ممکن نشد." else "کاربر پذیرفته شد."; triggerBurst()
     }
     fun setPrivacy(isPrivate: Boolean) = viewModelScope.launch {
-        repo.privacy(roomId, isPrivate); toast = if (isPrivate) "اتاق خصوصی شد." else "اتاق عمومی شد."; triggerBurst()
+        toast = if (repo.privacy(roomId, isPrivate).isFailure) "تغییر وضعیت اتاق ممکن نشد."
+            else if (isPrivate) "اتاق خصوصی شد." else "اتاق عمومی شد."
+        triggerBurst()
     }
     fun setChatEnabled(enabled: Boolean) = viewModelScope.launch {
         repo.chatToggle(roomId, enabled); triggerBurst()
