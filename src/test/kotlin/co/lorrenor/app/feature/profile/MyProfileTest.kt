@@ -147,6 +147,11 @@ class MyProfileTest {
         assertTrue(("genre" to state.genres.first { it.slug == "drama" }.id) in x.interests)
     }
 
+    @Test fun theThirtiethOfEsfandIsADateOnlyInALeapYear() {
+        assertEquals("2025-03-20", jalaliToGregorian("۱۴۰۳", "12", "30"))
+        assertEquals("", jalaliToGregorian("1402", "12", "30"))
+    }
+
     @Test fun avatarFromAPresetThenDeleted() {
         val me = member("آرش")
         openProfile()
