@@ -166,7 +166,7 @@ class PartyTest {
         until { shown("رضا") && shown("در امتداد شب") && shown("خانه‌ای در مه") }
         assertTrue(shown("مهمان بودید"))
         screenshot("party-hub.png")
-        // Job 8's request from the hub: the host's shell gets it (see the join-request test).
+        // A join request from the hub: the host's shell gets it (see the join-request test).
         tap("پیوستن")
         until { statusOf(code, "sara") == "requested" }
         type("کد اتاق", "NOPE")
@@ -179,7 +179,7 @@ class PartyTest {
         assertEquals("joined", statusOf(code, "sara"))
     }
 
-    /** Job 1 with job 9: the host invites from the title; the invitee has no subscription, so a gift is offered (and stays unpaid). */
+    /** The host invites from the title; the invitee has no subscription, so a gift is offered (and stays unpaid). */
     @Test fun hostCreatesFromTheTitleInvitesAndIsOfferedAGift() {
         signIn("sara", "sara")
         call("mina", "api/v1/watch-party/pending-invites")
@@ -286,7 +286,7 @@ class PartyTest {
         until { room(code).playback == "playing" }
     }
 
-    /** Job 4: the host paused at 12 s; the guest's player follows there, sees chat, asks to pause and gets the answer. */
+    /** The host paused at 12 s; the guest's player follows there, sees chat, asks to pause and gets the answer. */
     @Test fun theGuestFollowsTheHostAndAsksToPause() {
         signIn("mina", "sara", "mina")
         val code = roomOf("sara")
@@ -344,7 +344,7 @@ class PartyTest {
         until { shown("میزبان شما را از این اتاق بیرون کرد.") }
     }
 
-    /** Job 5 and 7 from the guest's side: the host closes the chat, then ends the party. */
+    /** From the guest's side: the host closes the chat, then ends the party. */
     @Test fun theHostClosesTheChatThenEndsThePartyForTheGuest() {
         signIn("mina", "sara", "mina")
         val code = roomOf("sara")
@@ -364,7 +364,7 @@ class PartyTest {
         until { shown("میزبان تماشا را به پایان رساند.") }
     }
 
-    /** Job 6: the host moves the series room to another episode; the guest's player opens that episode. */
+    /** The host moves the series room to another episode; the guest's player opens that episode. */
     @Test fun theGuestsPlayerFollowsTheHostToAnotherEpisode() {
         signIn("mina", "sara", "mina")
         val code = roomOf("sara", "city-of-shadows")
@@ -377,7 +377,7 @@ class PartyTest {
         val ep2 = StandIn.state.titles.first { it.slug == "city-of-shadows" }.seasons[0].episodes[1].id
         call("sara", "api/v1/watch-party/switch-episode", """{"room_id":$id,"asset_id":$ep2,"episode_id":$ep2}""")
         until(60) { minaPlays() == (1 to 2) }
-        // Job 7: the guest leaves.
+        // The guest leaves.
         tap("خروج از اتاق")
         until { statusOf(code, "mina") == "left" }
     }
