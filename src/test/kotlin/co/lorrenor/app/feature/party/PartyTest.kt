@@ -131,6 +131,9 @@ class PartyTest {
         compose.waitForIdle()
     }
 
+    /** Lets answers already on their way reach the app, without moving the looper's clock (no timer fires). */
+    private fun settle() = repeat(3) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+
     private fun until(max: Int = 30, what: () -> Boolean) {
         var waited = 0.0
         while (!compose.runCatching { what() }.getOrDefault(false)) {
@@ -299,6 +302,15 @@ class PartyTest {
         screenshot("party-room.png")
         call("sara", "api/v1/watch-party/chat", """{"room_id":$id,"body":"سلام به همه"}""")
         until { shown("سلام به همه") }
+        // The host writes after the guest's last poll, then the guest sends before the next one:
+        // the next poll still brings the host's message.
+        settle()
+        call("sara", "api/v1/watch-party/chat", """{"room_id":$id,"body":"فیلم شروع شد"}""")
+        type("پیام", "منم اینجام")
+        tap("ارسال")
+        compose.waitUntil(10_000) { StandIn.state.called("api/v1/watch-party/chat").any { it.user == "mina" } }
+        settle()
+        until { shown("فیلم شروع شد") && shown("منم اینجام") }
         tap("درخواست توقف")
         tap("ارسال درخواست")
         until { StandIn.state.called("api/v1/watch-party/control").any { it.user == "mina" && "pause_req" in it.body.toString() } }
