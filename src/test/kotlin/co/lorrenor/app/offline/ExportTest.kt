@@ -129,4 +129,13 @@ class ExportTest {
         assertEquals("video/x-matroska", open.type)
         assertEquals(out.path, open.data?.path)
     }
+
+    @Test fun aTargetClosedAfterItsCommitKeepsTheFile() {
+        val out = File(app.cacheDir, "kept.mkv")
+        FileTarget(out).use { it.channel.write(java.nio.ByteBuffer.wrap(byteArrayOf(1, 2, 3))); it.commit() }
+        assertEquals(3L, out.length())
+        // One closed before its commit removes what it wrote.
+        FileTarget(out).use { it.channel.write(java.nio.ByteBuffer.wrap(byteArrayOf(1))) }
+        assertTrue(!out.exists())
+    }
 }

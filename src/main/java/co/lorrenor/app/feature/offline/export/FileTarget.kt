@@ -9,7 +9,7 @@ import java.nio.channels.FileChannel
 class FileTarget(val file: File) : GalleryTarget {
     private val raf = RandomAccessFile(file, "rw")
     override val channel: FileChannel = raf.channel
-    var committed = false
+    override var committed = false
         private set
 
     override fun commit(): String {

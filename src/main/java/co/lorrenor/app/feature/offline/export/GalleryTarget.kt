@@ -10,17 +10,19 @@ import java.nio.channels.FileChannel
  */
 interface GalleryTarget : Closeable {
     val channel: FileChannel
+    /** Whether [commit] has finished the file. */
+    val committed: Boolean
     /** Finishes the file and returns its uri. */
     fun commit(): String
     /** Removes what was written. */
     fun abort()
 
     /**
-     * Closing always aborts, so an uncommitted target used in use { } removes its output when the
-     * block ends.
+     * Closing aborts an uncommitted target, so one used in use { } removes its output when the
+     * block ends without a commit, and keeps a committed one.
      */
     override fun close() {
-        abort()
+        if (!committed) abort()
     }
 
     companion object {

@@ -36,11 +36,14 @@ class MediaStoreTarget(ctx: Context, name: String, title: String) : GalleryTarge
     }
     private val stream = FileOutputStream(fd.fileDescriptor)
     override val channel: FileChannel = stream.channel
+    override var committed = false
+        private set
 
     override fun commit(): String {
         stream.close()
         fd.close()
         resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
+        committed = true
         return uri.toString()
     }
 
