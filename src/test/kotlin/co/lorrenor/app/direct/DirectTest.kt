@@ -233,6 +233,12 @@ class DirectTest {
         waitFor { thread("tara", "sara").declined }
         gone("تارا")
         tap("نیما")
+        // An account gone by then can't be blocked: the chat stays and says so.
+        val nima = user("nima")
+        state.edit { users -= nima }
+        tap("مسدود کردن")
+        toast("کاربر پیدا نشد.")
+        state.edit { users += nima }
         tap("مسدود کردن")
         waitFor { user("nima").id in state.edit { direct.blocks[user("sara").id].orEmpty() } }
         tap("گفتگوها")

@@ -427,8 +427,8 @@ class ChatViewModel(private val container: AppContainer) : ViewModel() {
 
     fun blockPeer(onDone: () -> Unit) = viewModelScope.launch {
         val id = peer?.id ?: peerId
-        if (id > 0) container.profileRepository.toggleBlock(id)
-        onDone()
+        val r = if (id > 0) container.profileRepository.toggleBlock(id) else null
+        if (r is ApiResult.Failure) toast = r.message else onDone()
     }
 
     /**
